@@ -2,7 +2,7 @@ package iu.ducret.MicrobeJ;
 
 import java.util.ArrayList;
 
-import net.astesana.javaluator.DoubleEvaluator;
+import com.fathzer.soft.javaluator.DoubleEvaluator;
 
 import org.mvel2.MVEL;
 

@@ -948,7 +948,7 @@ public class EditListTableModel extends AbstractTableModel implements ListListen
     // Rows out of range add null to the removal list. The selection is cleared before removal
     // because the indexes become invalid.
     public void removeRow(int[] row) {
-        final ArrayList<EditListItem> rowToRemove = new ArrayList();
+        final ArrayList<Object> rowToRemove = new ArrayList();
         for (int r : row) {
             rowToRemove.add(getDataAt(r));
         }

@@ -2,7 +2,6 @@ package iu.ducret.MicrobeJ;
 
 import ij.gui.Overlay;
 import ij.gui.Roi;
-
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.ComponentAdapter;
@@ -22,10 +21,22 @@ import javax.swing.JSlider;
 import javax.swing.JTextField;
 import javax.swing.JToggleButton;
 import javax.swing.plaf.basic.BasicComboBoxRenderer;
+import java.awt.event.FocusEvent;
+import java.awt.Font;
+import java.util.Arrays;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.ImageIcon;
 
 /**
  * Parameter panel for maxima
  *
+ * Settings panel for maxima detection. It maps its controls to Property keys both ways, so any
+ * key, default or index offset changed in setParameters needs the matching change in
+ * getParameters.
+ *
+ * Settings panel for one maxima detection. Control enable states follow from isOn(), whether the
+ * selected image entry is active, the particle type, and the Options checkbox. refreshControls()
+ * recomputes all of them in one pass.
  */
 public class MaximaPanel extends ParticlePanel implements ThreadListener, ColorSelectorListener, FocusListener {
 
@@ -487,4 +498,1171 @@ public class MaximaPanel extends ParticlePanel implements ThreadListener, ColorS
         bContour.setIcon(MJ.getIcon("shapeOption"));
 
     }
-}
+
+	/**
+	 * Null slots in optionsPanel are skipped, so the array may be partly filled.
+	 */
+	public final void setOptionPanelVisible(final boolean visible) {
+		for (final JPanel panel : this.optionsPanel) {
+			if (panel != null)
+				panel.setVisible(visible);
+		}
+	}
+
+	@Override
+	public void mouseWheelMoved(final String command, final int wheelRotation) {
+		// Only the "tracking" command is handled. A rotation of zero or more enables tracking, and
+		// a negative one disables it.
+		if ("tracking".equals(command))
+			pTracking.setEnabled(wheelRotation >= 0);
+	}
+
+	@Override
+	public void focusGained(final FocusEvent e) {
+	}
+
+	@Override
+	public void focusLost(final FocusEvent e) {
+		// Typed tolerance text is passed to setToleranceValue when the field loses focus, with the
+		// same false flag used when parameters are loaded.
+		setToleranceValue(tSubParticleTolerance1.getText(), false);
+	}
+
+	@Override
+	public String getLabel() {
+		return (String) cbSubParticleType1.getSelectedItem();
+	}
+
+	@Override
+	public void updateUnit() {
+		final String unit = getUnit();
+		// The unit is squared for area, for example "Area [µm²]:".
+		jLabelArea.setText("Area [" + unit + "\u00b2]:");
+		jLabelLength.setText("Length [" + unit + "]:");
+		jLabelWidth.setText("Width [" + unit + "]:");
+		jLabelContact.setText("Tol. [" + unit + "]:");
+		jLabel151.setText("Tol. [" + unit + "]:");
+		jLabel156.setText("Tol. [" + unit + "]:");
+		jLabel159.setText("Width [" + unit + "]:");
+		// pAssociation may be null, and every use of it is guarded.
+		if (this.pAssociation != null)
+			this.pAssociation.setUnits(unit);
+	}
+
+	@Override
+	public boolean isDarkBackground() {
+		// Background index 0 means a dark background.
+		return cbBackground1.getSelectedIndex() == 0;
+	}
+
+	public int getParticleType() {
+		return cbSubParticleType1.getSelectedIndex();
+	}
+
+	public boolean isBoundary() {
+		// Index 0 is the only non-boundary mode, so bacteria (2) and filament (3) also count as
+		// boundary.
+		return getParticleType() >= 1;
+	}
+
+	public boolean isBacteria() {
+		return getParticleType() == 2;
+	}
+
+	public boolean isFilament() {
+		return getParticleType() == 3;
+	}
+
+	@Override
+	public void setParameters(final Property p) {
+		// A null argument is treated as an empty Property, so every key below falls back to its
+		// default.
+		final Property r = p != null ? p : new Property();
+		super.setParameters(r);
+		// the stored channel index is one below the position in the image list
+		setChannelIndex(r.getI("CHANNEL_INDEX", 0) + 1);
+		pColor.setParameters(r);
+		// A missing key yields a one-element array whose only entry is null, not an empty array.
+		pProfile.setParameters(r.getArrayP("PROFILES", new Property[1]));
+		// older parameter sets are converted before the types are read
+		if (r.contains("TYPE_CRITERIUM"))
+			TypeParameters.convertToNewFormat(r);
+		// Same one-null-element default as PROFILES.
+		pType.setParameters(r.getArrayP("TYPES", new Property[1]));
+		pTracking.setParameters(r.getP("TRACKING", new Property()));
+
+		pShape.setParameters(r);
+		cbOptions.setSelected(r.getB("OPTION", true));
+		// A non-negative getType() overrides the stored MODE_DETECTION. Only a negative one lets
+		// the saved mode through.
+		cbSubParticleType1.setSelectedIndex(getType() < 0 ? r.getI("MODE_DETECTION", 0) : getType());
+		cbTypeBoundary.setSelectedIndex(r.getI("MODE_AREA", 0));
+		cbBackground1.setSelectedIndex(r.getI("BACKGROUND", 0));
+		// The default tolerance is 1000 when the key is absent.
+		setToleranceValue(r.getI("TOLERANCE", 1000), false);
+		setZscoreValue(r.getS("ADJUSTED_ZSCORE", "5"), false, false);
+		// A missing bound falls back to "0" for the minimum and "max" for the maximum.
+		tFilterSubParticleArea1.setText(r.getRange("MIN_AREA", "MAX_AREA", "0", "max"));
+		tFilterSubParticleShape1.setText(r.getRange("MIN_CIRCULARITY", "MAX_CIRCULARITY", "0", "max"));
+		tFilterIntensity.setText(r.getRange("MIN_INTENSITY", "MAX_INTENSITY", "0", "max"));
+		tSignalZscore.setText(r.getRange("MIN_ZSCORE", "MAX_ZSCORE", "0", "max"));
+		tFilterSubParticleLength1.setText(r.getRange("MIN_LENGTH", "MAX_LENGTH", "0", "max"));
+		tFilterSubParticleWidth1.setText(r.getRange("MIN_WIDTH", "MAX_WIDTH", "0", "max"));
+		updateColor(r.getC("COLOR_ACCESSORY", Color.orange), r.getC("COLOR_BOUNDARY", Color.cyan));
+		cbFilter.setSelected(r.getB("FILTER"));
+		cbFilterMethod.setSelectedIndex(r.getI("FILTER_TYPE"));
+		tFilterSize.setText(r.getS("FILTER_SIZE", "1"));
+		cbExcludePartOnEdge1.setSelected(r.getB("EXCLUDE_ON_EDGE"));
+		cbGaussianFit1.setSelected(r.getB("GAUSSIAN_FIT"));
+		// The default of 1 maps to combo index 0.
+		cbGaussianFitMethod.setSelectedIndex(r.getI("GAUSSIAN_FIT_METHOD", 1) - 1);
+		tGaussianFitIteration.setText(r.getS("GAUSSIAN_FIT_ITERATION", "200"));
+		tGaussianFitRadius.setText(r.getS("GAUSSIAN_FIT_RADIUS", "2"));
+		tGaussianFitThreshold.setText(r.getS("GAUSSIAN_FIT_THRESHOLD", "max"));
+		cbBranchingDetection.setSelected(r.getB("BRANCHING"));
+		cbChannelAssociation.setSelected(r.getB("COLOCALIZATION"));
+		tColocalisationDistance.setText(r.getS("COLOCALIZATION_THRESHOLD", "" + 0));
+		cbOverlapping.setSelected(r.getB("OVERLAPPING"));
+		tSubParticleRemoveOverlappingP1.setText(r.getS("OVERLAPPING_PROPERTY", ""));
+		cbSegmentation1.setSelected(r.getB("SEGMENTATION"));
+		tSegmentationThickness.setText(r.getS("SEGMENTATION_THICKNESS", "0.1"));
+		cbBinary.setSelected(r.getB("BINARY"));
+		cbSignalDetection1.setSelected(r.getB("SIGNAL", false));
+		tThresholdSignal1.setText(r.getS("SIGNAL_ZSCORE", "2"));
+		tResolutionSignal1.setText(r.getS("SIGNAL_RESOLUTION", "1"));
+		cbSignalRatio.setSelected(r.getB("SIGNAL_RATIO", true));
+		cbSignalCorrelation.setSelected(r.getB("SIGNAL_CORRELATION", false));
+		cbSignalPixel1.setSelected(r.getB("SIGNAL_RAW", false));
+		cbType.setSelected(r.getB("TYPE_DETECTION", false));
+		cbSubParticleExcludeBoundary1.setSelected(r.getB("EXCLUDE_BOUNDARY"));
+		tExcludeDilate.setText(r.getS("EXCLUDE_BOUNDARY_DILATE", "1"));
+		// The concatenation gives a default of "10000".
+		tSubParticleNbMax1.setText(r.getS("NB_LIMIT", "1000" + "0"));
+		cbFilamentCorrection.setSelected(r.getB("AXIS_CORRECTION", false));
+		cbSubParticleFilamentCorrectionDelta1.setText(r.getS("AXIS_CORRECTION_WIDTH", "2"));
+		FilterFilamentThreshold.setText(r.getS("AXIS_CORRECTION_TOLERANCE", "0"));
+		FilterFilamentSmoothFactor1.setText(r.getS("AXIS_SMOOTH", "1"));
+		tSubParticleMaxArea2.setText(r.getS("MAX_BACKGROUND_AREA", "max"));
+		tFilterSubParticle1.setText(r.getS("CRITERIA", ""));
+		cbProfile.setSelected(r.getB("PROFILE"));
+		cbContactDetection1.setSelected(r.getB("CONTACT"));
+		tThresholdContact1.setText(r.getS("CONTACT_DISTMAX", "0"));
+		cbDistance.setSelected(r.getB("DISTANCE"));
+		cbDistanceCentroid.setSelected(r.getB("DISTANCE_CENTROID"));
+		tThresholdDistance.setText(r.getS("DISTANCE_CENTROID_THRESHOLD"));
+		cbDistanceSubParticle.setSelected(r.getB("DISTANCE_SUBPARTICLE"));
+		cbShape.setSelected(r.getB("SHAPE"));
+		refreshControls(r.getB("ACTIVE"), r.getB("ASSOCIATION", false));
+		if (this.pAssociation != null)
+			this.pAssociation.setParameters(r);
+		FilterBacteriaMode.setSelectedIndex(r.getI("MODE", 2));
+		FilterBacteriaFitMode.setSelectedIndex(r.getI("INTERPOLATION_MODE", 0));
+	}
+
+	@Override
+	public Property getParameters(final Property preParameters, final int nFrames) {
+		final Property p = super.getParameters(preParameters, nFrames);
+		p.add(getParentParameters());
+		pColor.getParameters(p);
+		// The boundary colour is pushed into pType before its parameters are read, so TYPES
+		// carries the current colour.
+		pType.setMainColor(boundaryColor.getColor());
+		p.set("TYPES", pType.getParameters());
+		p.set("TRACKING", pTracking.getParameters());
+		pShape.getParameters(p);
+		p.set("OPTION", cbOptions.isSelected());
+		p.set("MODE_DETECTION", getParticleType());
+		p.set("MODE_AREA", cbTypeBoundary.getSelectedIndex());
+		// The saved value is the tolerance field, not the current text of tSubParticleTolerance1.
+		p.set("TOLERANCE", this.tolerance);
+		p.set("ADJUSTED_ZSCORE", tSubParticleThreshold1.getText());
+		// Written one below the combo position to match the +1 applied when reading it back, so a
+		// selected position of 3 is stored as 2.
+		p.set("CHANNEL_INDEX", cbListImage.getSelectedIndex() - 1);
+		p.set("BACKGROUND", cbBackground1.getSelectedIndex());
+		p.setRange("MIN_AREA", "MAX_AREA", tFilterSubParticleArea1.getText());
+		p.setRange("MIN_CIRCULARITY", "MAX_CIRCULARITY", tFilterSubParticleShape1.getText());
+		p.setRange("MIN_INTENSITY", "MAX_INTENSITY", tFilterIntensity.getText());
+		p.setRange("MIN_ZSCORE", "MAX_ZSCORE", tSignalZscore.getText());
+		p.setRange("MIN_LENGTH", "MAX_LENGTH", tFilterSubParticleLength1.getText());
+		p.setRange("MIN_WIDTH", "MAX_WIDTH", tFilterSubParticleWidth1.getText());
+		// The skeleton range has no control of its own and is always saved with the same text as
+		// the length range.
+		p.setRange("MIN_SKELETON", "MAX_SKELETON", tFilterSubParticleLength1.getText());
+		p.set("EXCLUDE_BOUNDARY", cbSubParticleExcludeBoundary1.isSelected());
+		p.set("EXCLUDE_BOUNDARY_DILATE", tExcludeDilate.getText());
+		p.set("FILTER", cbFilter.isSelected());
+		p.set("FILTER_TYPE", cbFilterMethod.getSelectedIndex());
+		p.set("FILTER_SIZE", tFilterSize.getText());
+		p.set("SIGNAL", cbSignalDetection1.isSelected());
+		p.set("SIGNAL_ZSCORE", tThresholdSignal1.getText());
+		p.set("SIGNAL_RESOLUTION", tResolutionSignal1.getText());
+		p.set("SIGNAL_RATIO", cbSignalRatio.isSelected());
+		p.set("SIGNAL_CORRELATION", cbSignalCorrelation.isSelected());
+		p.set("SIGNAL_RAW", cbSignalPixel1.isSelected());
+		p.set("EXCLUDE_ON_EDGE", cbExcludePartOnEdge1.isSelected());
+		p.set("TYPE_DETECTION", cbType.isSelected());
+		p.set("GAUSSIAN_FIT", cbGaussianFit1.isSelected());
+		// The method is stored 1-based while the combo is 0-based, so the first entry is saved as
+		// 1. Reading subtracts 1 again, and the default of 1 selects the first entry.
+		p.set("GAUSSIAN_FIT_METHOD", cbGaussianFitMethod.getSelectedIndex() + 1);
+		p.set("GAUSSIAN_FIT_ITERATION", tGaussianFitIteration.getText());
+		p.set("GAUSSIAN_FIT_RADIUS", tGaussianFitRadius.getText());
+		p.set("GAUSSIAN_FIT_THRESHOLD", tGaussianFitThreshold.getText());
+		p.set("BRANCHING", cbBranchingDetection.isSelected());
+		p.set("COLOCALIZATION", cbChannelAssociation.isSelected());
+		p.set("COLOCALIZATION_THRESHOLD", tColocalisationDistance.getText());
+		p.set("OVERLAPPING", cbOverlapping.isSelected());
+		p.set("OVERLAPPING_PROPERTY", tSubParticleRemoveOverlappingP1.getText());
+		p.set("SEGMENTATION", cbSegmentation1.isSelected());
+		p.set("SEGMENTATION_THICKNESS", tSegmentationThickness.getText());
+		p.set("BINARY", cbBinary.isSelected());
+		p.set("NB_LIMIT", tSubParticleNbMax1.getText());
+		p.set("AXIS_CORRECTION", cbFilamentCorrection.isSelected());
+		p.set("AXIS_CORRECTION_WIDTH", cbSubParticleFilamentCorrectionDelta1.getText());
+		p.set("AXIS_CORRECTION_TOLERANCE", FilterFilamentThreshold.getText());
+		p.set("AXIS_SMOOTH", FilterFilamentSmoothFactor1.getText());
+		p.set("MAX_BACKGROUND_AREA", tSubParticleMaxArea2.getText());
+		p.set("SIGNAL", cbSignalDetection1.isSelected());
+		p.set("CRITERIA", tFilterSubParticle1.getText());
+		// With nFrames of 0 or less, neither PROFILE nor PROFILES is set here.
+		if (nFrames >= 1) {
+			p.set("PROFILE", cbProfile.isSelected());
+			p.set("PROFILES", pProfile.getParameters());
+		}
+		p.set("CONTACT_DISTMAX", tThresholdContact1.getText());
+		p.set("CONTACT_DISTANCE", cbDistanceBoundary.isSelected());
+		p.set("DISTANCE", cbDistance.isSelected());
+		p.set("DISTANCE_CENTROID", cbDistanceCentroid.isSelected());
+		p.set("DISTANCE_CENTROID_THRESHOLD", tThresholdDistance.getText());
+		p.set("DISTANCE_SUBPARTICLE", cbDistanceSubParticle.isSelected());
+		p.set("SHAPE", cbShape.isSelected());
+		p.set("MODE", FilterBacteriaMode.getSelectedIndex());
+		p.set("INTERPOLATION_MODE", FilterBacteriaFitMode.getSelectedIndex());
+		if (this.pAssociation != null)
+			this.pAssociation.getParameters(p);
+		return p;
+	}
+
+   /**
+    * Builds the summary tree for one saved setting. Attributes and tracking are always listed.
+    * Options and association are listed only when ACTIVE is true.
+    */
+   public static DefaultMutableTreeNode getSettingsTreeNode(int index, Property settings) {
+      boolean isActive = settings.getB("ACTIVE", true);
+      int type = settings.getI("MODE_DETECTION", 0);
+      int channelIndex = settings.getI("CHANNEL_INDEX", 0);
+      int background = settings.getI("BACKGROUND", 0);
+      // CHANNEL_INDEX is stored one lower than the CHANNEL position, so -1 reads as "Binary" and 0
+      // as "Channel 1". Only -1 to 3 index this array.
+      String text = " : " + CHANNEL[channelIndex + 1] + " (" + BACKGROUND[background] + ")";
+      DefaultMutableTreeNode node = new IconNode(Experiment.SUB_PARTICLE_TYPE[type] + " " + index + text, MJ.getIcon("setting"));
+      settings.getS("UNIT", "p");
+      String[] attrs = {"Area", "Length", "Width", "Circularity", "Intensity"};
+      IconNode tAttr = new IconNode("Attributes", MJ.getIcon("attributes"));
+      for (String attr : attrs) {
+         // A missing maximum defaults to NaN, so an attribute with no upper bound is left out of
+         // the tree.
+         Range range = settings.getRange("MIN_" + attr.toUpperCase(), "MAX_" + attr.toUpperCase(), 0, Double.NaN);
+         // Circularity is also left out when its maximum is 1, since that bound filters nothing
+         // for this attribute.
+         if (range.isNotMax() && (!"Circularity".equals(attr) || ("Circularity".equals(attr) && range.max != 1))) {
+            tAttr.add(new IconNode(attr + " : " + range, MJ.getIcon("attribute")));
+         }
+      }
+      node.add(tAttr);
+      Property tracking = settings.getP("TRACKING", new Property());
+      // Tracking is listed even when the setting itself is inactive.
+      if (tracking.getB("ACTIVE")) {
+         node.add(TimeParticlePanel.getSettingsTreeNode(tracking));
+      }
+      if (isActive) {
+         if (settings.getB("OPTION", false)) {
+            IconNode tOptions = new IconNode("Options", MJ.getIcon("setting"));
+            // Exclude on Edges and Shape default to on, so they appear unless explicitly switched
+            // off. Every other option defaults to off.
+            if (settings.getB("EXCLUDE_ON_EDGE", true)) {
+               tOptions.add(new IconNode("Exclude on Edges", MJ.getIcon("active")));
+            }
+            if (settings.getB("SHAPE", true)) {
+               tOptions.add(new IconNode("Shape Descriptors", MJ.getIcon("active")));
+            }
+            if (settings.getB("SEGMENTATION", false)) {
+               tOptions.add(new IconNode("Segmentation", MJ.getIcon("active")));
+            }
+            if (settings.getB("SIGNAL", false)) {
+               tOptions.add(new IconNode("Intensity", MJ.getIcon("active")));
+            }
+            if (settings.getB("GAUSSIAN_FIT", false)) {
+               tOptions.add(new IconNode("Gaussian Fit", MJ.getIcon("active")));
+            }
+            if (settings.getB("FILTER", false)) {
+               tOptions.add(new IconNode("Filter", MJ.getIcon("active")));
+            }
+            if (settings.getB("CONTACT", false)) {
+               tOptions.add(new IconNode("Contact", MJ.getIcon("active")));
+            }
+            if (settings.getB("PROFILE", false)) {
+               tOptions.add(new IconNode("Profile", MJ.getIcon("active")));
+            }
+            if (settings.getB("DISTANCE", false)) {
+               tOptions.add(new IconNode("Distance", MJ.getIcon("active")));
+            }
+            if (settings.getB("COLOCALIZATION", false)) {
+               tOptions.add(new IconNode("Co-Localization", MJ.getIcon("active")));
+            }
+            if (settings.getB("BINARY", false)) {
+               tOptions.add(new IconNode("Binary", MJ.getIcon("active")));
+            }
+            if (settings.getB("OVERLAPPING", false)) {
+               tOptions.add(new IconNode("Overlapping", MJ.getIcon("active")));
+            }
+            if (settings.getB("AXIS_CORRECTION", false)) {
+               tOptions.add(new IconNode("Filament Correction", MJ.getIcon("active")));
+            }
+            node.add(tOptions);
+         }
+         if (settings.getB("ASSOCIATION")) {
+            node.add(AssociationPanel.getSettingsTreeNode(settings));
+         }
+      }
+      return node;
+   }
+
+
+   @Override
+   public void refreshControls(boolean isEnabled, boolean isActive) {
+      super.refreshControls(isEnabled, isActive);
+      // Type 0 leaves all boundary, threshold, attribute, segmentation and binary controls
+      // disabled.
+      boolean isTypeActive = getParticleType() > 0;
+      // The combo includes the Binary entry at position 0, so this is -1 for Binary. That value
+      // disables tolerance and threshold below.
+      int channelIndex = cbListImage.getSelectedIndex() - 1;
+      boolean isChannelActive = isImageActive(channelIndex);
+      boolean isActiveUserDefined = isOn() && isChannelActive;
+
+      cbListImage.setEnabled(isOn());
+      cbListImage.setBackground(isChannelActive ? Color.white : CHANNEL_INACTIVE);
+      if (!isChannelActive) {
+         // Moves focus off the image combo when its selection is not an active image.
+         cbSubParticleType1.requestFocus();
+      }
+      cbOptions.setEnabled(isActiveUserDefined);
+      boolean isOptionActivated = isActiveUserDefined && cbOptions.isSelected();
+      if (!isOptionActivated) {
+         // Collapses the option panels whenever options cannot be used, so no hidden sub-panel
+         // stays open.
+         setOptionPanelVisible(false);
+      }
+      // Only one of the two parameter panels is shown at a time. The shown one sits at the origin
+      // and the other is shifted aside.
+      if (isBacteria() || isFilament()) {
+         jPanelBacteria.setVisible(true);
+         jPanelBacteria.setLocation(0, 0);
+         jPanelMaxima.setVisible(false);
+         jPanelMaxima.setLocation(30, 0);
+      } else {
+         jPanelMaxima.setVisible(true);
+         jPanelMaxima.setLocation(0, 0);
+         jPanelBacteria.setVisible(false);
+         jPanelBacteria.setLocation(30, 0);
+      }
+      cbBackground1.setEnabled(isActiveUserDefined);
+      cbTypeBoundary.setEnabled(isActiveUserDefined && isTypeActive);
+      cbSubParticleType1.setEnabled(isActiveUserDefined);
+      tSubParticleTolerance1.setEnabled(isActiveUserDefined && !cbBinary.isSelected() && channelIndex >= 0);
+      jSlider1.setEnabled(isActiveUserDefined && !cbBinary.isSelected() && channelIndex >= 0);
+      bTestPartFilter1.setEnabled(isActiveUserDefined && isImageShowing());
+      tSubParticleThreshold1.setEnabled(isActiveUserDefined && isTypeActive && !cbBinary.isSelected() && channelIndex >= 0);
+      jSlider2.setEnabled(isActiveUserDefined && isTypeActive && !cbBinary.isSelected() && channelIndex >= 0);
+      tFilterSubParticleArea1.setEnabled(isActiveUserDefined && isTypeActive);
+      tFilterSubParticleShape1.setEnabled(isActiveUserDefined && isTypeActive);
+      tFilterIntensity.setEnabled(isActiveUserDefined && isTypeActive);
+      tSignalZscore.setEnabled(isActiveUserDefined && isTypeActive);
+      tFilterSubParticleLength1.setEnabled(isActiveUserDefined && isTypeActive);
+      tFilterSubParticleWidth1.setEnabled(isActiveUserDefined && isTypeActive);
+      tFilterSubParticle1.setEnabled(isActiveUserDefined && isTypeActive);
+      tSubParticleMaxArea2.setEnabled(isActiveUserDefined && isTypeActive);
+      cbSubParticleExcludeBoundary1.setEnabled(isActiveUserDefined && isFilament());
+      tExcludeDilate.setEnabled(isActiveUserDefined && isFilament() && cbSubParticleExcludeBoundary1.isSelected());
+      FilterBacteriaMode.setEnabled(isActiveUserDefined && (isBacteria() || isFilament()));
+      // The fit mode applies only to bacteria with a contour mode past the third entry, that is,
+      // index 3 or higher.
+      FilterBacteriaFitMode.setEnabled(isActiveUserDefined && isBacteria() && FilterBacteriaMode.getSelectedIndex() > 2);
+
+      // Entries at or above CHANNEL_NAME.length refer to other panels rather than images, so
+      // colours stay editable for them even when isImageActive is false.
+      pointColor.setEnabled(isOn() && (isChannelActive || cbListImage.getSelectedIndex() >= CHANNEL_NAME.length));
+      boundaryColor.setEnabled(isOn() && isTypeActive && (isChannelActive || cbListImage.getSelectedIndex() >= CHANNEL_NAME.length));
+      cbExcludePartOnEdge1.setEnabled(isOptionActivated);
+      cbShape.setEnabled(isOptionActivated);
+      cbSignalDetection1.setEnabled(isOptionActivated);
+      switchPanelIntensity.setIcon(jPanelSignal.isVisible() ? panelClose : panelOpen);
+      switchPanelIntensity.setEnabled(isOptionActivated && cbSignalDetection1.isSelected());
+      cbSignalCorrelation.setEnabled(isOptionActivated && cbSignalDetection1.isSelected());
+      tThresholdSignal1.setEnabled(isOptionActivated && cbSignalDetection1.isSelected());
+      tResolutionSignal1.setEnabled(isOptionActivated && cbSignalDetection1.isSelected());
+      cbSignalRatio.setEnabled(false);
+      cbSignalPixel1.setEnabled(isOptionActivated && cbSignalDetection1.isSelected());
+      cbType.setEnabled(isOptionActivated);
+      switchPanelType.setEnabled(cbType.isSelected() && isOptionActivated);
+      cbSegmentation1.setEnabled(isOptionActivated && isTypeActive);
+      switchPanelSegmentation.setIcon(jPanelSegmentation.isVisible() ? panelClose : panelOpen);
+      switchPanelSegmentation.setEnabled(isOptionActivated && cbSegmentation1.isSelected() && isTypeActive);
+      tSegmentationThickness.setEnabled(isOptionActivated && cbSegmentation1.isSelected() && isTypeActive);
+      cbGaussianFit1.setEnabled(isOptionActivated);
+      switchPanelGaussian.setIcon(jPanelGaussian.isVisible() ? panelClose : panelOpen);
+      switchPanelGaussian.setEnabled(isOptionActivated && cbGaussianFit1.isSelected());
+      cbGaussianFitMethod.setEnabled(isOptionActivated && cbGaussianFit1.isSelected());
+      tGaussianFitIteration.setEnabled(isOptionActivated && cbGaussianFit1.isSelected());
+      tGaussianFitRadius.setEnabled(isOptionActivated && cbGaussianFit1.isSelected());
+      tGaussianFitThreshold.setEnabled(isOptionActivated && cbGaussianFit1.isSelected());
+      cbFilter.setEnabled(isOptionActivated);
+      switchPanelFilter.setIcon(jPanelFilter.isVisible() ? panelClose : panelOpen);
+      switchPanelFilter.setEnabled(isOptionActivated && cbFilter.isSelected());
+      cbFilterMethod.setEnabled(isOptionActivated && cbFilter.isSelected());
+      tFilterSize.setEnabled(isOptionActivated && cbFilter.isSelected());
+      cbContactDetection1.setEnabled(isOptionActivated);
+      switchPanelContact.setIcon(jPanelContact.isVisible() ? panelClose : panelOpen);
+      switchPanelContact.setEnabled(isOptionActivated && cbContactDetection1.isSelected());
+      tThresholdContact1.setEnabled(isOptionActivated && cbContactDetection1.isSelected());
+      cbDistanceBoundary.setEnabled(isOptionActivated && cbContactDetection1.isSelected());
+      cbProfile.setEnabled(isOptionActivated);
+      switchPanelProfile.setEnabled(cbProfile.isSelected() && isOptionActivated);
+      // Co-localization needs at least two detections to pair, hence the count check.
+      cbChannelAssociation.setEnabled(isOptionActivated && getCount() > 1);
+      switchPanelColocalisation.setIcon(jPanelColocalization.isVisible() ? panelClose : panelOpen);
+      switchPanelColocalisation.setEnabled(isOptionActivated && cbChannelAssociation.isSelected() && getCount() > 1);
+      tColocalisationDistance.setEnabled(isOptionActivated && cbChannelAssociation.isSelected() && getCount() > 1);
+      cbBinary.setEnabled(isOptionActivated && isTypeActive);
+      jPanelBinary.setVisible(false);
+      cbOverlapping.setEnabled(isOptionActivated && isTypeActive);
+      switchPanelOverlapping.setIcon(jPanelOverlapping.isVisible() ? panelClose : panelOpen);
+      switchPanelOverlapping.setEnabled(isOptionActivated && cbOverlapping.isSelected());
+      tSubParticleRemoveOverlappingP1.setEnabled(isOptionActivated && cbOverlapping.isSelected());
+      cbFilamentCorrection.setEnabled(isOptionActivated && isFilament());
+      switchPanelFilamentCorrection.setIcon(jPanelFilamentCorrection.isVisible() ? panelClose : panelOpen);
+      switchPanelFilamentCorrection.setEnabled(isOptionActivated && isFilament() && cbFilamentCorrection.isSelected());
+      cbSubParticleFilamentCorrectionDelta1.setEnabled(isOptionActivated && isFilament() && cbFilamentCorrection.isSelected());
+      FilterFilamentThreshold.setEnabled(isOptionActivated && isFilament() && cbFilamentCorrection.isSelected());
+      FilterFilamentSmoothFactor1.setEnabled(isOptionActivated && isFilament() && cbFilamentCorrection.isSelected());
+      cbDistance.setEnabled(isOptionActivated);
+      switchPanelDistance.setIcon(jPanelDistance.isVisible() ? panelClose : panelOpen);
+      switchPanelDistance.setEnabled(isOptionActivated && cbDistance.isSelected());
+      cbDistanceCentroid.setEnabled(isOptionActivated && cbDistance.isSelected());
+      cbDistanceSubParticle.setEnabled(isOptionActivated && cbDistance.isSelected());
+      tSubParticleNbMax1.setEnabled(isActiveUserDefined);
+      cbFilterMethod.setEnabled(isActiveUserDefined);
+      tFilterSize.setEnabled(isActiveUserDefined);
+      bSubParticleColor.setEnabled(isActiveUserDefined);
+      bSubParticleTracking.setEnabled(isActiveUserDefined && isTrackingActive());
+      if (pAssociation != null) {
+         // Association follows the same channel rule as the colours, plus its own active flag.
+         pAssociation.refreshControls(isAssociationActive() && isOn() && (isChannelActive || cbListImage.getSelectedIndex() >= CHANNEL_NAME.length));
+      }
+      pType.refreshControls(isActiveUserDefined);
+      pProfile.refreshControls(isActiveUserDefined);
+      pTracking.refreshControls(isActiveUserDefined, isAssociationActive());
+      pColor.refreshControls(isActiveUserDefined);
+      bSubParticleTracking.setIcon(MJ.getIcon(pTracking.isEnabled() ? "tracking_active" : "tracking_inactive"));
+      // Selected option boxes are drawn black and the rest light gray. Empty slots in the array
+      // are skipped.
+      for (JCheckBox o : options) {
+         if (o != null) {
+            o.setFont(new Font("Tahoma", Font.BOLD, 11));
+            o.setForeground(o.isSelected() ? Color.BLACK : Color.LIGHT_GRAY);
+         }
+      }
+      // Contour editing needs a contour mode other than the first entry.
+      bContour.setEnabled(isActiveUserDefined && (isBacteria() || isFilament()) && FilterBacteriaMode.getSelectedIndex() > 0);
+      pShape.refreshControls(isActiveUserDefined && (isBacteria() || isFilament()), isBacteria(), FilterBacteriaMode.getSelectedIndex(), FilterBacteriaFitMode.getSelectedIndex());
+      jLabel133.setIcon(jPanel4.isVisible() ? panelClose : panelOpen);
+      jLabel133.setForeground(jPanel4.isVisible() ? Color.BLACK : Color.darkGray);
+   }
+
+   /**
+    * Selects an entry by position. If the combo is too short, the list is rebuilt from the fixed
+    * names with numbered placeholders. For example, index 6 with 5 fixed names gives 7 entries,
+    * the last two "Maxima 1" and "Maxima 2". Any names set by setListPanel are replaced in that
+    * case.
+    */
+   private void setChannelIndex(int index) {
+      if (index >= cbListImage.getItemCount()) {
+         String[] array = Arrays.copyOf(CHANNEL_NAME, index + 1);
+         // placeholder names for the entries beyond the fixed channels, up to the requested index
+         for (int i = 0; i <= index - CHANNEL_NAME.length; i++) {
+            array[i + CHANNEL_NAME.length] = "Maxima " + (i + 1);
+         }
+         cbListImage.setModel(new DefaultComboBoxModel<>(array));
+      }
+      cbListImage.setSelectedIndex(index);
+   }
+
+   @Override
+   public void setListPanel(ParameterPanel[] listPanels) {
+      if (listPanels != null) {
+         // Keeps a copy of the array, so later changes to the caller's array do not change this
+         // list. The panels themselves are shared.
+         this.listPanels = Arrays.copyOf(listPanels, listPanels.length);
+         // The first panel is not offered as a source, so n panels add n-1 entries. For example, 3
+         // panels give 5 + 2 = 7 entries, named after panels 1 and 2.
+         String[] array = Arrays.copyOf(CHANNEL_NAME, CHANNEL_NAME.length + listPanels.length - 1);
+         for (int i = 0; i < listPanels.length - 1; i++) {
+            array[i + CHANNEL_NAME.length] = listPanels[i + 1].getName();
+         }
+         // setModel resets the selection, so the previous position is reapplied. That position
+         // must still exist in the new list, or setSelectedIndex throws IllegalArgumentException.
+         int index = cbListImage.getSelectedIndex();
+         cbListImage.setModel(new DefaultComboBoxModel<>(array));
+         cbListImage.setSelectedIndex(index);
+         if (pAssociation != null) {
+            pAssociation.setListParent(listPanels);
+         }
+      } else {
+         this.listPanels = null;
+      }
+   }
+
+   /**
+    * Restores the default detection threshold, object count and attribute ranges. It does nothing
+    * while the panel is disabled.
+    */
+   public void resetAttributes() {
+      if (this.isEnabled()) {
+         tSubParticleThreshold1.setText("5");
+         tFilterSubParticleArea1.setText("0-max");
+         tFilterSubParticleShape1.setText("0-max");
+         tFilterIntensity.setText("0-max");
+         tSignalZscore.setText("0-max");
+         tFilterSubParticleLength1.setText("0-max");
+         tSubParticleNbMax1.setText("10000");
+         tFilterSubParticleWidth1.setText("0-max");
+         tFilterSubParticle1.setText("");
+         tSubParticleMaxArea2.setText("max");
+      }
+   }
+
+   /**
+    * The chosen colour is not used directly. Both selectors are re-read and pushed to the
+    * dependent panels, so they stay consistent.
+    */
+   @Override
+   public void selectColor(Color color) {
+      updateColor(pointColor.getColor(), boundaryColor.getColor());
+   }
+
+   /**
+    * A single colour goes to the boundary while the boundary is visible. When the boundary alpha
+    * is 0, it goes to the point instead.
+    */
+   @Override
+   public void updateColor(Color color) {
+      Color boundary = boundaryColor.getColor();
+      if (boundary.getAlpha() == 0) {
+         updateColor(color, boundary);
+      } else {
+         updateColor(pointColor.getColor(), color);
+      }
+   }
+
+   /**
+    * Keeps both selectors, the colour panel and the type panel in step. The type panel shows the
+    * boundary colour unless that is fully transparent, in which case it shows the point colour.
+    */
+   public void updateColor(Color pointColor, Color boundaryColor) {
+      this.pointColor.setColor(pointColor);
+      this.boundaryColor.setColor(boundaryColor);
+      pColor.setMainColor(pointColor, boundaryColor);
+      pType.setMainColor(boundaryColor.getAlpha() == 0 ? pointColor : boundaryColor);
+   }
+
+   @Override
+   public void updateColors(Color[] colors) {
+   }
+
+   @Override
+   public ParameterTester getTester(ImPlus ip, Property property, boolean imgWindowActive, boolean imgTableActive, Overlay overlay) {
+      return Experiment.getMaximaTester(ip, property, imgWindowActive, imgTableActive, overlay);
+   }
+    
+    /**
+     * Interrupting does not stop the tester at once. If the old thread is still alive and not
+     * silent, no new test is started on this call.
+     */
+    public void testParameters(boolean overlay, boolean overwriteTest) {
+        if (testerThread != null && testerThread.isAlive()) {
+            MJ.setEscape();
+            testerThread.interrupt();
+        }
+        // Also true when no thread exists yet or the previous one has finished.
+        if ((testerThread == null || !testerThread.isAlive()) || testerThread.isSilent()) {
+            Property p = getParameters(null, 0);
+            Runnable particleTester = Experiment.getMaximaTester(getImage(), p, overlay, true, getParentOverlay(overlay));
+            runTester(particleTester, overwriteTest);
+        }
+    }
+        
+    private Overlay getParentOverlay(boolean activeSlice) {
+        if (pAssociation == null)
+            return new Overlay();
+        int index = pAssociation.getAssciationIndex();
+        return getParentOverlay(index, activeSlice);
+    }
+    
+    /**
+     * The parent overlay is cached. It is rebuilt only when the association index, slice, frame,
+     * activeSlice flag, image or ROI changes. If the index is out of range or no image is found,
+     * the last cached overlay is returned, and that can still be null.
+     */
+    private Overlay getParentOverlay(int index, boolean activeSlice) {
+        if (isAssociationActive() && pAssociation != null && pAssociation.isActive()) {
+            if (listPanels != null && index >= 0 && index < listPanels.length) {
+                ImPlus img = ParameterTester.getImPlus(getImage());
+                if(img != null) {
+                    int slice = img.getSlice();
+                    int frame = img.getFrame();
+                    Roi roi = img.getRoi();
+                    if (overlayTemp == null || indexTemp != index || sliceTemp != slice || frameTemp != frame || 
+                                activeSliceTemp != activeSlice || !img.equals(imTemp) || areDifferent(roi, roiTemp)) {
+                        // The ROI is cloned so that a later in-place edit of the image's ROI still
+                        // compares as different.
+                        roiTemp = (roi != null) ? (Roi)roi.clone() : null;
+                        indexTemp = index;
+                        imTemp = img;
+                        sliceTemp = slice;
+                        frameTemp = frame;
+                        activeSliceTemp = activeSlice;
+                        overlayTemp = ParameterTester.getOverlay(imTemp, listPanels[indexTemp].getTestParameters(), activeSliceTemp, 150);
+                    }
+                }
+            }
+            return overlayTemp;
+        } else {
+            return new Overlay();
+        }
+    }
+    
+    /**
+     * Null-aware comparison. Two nulls count as equal, and one null counts as different.
+     */
+    public static boolean areDifferent(Roi roi1, Roi roi2) {
+        if(roi1 == null && roi2 == null)
+            return false;
+        else if(roi1 == null && roi2 != null)
+            return true;
+        else if(roi1 != null && roi2 == null)
+            return true;
+        else
+            return !roi1.equals(roi2);
+    }
+        
+    /**
+     * Unlike testParameters, this always starts a new tester after interrupting the running one.
+     */
+    public void testTolerance(int id) {
+        if (testerThread != null && testerThread.isAlive()) {
+            MJ.setEscape();
+            testerThread.interrupt();
+        }
+        // Entry 0 of the image list maps to -1, so image entries start at 0.
+        Runnable particleTester = Experiment.getMaximaTester(cbListImage.getSelectedIndex() - 1, getImage(), id, pointColor.getColor(), cbBackground1.getSelectedIndex(), true, getParentOverlay(true));
+        runTester(particleTester, true);
+    }
+    
+    public void runTester(Runnable particleTester, boolean overwriteTest) {
+        // A null runnable leaves testerThread untouched.
+        if(particleTester != null) {
+            testerThread = new NotifyingThread(particleTester, overwriteTest);
+            testerThread.addListener(this);
+            testerThread.setPriority(Thread.NORM_PRIORITY);
+            testerThread.start();
+        }
+    }
+    
+    @Override
+    public void updateImage() {
+        ImPlus img = getImage();
+        if(pTracking != null)
+            pTracking.setImage(img);
+    }
+    
+    public void setToleranceValue(int val) {
+        setToleranceValue(val, true);
+    }
+    
+    public void setToleranceValue(String val, boolean force) {
+        // "off" is stored as -10. Any value of zero or less is displayed as "off". Text that is
+        // neither "off" nor an integer throws NumberFormatException.
+        if("off".equals(val))
+            setToleranceValue(-10, force);
+        else
+            setToleranceValue(Integer.parseInt(val), force);
+    }
+    
+    public void setToleranceValue(int val, boolean force) {
+        // Unchanged values do nothing, so a forced test only runs on a real change.
+        if(val != tolerance) {
+            // The flag is cleared while the slider is moved from code and raised again once it has
+            // its final value.
+            sliderActive = false;
+            tolerance = val;
+            if(tolerance > 0)
+                tSubParticleTolerance1.setText(Integer.toString(tolerance));        
+            else
+                tSubParticleTolerance1.setText("off");        
+            if(tolerance >= jSlider1.getMaximum()) {
+                // The maximum is raised to the next multiple of 1000. For example, 2500 gives 3000
+                // and 3000 stays 3000.
+                int newMax = (int)Math.ceil(tolerance / 1000.0) * 1000;
+                jSlider1.setValue(jSlider1.getMaximum());
+                jSlider1.setMaximum(newMax);
+                jSlider1.setValue(tolerance);
+            } else {
+                jSlider1.setValue(tolerance);        
+            }
+            sliderActive = true;
+            if(force)
+                testTolerance(tolerance);
+        }
+    }
+    
+    /**
+     * Slider ticks are tenths of a z-score, so 23 gives 2.3.
+     */
+    public double getZscoreValue(int val) {
+       return ((double)val / 10.0);
+    }
+    
+    public void setZscoreValue(String val, boolean force, boolean overwriteTest) {
+        setZscoreValue(Property.toDouble(val), force, overwriteTest);
+    }
+    
+    public void setZscoreValue(double val, boolean force, boolean overwriteTest) {
+        // Negative z-scores are clamped to 0.
+        if(val < 0)
+            val = 0;
+        if(val != zscore) {
+            sliderZscoreActive = false;
+            zscore = val;
+            tSubParticleThreshold1.setText(Double.toString(zscore));
+            // For example, 2.35 gives round(23.5) = 24 ticks.
+            int sliderValue = (int)Math.round(zscore * 10);
+            if(sliderValue >= jSlider2.getMaximum()) {
+                // The maximum is raised in steps of 100 ticks (10.0). For example, 12.3 gives
+                // ceil(1.23) * 100 = 200 ticks.
+                int newMax = (int)Math.ceil(zscore / 10.0) * 100;
+                jSlider2.setValue(jSlider2.getMaximum());
+                jSlider2.setMaximum(newMax);
+                jSlider2.setValue(sliderValue);
+            } else {
+                jSlider2.setValue(sliderValue);        
+            }
+            sliderZscoreActive = true;
+            if(force)
+                testParameters(true, overwriteTest);
+        }
+    }
+
+    @Override
+    public void open() {
+        if(pAssociation != null)
+            pAssociation.setSize(fAssociation.getSize());
+    }
+    
+    @Override
+    public void close() {
+        if(colorFrame != null)
+            colorFrame.dispose();
+        if(outputFrame != null)
+            outputFrame.dispose();
+        if(typeFrame != null)
+            typeFrame.dispose();
+        if(trackingFrame != null)
+            trackingFrame.dispose();
+        pTracking.close();
+    }
+
+    @Override
+    public void threadStarted(Thread thread) {
+        MJ.loadingState(true);
+        // The current icon is kept so threadCompleted can restore it after showing the stop icon.
+        setTempIcon((ImageIcon) bTestPartFilter1.getIcon());
+        bTestPartFilter1.setIcon(stopIcon);
+    }
+
+    @Override
+    public void threadCompleted(Thread thread) {
+        MJ.loadingState(false);
+        bTestPartFilter1.setIcon(getTempIcon());
+        if(!thread.isInterrupted()) {
+            MJ.showStatus("Done");
+        } else {
+            MJ.showError("The Analysis was interrupted");
+            // After an interrupt, the partial test overlay is cleared from the active image.
+            if(isImageActive())
+                getImage().resetOverlay();
+        }
+    }
+
+    @Override
+    public void threadInterrupted(Thread thread) {
+
+    }
+
+    /**
+     * The boolean is passed along with the typed text; the slider path calls the int overload
+     * instead.
+     */
+    private void tSubParticleTolerance1ActionPerformed(java.awt.event.ActionEvent evt) {
+        setToleranceValue(tSubParticleTolerance1.getText(), true);
+    }
+
+    /**
+     * Events are ignored while sliderActive is false. During a drag only the text field follows
+     * the thumb, and setToleranceValue runs once, when the thumb is released.
+     */
+    private void jSlider1StateChanged(javax.swing.event.ChangeEvent evt) {
+        if (!sliderActive) {
+            return;
+        }
+        JSlider s = (JSlider) evt.getSource();
+        if (!s.getValueIsAdjusting()) {
+            setToleranceValue(jSlider1.getValue());
+        } else {
+            tSubParticleTolerance1.setText(Integer.toString(jSlider1.getValue()));
+        }
+    }
+
+    private void jSlider1MouseWheelMoved(java.awt.event.MouseWheelEvent evt) {
+        // Each wheel notch moves the tolerance by 10 slider units, and a negative rotation lowers
+        // it: at 50, a rotation of 2 gives 70 and -1 gives 40.
+        setToleranceValue(jSlider1.getValue() + evt.getWheelRotation() * 10);
+    }
+
+    private void bSubParticleTrackingActionPerformed(java.awt.event.ActionEvent evt) {
+        // A hidden or closed frame is not reused. A new JFrame is built, and adding pTracking to
+        // it detaches the panel from the old frame, since a Swing component has one parent.
+        if (trackingFrame == null || !trackingFrame.isShowing()) {
+            trackingFrame = new JFrame();
+            trackingFrame.getContentPane().add(pTracking);
+            trackingFrame.pack();
+            trackingFrame.setTitle("Tracking Parameters");
+            trackingFrame.setResizable(false);
+            trackingFrame.setIconImage(MJ.getIcon("tracking_inactive").getImage());
+            trackingFrame.setVisible(true);
+            // The listener belongs to this frame only. Each rebuilt frame gets its own, so
+            // pTracking.close() runs whenever the current tracking window is closed.
+            trackingFrame.addWindowListener(new java.awt.event.WindowAdapter() {
+                @Override
+                public void windowClosing(java.awt.event.WindowEvent e) {
+                    pTracking.close();
+                }
+            });
+        }
+    }
+
+    /**
+     * Changing the type refreshes the controls before the name is updated.
+     */
+    private void cbSubParticleType1ActionPerformed(java.awt.event.ActionEvent evt) {
+        refreshControls();
+        udpateName();
+    }
+
+    private void cbListImageActionPerformed(java.awt.event.ActionEvent evt) {
+        refreshControls();
+        ImPlus i = getImage();
+
+        int idx = cbListImage.getSelectedIndex();
+
+        // The channel is only switched when the selection differs from the last one, or on the
+        // first selection while channelTemp is -1, and only if the image is showing.
+        if ((channelTemp < 0 || channelTemp != idx) && i != null && i.isShowing()) {
+            // The activity check is asked about idx - 1 while setC receives idx; the order of the
+            // cbListImage entries must keep this offset.
+            if (i.isChannelActive(idx - 1)) {
+                i.setC(idx);
+            }
+        }
+        // This is recorded even when no image is showing, so a later re-selection of the same
+        // entry does not switch the channel.
+        channelTemp = idx;
+
+    }
+
+    private void bSubParticleColorActionPerformed(java.awt.event.ActionEvent evt) {
+        // Same rule as the tracking frame: reuse the color window only while it is showing,
+        // otherwise rebuild it around the same pColor panel.
+        if (colorFrame == null || !colorFrame.isShowing()) {
+            colorFrame = new JFrame();
+            colorFrame.getContentPane().add(pColor);
+            colorFrame.pack();
+            colorFrame.setTitle("Color Maxima");
+            colorFrame.setResizable(false);
+            colorFrame.setIconImage(MJ.getIcon("icone_color").getImage());
+            colorFrame.setVisible(true);
+        }
+    }
+
+    private void cbBackground1ActionPerformed(java.awt.event.ActionEvent evt) {
+    }
+
+    private void tSegmentationThicknessActionPerformed(java.awt.event.ActionEvent evt) {
+    
+    }
+
+    private void cbGaussianFitMethodActionPerformed(java.awt.event.ActionEvent evt) {
+    
+    }
+
+    private void cbFilterMethodActionPerformed(java.awt.event.ActionEvent evt) {
+    
+    }
+
+    private void tThresholdContact1ActionPerformed(java.awt.event.ActionEvent evt) {
+    
+    }
+
+    private void cbSignalDetection1ActionPerformed(java.awt.event.ActionEvent evt) {
+        refreshControls();
+    }
+
+    private void cbGaussianFit1ActionPerformed(java.awt.event.ActionEvent evt) {
+        refreshControls();
+    }
+
+    private void cbFilterActionPerformed(java.awt.event.ActionEvent evt) {
+        refreshControls();
+    }
+
+    private void cbContactDetection1ActionPerformed(java.awt.event.ActionEvent evt) {
+        refreshControls();
+    }
+
+    private void cbChannelAssociationActionPerformed(java.awt.event.ActionEvent evt) {
+        refreshControls();
+    }
+
+    private void cbSegmentation1ActionPerformed(java.awt.event.ActionEvent evt) {
+        refreshControls();
+    }
+
+    private void cbExcludePartOnEdge1ActionPerformed(java.awt.event.ActionEvent evt) {
+        refreshControls();
+    }
+
+    private void cbBinaryActionPerformed(java.awt.event.ActionEvent evt) {
+        refreshControls();
+    }
+
+    private void cbOverlappingActionPerformed(java.awt.event.ActionEvent evt) {
+        refreshControls();
+    }
+
+    private void tSubParticleRemoveOverlappingP1ActionPerformed(java.awt.event.ActionEvent evt) {
+    
+    }
+
+    private void cbSubParticleFilamentCorrectionDelta1ActionPerformed(java.awt.event.ActionEvent evt) {
+    
+    }
+
+    private void cbFilamentCorrectionActionPerformed(java.awt.event.ActionEvent evt) {
+        refreshControls();
+    }
+
+    private void cbProfileActionPerformed(java.awt.event.ActionEvent evt) {
+        refreshControls();
+    }
+
+    private void cbDistanceActionPerformed(java.awt.event.ActionEvent evt) {
+        refreshControls();
+    }
+
+    private void switchPanelSegmentationMouseClicked(java.awt.event.MouseEvent evt) {
+        switchPanel(jPanelSegmentation);
+    }
+
+    private void switchPanelIntensityMouseClicked(java.awt.event.MouseEvent evt) {
+        switchPanel(jPanelSignal);
+    }
+
+    private void switchPanelGaussianMouseClicked(java.awt.event.MouseEvent evt) {
+        switchPanel(jPanelGaussian);
+    }
+
+    private void switchPanelFilterMouseClicked(java.awt.event.MouseEvent evt) {
+        switchPanel(jPanelFilter);
+    }
+
+    private void switchPanelContactMouseClicked(java.awt.event.MouseEvent evt) {
+        switchPanel(jPanelContact);
+    }
+
+    private void switchPanelDistanceMouseClicked(java.awt.event.MouseEvent evt) {
+        switchPanel(jPanelDistance);
+    }
+
+    private void switchPanelColocalisationMouseClicked(java.awt.event.MouseEvent evt) {
+        switchPanel(jPanelColocalization);
+    }
+
+    private void switchPanelBinaryMouseClicked(java.awt.event.MouseEvent evt) {
+        switchPanel(jPanelBinary);
+    }
+
+    private void switchPanelOverlappingMouseClicked(java.awt.event.MouseEvent evt) {
+        switchPanel(jPanelOverlapping);
+    }
+
+    private void switchPanelFilamentCorrectionMouseClicked(java.awt.event.MouseEvent evt) {
+        switchPanel(jPanelFilamentCorrection);
+    }
+
+    /**
+     * The profile window opens only while this panel is enabled, but refreshControls runs on every
+     * click either way.
+     */
+    private void switchPanelProfileMouseClicked(java.awt.event.MouseEvent evt) {
+        if (isEnabled()) {
+            if (outputFrame == null || !outputFrame.isShowing()) {
+                outputFrame = new JFrame();
+                outputFrame.getContentPane().add(pProfile);
+                outputFrame.pack();
+                outputFrame.setTitle("Profile Options");
+                outputFrame.setResizable(false);
+                outputFrame.setIconImage(MJ.getIcon("icone_output").getImage());
+                outputFrame.setVisible(true);
+            }
+        }
+        refreshControls();
+    }
+
+    private void cbShapeActionPerformed(java.awt.event.ActionEvent evt) {
+        refreshControls();
+    }
+
+    private void switchPanelSegmentation1MouseClicked(java.awt.event.MouseEvent evt) {
+    }
+
+    private void tFilterSubParticle1ActionPerformed(java.awt.event.ActionEvent evt) {
+        
+    }
+
+    private void tFilterSubParticleWidth1ActionPerformed(java.awt.event.ActionEvent evt) {
+        
+    }
+
+    private void jSlider2MouseWheelMoved(java.awt.event.MouseWheelEvent evt) {
+        // The wheel moves one slider position per notch, and getZscoreValue converts that
+        // position, so one notch is not a fixed z-score step.
+        setZscoreValue(getZscoreValue(jSlider2.getValue() + evt.getWheelRotation() * 1), true, true);
+    }
+
+    /**
+     * Same pattern as jSlider1, but the slider position is an index that getZscoreValue turns into
+     * the z-score. The text field shows that converted double, not the raw position.
+     */
+    private void jSlider2StateChanged(javax.swing.event.ChangeEvent evt) {
+        if (!sliderZscoreActive) {
+            return;
+        }
+        JSlider s = (JSlider) evt.getSource();
+        if (!s.getValueIsAdjusting()) {
+            setZscoreValue(getZscoreValue(jSlider2.getValue()), true, true);
+        } else {
+            tSubParticleThreshold1.setText(Double.toString(getZscoreValue(jSlider2.getValue())));
+
+        }
+    }
+
+    /**
+     * The typed text goes through the same setter as the slider release, with both flags set to
+     * true.
+     */
+    private void tSubParticleThreshold1ActionPerformed(java.awt.event.ActionEvent evt) {
+
+        setZscoreValue(tSubParticleThreshold1.getText(), true, true);
+    }
+
+    private void cbOptionsActionPerformed(java.awt.event.ActionEvent evt) {
+     
+        refreshControls();
+    }
+
+    private void FilterBacteriaModeActionPerformed(java.awt.event.ActionEvent evt) {
+        refreshControls();
+    }
+
+    private void jLabel133MouseClicked(java.awt.event.MouseEvent evt) {
+
+        // One click switches both panels, jPanel4 first and then jPanel3.
+        switchPanel(jPanel4);
+        switchPanel(jPanel3);
+    }
+
+    private void jLabelResetMouseClicked(java.awt.event.MouseEvent evt) {
+        resetAttributes();
+    }
+
+    private void cbTypeActionPerformed(java.awt.event.ActionEvent evt) {
+        refreshControls();
+    }
+
+    /**
+     * Unlike the other option windows, this one stays resizable.
+     */
+    private void switchPanelTypeMouseClicked(java.awt.event.MouseEvent evt) {
+        if (typeFrame == null || !typeFrame.isShowing()) {
+            typeFrame = new JFrame();
+            typeFrame.getContentPane().add(pType);
+            typeFrame.pack();
+            typeFrame.setTitle("Type Maxima");
+            typeFrame.setResizable(true);
+            typeFrame.setIconImage(MJ.getIcon("type_mini").getImage());
+            typeFrame.setVisible(true);
+        }
+    }
+
+    private void cbTypeBoundaryActionPerformed(java.awt.event.ActionEvent evt) {
+       
+    }
+
+    private void FilterBacteriaFitModeActionPerformed(java.awt.event.ActionEvent evt) {
+        refreshControls();
+    }
+
+    /**
+     * Like the profile window, the contour window needs the panel enabled, while refreshControls
+     * always runs.
+     */
+    private void bContourActionPerformed(java.awt.event.ActionEvent evt) {
+        if (isEnabled()) {
+            if (shapeFrame == null || !shapeFrame.isShowing()) {
+                shapeFrame = new JFrame();
+                shapeFrame.getContentPane().add(pShape);
+                shapeFrame.pack();
+                shapeFrame.setTitle("Bacteria Contour Parameters");
+                shapeFrame.setResizable(false);
+                shapeFrame.setIconImage(MJ.getIcon("shapeOption").getImage());
+                shapeFrame.setVisible(true);
+            }
+        }
+        refreshControls();
+    }
+
+    private void cbBranchingDetectionActionPerformed(java.awt.event.ActionEvent evt) {
+        refreshControls();
+    }
+
+    private void switchPanelSeptum1MouseClicked(java.awt.event.MouseEvent evt) {
+    }
+
+    private void cbSubParticleExcludeBoundary1ActionPerformed(java.awt.event.ActionEvent evt) {        
+        refreshControls();
+    }
+
+    private void cbListImageItemStateChanged(java.awt.event.ItemEvent evt) {
+      
+    }}

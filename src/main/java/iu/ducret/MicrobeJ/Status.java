@@ -1,0 +1,52 @@
+package iu.ducret.MicrobeJ;
+
+import java.io.Serializable;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * One entry of the log: a message, its type (INFO, WARNING or ERROR) and the time it was made.
+ * Any type other than INFO raises the warning sign of the main window.
+ */
+public class Status implements Serializable {
+
+    public static final int INFO = 0;
+    public static final int WARNING = 1;
+    public static final int ERROR = 2;
+    private static final String[] TYPE_NAME = {"Info", "Warning", "Error"};
+    private final String message;
+    private final int type;
+    private final long time;
+    private static final long serialVersionUID = 1L;
+
+    public Status(String message) {
+        this(message, INFO);
+    }
+
+    public Status(String message, int type) {
+        this.message = message != null ? message : "";
+        this.type = type;
+        this.time = System.currentTimeMillis();
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getTypeName() {
+        return type >= 0 && type < TYPE_NAME.length ? TYPE_NAME[type] : Integer.toString(type);
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public long getTime() {
+        return time;
+    }
+
+    @Override
+    public String toString() {
+        return new SimpleDateFormat("HH:mm:ss").format(new Date(time)) + " [" + getTypeName() + "] " + message;
+    }
+}

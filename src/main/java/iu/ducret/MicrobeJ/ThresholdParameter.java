@@ -1,0 +1,4 @@
+package iu.ducret.MicrobeJ;
+
+public class ThresholdParameter {
+}
