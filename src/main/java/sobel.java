@@ -44,9 +44,9 @@ public class sobel {
 
 		// The loops stop one pixel short of each border, so border cells of the edge arrays stay 0
 		// and show as black.
-		for (int x = (templateSize - 1) / 2; x < width - (templateSize + 1) / 2; x++) {
+		for (int x = (templateSize - 1) / 2; x < width - (templateSize - 1) / 2; x++) {
 			progress++;
-			for (int y = (templateSize - 1) / 2; y < height - (templateSize + 1) / 2; y++) {
+			for (int y = (templateSize - 1) / 2; y < height - (templateSize - 1) / 2; y++) {
 				result1 = 0;
 				result2 = 0;
 

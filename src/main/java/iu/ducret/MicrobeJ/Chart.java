@@ -1,0 +1,29 @@
+package iu.ducret.MicrobeJ;
+
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.plot.Plot;
+
+/**
+ * One chart of a ResultChart: the JFreeChart built for one group of the data (the whole data
+ * when there is no grid), with the group it shows.
+ */
+public class Chart {
+
+    public final JFreeChart chart;
+    public final Object group;
+    private final String groupTitle;
+
+    public Chart(JFreeChart chart, Object group, String groupTitle) {
+        this.chart = chart;
+        this.group = group;
+        this.groupTitle = groupTitle != null ? groupTitle : "";
+    }
+
+    public Plot getPlot() {
+        return chart != null ? chart.getPlot() : null;
+    }
+
+    public String getGroupTitle() {
+        return groupTitle;
+    }
+}
