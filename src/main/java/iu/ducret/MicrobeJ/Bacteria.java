@@ -353,7 +353,7 @@ public class Bacteria extends Particle {
 		AssociationPropertyValue localProp = super.getAssociationProperties(targetList);	
 		ArrayList<Association> asso = toAssociations(targetList);
 		// Localisation types are counted from the shared associations before the per-pole tallies.
-		int[] type = Association.getLocalisationTypeCount(asso);
+		LocalizationTypeCountValue type = Association.getLocalisationTypeCount(asso);
 		localProp.setType(type);
 			
 		int poles = getPoleCount();

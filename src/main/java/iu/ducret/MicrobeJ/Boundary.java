@@ -1451,6 +1451,7 @@ public class Boundary extends Contour implements Serializable {
     public void setShapeProperty(ShapeValue shapeValue) {
         super.setShapeProperty(shapeValue);
         shapeValue.setPoleCount(getPoleCount());
+        shapeValue.setShape(getContourShape());
     }
 
     /**

@@ -23,6 +23,11 @@ public class ProjectionPoint extends FloatPoint {
         return isNaN();
     }
 
+    /** Arc position of the foot as a fraction of the path length (below 0 or above 1 beyond the ends). */
+    public double getRelativePosition() {
+        return distance / length;
+    }
+
     public boolean isOnSegment() {
         return isOnSegment;
     }

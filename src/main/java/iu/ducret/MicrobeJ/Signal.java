@@ -1,6 +1,7 @@
 package iu.ducret.MicrobeJ;
 
 import ij.process.ImageStatistics;
+import java.util.Arrays;
 
 /**
  * The intensity statistics of a particle in one channel, read against the statistics of the image
@@ -46,5 +47,14 @@ public class Signal extends Statistics {
             case "signal": return background != null && mean > background.getThreshold();
             default: return super.get(key);
         }
+    }
+
+    @Override
+    public String[] getLabels() {
+        String[] labels = Arrays.copyOf(LABELS, LABELS.length + 3);
+        labels[LABELS.length] = "background";
+        labels[LABELS.length + 1] = "snr";
+        labels[LABELS.length + 2] = "signal";
+        return labels;
     }
 }

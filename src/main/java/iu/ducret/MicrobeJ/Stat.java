@@ -1,14 +1,14 @@
 package iu.ducret.MicrobeJ;
 
-import java.io.Serializable;
-
 /**
  * Descriptive statistics of a series of values (NaN values are left out): count, mean, standard
- * deviation, min, max, the amplitude (max - min) and the variation (sd / mean).
+ * deviation, min, max, the amplitude (max - min) and the variation (sd / mean). As a result cell it
+ * shows the mean; its keys (LABELS) give the others, e.g. "width.max".
  */
-public class Stat implements Serializable {
+public class Stat extends FloatValue {
 
     private static final long serialVersionUID = 1L;
+    public static final String[] LABELS = {"mean", "sd", "min", "max", "amplitude", "variation", "count"};
     public int count;
     public double mean = Double.NaN;
     public double sd = Double.NaN;
@@ -18,6 +18,7 @@ public class Stat implements Serializable {
     public double variation = Double.NaN;
 
     public Stat(double[] values) {
+        super(Double.NaN);
         double sum = 0, sum2 = 0;
         int n = 0;
         double lo = Double.POSITIVE_INFINITY, hi = Double.NEGATIVE_INFINITY;
@@ -39,6 +40,7 @@ public class Stat implements Serializable {
      * Pools several statistics (null entries skipped) as if all their values formed one series.
      */
     public Stat(Stat[] stats) {
+        super(Double.NaN);
         double sum = 0, sum2 = 0;
         int n = 0;
         double lo = Double.POSITIVE_INFINITY, hi = Double.NEGATIVE_INFINITY;
@@ -58,6 +60,7 @@ public class Stat implements Serializable {
     }
 
     private Stat() {
+        super(Double.NaN);
     }
 
     private void set(int n, double sum, double sum2, double lo, double hi) {
@@ -75,6 +78,26 @@ public class Stat implements Serializable {
     private void update() {
         amplitude = max - min;
         variation = mean != 0 ? sd / Math.abs(mean) : Double.NaN;
+        set((float) mean);
+    }
+
+    @Override
+    public Object get(String key) {
+        switch (key) {
+            case "mean": return mean;
+            case "sd": return sd;
+            case "min": return min;
+            case "max": return max;
+            case "amplitude": return amplitude;
+            case "variation": return variation;
+            case "count": return count;
+            default: return super.get(key);
+        }
+    }
+
+    @Override
+    public String[] getLabels() {
+        return LABELS;
     }
 
     /**

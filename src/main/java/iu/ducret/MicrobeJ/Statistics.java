@@ -1,18 +1,17 @@
 package iu.ducret.MicrobeJ;
 
 import ij.process.ImageStatistics;
-import java.io.Serializable;
 
 /**
  * Intensity statistics of a region (a serializable copy of the ImageJ ImageStatistics fields that
  * ImStatistics measures), readable by key, e.g. "mean", "sd" or "max". The z-score sets the
- * detection threshold mean + zscore * sd when these statistics describe a background.
+ * detection threshold mean + zscore * sd when these statistics describe a background. As a result
+ * cell it shows the mean.
  */
-public class Statistics implements Serializable {
+public class Statistics extends FloatValue implements Cloneable {
 
     private static final long serialVersionUID = 1L;
     public static final String[] LABELS = {"mean", "sd", "mode", "min", "max", "sum", "skewness", "kurtosis", "count", "threshold"};
-    protected String name = "";
     public double mean = Double.NaN;
     public double stdDev = Double.NaN;
     public double dmode = Double.NaN;
@@ -24,9 +23,11 @@ public class Statistics implements Serializable {
     public double zscore;
 
     public Statistics() {
+        super(Double.NaN);
     }
 
     public Statistics(ImageStatistics s) {
+        super(s != null && s.pixelCount > 0 ? s.mean : Double.NaN);
         if (s != null && s.pixelCount > 0) {
             mean = s.mean;
             stdDev = s.stdDev;
@@ -39,8 +40,13 @@ public class Statistics implements Serializable {
         }
     }
 
-    public void setName(String name) {
-        this.name = name;
+    /** A copy, so a z-score set on it leaves the original as it was. */
+    public Statistics duplicate() {
+        try {
+            return (Statistics) clone();
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void setZscore(double zscore) {
@@ -53,7 +59,7 @@ public class Statistics implements Serializable {
     }
 
     /**
-     * The statistic named key (one of LABELS); null for an unknown key.
+     * The statistic named key (one of LABELS).
      */
     public Object get(String key) {
         switch (key) {
@@ -67,12 +73,12 @@ public class Statistics implements Serializable {
             case "kurtosis": return kurtosis;
             case "count": return (double) pixelCount;
             case "threshold": return getThreshold();
-            default: return null;
+            default: return super.get(key);
         }
     }
 
     @Override
-    public String toString() {
-        return ij.IJ.d2s(mean, 4);
+    public String[] getLabels() {
+        return LABELS;
     }
 }

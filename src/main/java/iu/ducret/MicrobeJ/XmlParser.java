@@ -134,7 +134,7 @@ public class XmlParser {
 		int[][] dimensions = new int[objects.length][];
 		int maxDimension = 0;
 		for(int i=0; i<objects.length; i++){
-			Element el = getElement(document, objects[i]);
+			Element el = objects[i] != null ? getElement(document, objects[i]) : document.createElement("null");
 			arrayType = el.getAttribute("type");
 			dimensions[i] = el.getAttribute("dimension").length() > 0 ? toint(el.getAttribute("dimension").split(",")) : new int[0];
 			maxDimension = Math.max(maxDimension, dimensions[i].length);
@@ -160,7 +160,7 @@ public class XmlParser {
 		Element element = document.createElement("array");
 		element.setAttribute("type", "string");
 		for(int i=0; i<objects.length; i++){
-			Element el = getElement(document, objects[i]);
+			Element el = objects[i] != null ? getElement(document, objects[i]) : document.createElement("null");
 			el.setAttribute("index", Integer.toString(i));
 			element.appendChild(el);
 		}

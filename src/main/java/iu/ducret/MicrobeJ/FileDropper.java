@@ -1,0 +1,46 @@
+package iu.ducret.MicrobeJ;
+
+import java.awt.datatransfer.DataFlavor;
+import java.io.File;
+import java.util.List;
+
+import javax.swing.TransferHandler;
+
+/**
+ * Lets files be dropped on a component: their paths are handed to the DropperListener.
+ */
+public class FileDropper extends TransferHandler {
+
+    private final DropperListener listener;
+
+    public FileDropper(DropperListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public boolean canImport(TransferSupport support) {
+        return listener != null && support.isDataFlavorSupported(DataFlavor.javaFileListFlavor);
+    }
+
+    @Override
+    public boolean importData(TransferSupport support) {
+        if (!canImport(support)) {
+            return false;
+        }
+        try {
+            List<?> files = (List<?>) support.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
+            String[] paths = new String[files.size()];
+            for (int i = 0; i < paths.length; i++) {
+                paths[i] = ((File) files.get(i)).getAbsolutePath();
+            }
+            if (paths.length > 0) {
+                listener.setStatus("Loading " + paths[0]);
+                listener.loadFile(paths);
+                return true;
+            }
+        } catch (Exception e) {
+            listener.setStatus("Drop failed: " + e.getMessage());
+        }
+        return false;
+    }
+}
