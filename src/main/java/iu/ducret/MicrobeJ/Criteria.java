@@ -10,7 +10,7 @@ import org.mvel2.MVEL;
  * A filter expression kept as its text and pre-split into fields. It is inactive when the text is
  * empty or yields no fields.
  */
-public class Criteria {
+public class Criteria implements java.io.Serializable {
     final static char[] OPERATORS = {'>', '<', '=', '&', '|', '+', '/', '*', ' '};
     final static char[] COMPARATORS = {'>', '<', '=', '!'};
     final Field[] fields;

@@ -35,14 +35,6 @@ public class FloatPoint implements Serializable {
         return Float.isNaN(x) || Float.isNaN(y);
     }
 
-    public double getX() {
-        return x;
-    }
-
-    public double getY() {
-        return y;
-    }
-
     public double distance(FloatPoint p) {
         return distance(p.x, p.y);
     }

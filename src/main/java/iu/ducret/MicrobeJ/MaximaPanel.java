@@ -1311,6 +1311,255 @@ public class MaximaPanel extends ParticlePanel implements ThreadListener, ColorS
     }
 
     /**
+     * Creates the controls and lays them out plainly: the detection row, the maxima or bacteria
+     * parameters, the attributes, the options (each with its collapsible sub-panel) and the
+     * association area. The handlers are the *ActionPerformed / *MouseClicked methods below.
+     */
+    private void initComponents() {
+        cbSubParticleType1 = new JComboBox();
+        cbListImage = new JComboBox();
+        cbBackground1 = new JComboBox(new DefaultComboBoxModel(BACKGROUND));
+        cbTypeBoundary = new JComboBox();
+        cbGaussianFitMethod = new JComboBox(new DefaultComboBoxModel(new String[]{"Symmetric Gaussian", "Elliptical Gaussian", "Rotated Elliptical Gaussian"}));
+        cbFilterMethod = new JComboBox();
+        FilterBacteriaMode = new JComboBox();
+        FilterBacteriaFitMode = new JComboBox();
+        bSubParticleColor = new JButton();
+        bSubParticleTracking = new JButton();
+        bTestPartFilter1 = new JButton(MJ.getIcon("run_1"));
+        cbColorSubPart1 = new JButton();
+        cbColorSubPart2 = new JButton();
+        bContour = new JToggleButton();
+        jSlider1 = new JSlider();
+        jSlider2 = new JSlider();
+        cbOptions = new JCheckBox("Options");
+        cbExcludePartOnEdge1 = new JCheckBox("Exclude on Edges");
+        cbShape = new JCheckBox("Shape Descriptors");
+        cbSignalDetection1 = new JCheckBox("Intensity");
+        cbType = new JCheckBox("Type");
+        cbSegmentation1 = new JCheckBox("Segmentation");
+        cbGaussianFit1 = new JCheckBox("Gaussian Fit");
+        cbFilter = new JCheckBox("Filter");
+        cbContactDetection1 = new JCheckBox("Contact");
+        cbProfile = new JCheckBox("Profile");
+        cbBinary = new JCheckBox("Binary");
+        cbOverlapping = new JCheckBox("Overlapping");
+        cbFilamentCorrection = new JCheckBox("Filament Correction");
+        cbDistance = new JCheckBox("Distance");
+        cbChannelAssociation = new JCheckBox("Co-Localization");
+        cbBranchingDetection = new JCheckBox("Branching");
+        cbSignalRatio = new JCheckBox("Ratio");
+        cbSignalCorrelation = new JCheckBox("Correlation");
+        cbSignalPixel1 = new JCheckBox("Raw pixels");
+        cbDistanceBoundary = new JCheckBox("Boundary distance");
+        cbDistanceCentroid = new JCheckBox("Centroid");
+        cbDistanceSubParticle = new JCheckBox("Sub-particle");
+        cbSubParticleExcludeBoundary1 = new JCheckBox("Exclude boundary");
+        JTextField[] fields = new JTextField[26];
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = new JTextField(6);
+        }
+        tSubParticleTolerance1 = fields[0];
+        tSubParticleThreshold1 = fields[1];
+        tFilterSubParticleArea1 = fields[2];
+        tFilterSubParticleLength1 = fields[3];
+        tFilterSubParticleWidth1 = fields[4];
+        tFilterSubParticleShape1 = fields[5];
+        tFilterIntensity = fields[6];
+        tSignalZscore = fields[7];
+        tFilterSubParticle1 = fields[8];
+        tSubParticleMaxArea2 = fields[9];
+        tSubParticleNbMax1 = fields[10];
+        tExcludeDilate = fields[11];
+        tThresholdSignal1 = fields[12];
+        tResolutionSignal1 = fields[13];
+        tSegmentationThickness = fields[14];
+        tGaussianFitIteration = fields[15];
+        tGaussianFitRadius = fields[16];
+        tGaussianFitThreshold = fields[17];
+        tFilterSize = fields[18];
+        tThresholdContact1 = fields[19];
+        tSubParticleRemoveOverlappingP1 = fields[20];
+        cbSubParticleFilamentCorrectionDelta1 = fields[21];
+        FilterFilamentThreshold = fields[22];
+        FilterFilamentSmoothFactor1 = fields[23];
+        tThresholdDistance = fields[24];
+        tColocalisationDistance = fields[25];
+        jLabelArea = new JLabel("Area:");
+        jLabelLength = new JLabel("Length:");
+        jLabelWidth = new JLabel("Width:");
+        jLabelContact = new JLabel("Tol.:");
+        jLabel151 = new JLabel("Tol.:");
+        jLabel156 = new JLabel("Tol.:");
+        jLabel159 = new JLabel("Width:");
+        jLabel143 = new JLabel("Ratio:");
+        jLabel144 = new JLabel("Correlation:");
+        jLabel133 = new JLabel("Association");
+        jLabel165 = new JLabel();
+        jLabelReset = new JLabel();
+        jLabelReset.setToolTipText("Resets the attributes");
+        switchPanelIntensity = new JLabel();
+        switchPanelType = new JLabel();
+        switchPanelSegmentation = new JLabel();
+        switchPanelGaussian = new JLabel();
+        switchPanelFilter = new JLabel();
+        switchPanelContact = new JLabel();
+        switchPanelProfile = new JLabel();
+        switchPanelBinary = new JLabel();
+        switchPanelOverlapping = new JLabel();
+        switchPanelFilamentCorrection = new JLabel();
+        switchPanelDistance = new JLabel();
+        switchPanelColocalisation = new JLabel();
+        jPanelSignal = new JPanel();
+        jPanelSegmentation = new JPanel();
+        jPanelGaussian = new JPanel();
+        jPanelFilter = new JPanel();
+        jPanelContact = new JPanel();
+        jPanelBinary = new JPanel();
+        jPanelOverlapping = new JPanel();
+        jPanelFilamentCorrection = new JPanel();
+        jPanelDistance = new JPanel();
+        jPanelColocalization = new JPanel();
+        jPanelMaxima = new JPanel();
+        jPanelBacteria = new JPanel();
+        jPanel3 = new JPanel();
+        jPanel4 = new JPanel(new java.awt.BorderLayout());
+        fAssociation = new JLayeredPane();
+        fAssociation.setPreferredSize(new java.awt.Dimension(300, 190));
+        jPanel4.add(fAssociation, java.awt.BorderLayout.CENTER);
+
+        // listeners
+        cbSubParticleType1.addActionListener(e -> cbSubParticleType1ActionPerformed(e));
+        cbListImage.addActionListener(e -> cbListImageActionPerformed(e));
+        cbListImage.addItemListener(e -> cbListImageItemStateChanged(e));
+        cbBackground1.addActionListener(e -> cbBackground1ActionPerformed(e));
+        cbTypeBoundary.addActionListener(e -> cbTypeBoundaryActionPerformed(e));
+        cbGaussianFitMethod.addActionListener(e -> cbGaussianFitMethodActionPerformed(e));
+        cbFilterMethod.addActionListener(e -> cbFilterMethodActionPerformed(e));
+        FilterBacteriaMode.addActionListener(e -> FilterBacteriaModeActionPerformed(e));
+        FilterBacteriaFitMode.addActionListener(e -> FilterBacteriaFitModeActionPerformed(e));
+        bSubParticleColor.addActionListener(e -> bSubParticleColorActionPerformed(e));
+        bSubParticleTracking.addActionListener(e -> bSubParticleTrackingActionPerformed(e));
+        bTestPartFilter1.addActionListener(e -> testParameters(true, false));
+        bContour.addActionListener(e -> bContourActionPerformed(e));
+        jSlider1.addChangeListener(e -> jSlider1StateChanged(e));
+        jSlider1.addMouseWheelListener(e -> jSlider1MouseWheelMoved(e));
+        jSlider2.addChangeListener(e -> jSlider2StateChanged(e));
+        jSlider2.addMouseWheelListener(e -> jSlider2MouseWheelMoved(e));
+        tSubParticleTolerance1.addActionListener(e -> tSubParticleTolerance1ActionPerformed(e));
+        tSubParticleThreshold1.addActionListener(e -> tSubParticleThreshold1ActionPerformed(e));
+        tFilterSubParticle1.addActionListener(e -> tFilterSubParticle1ActionPerformed(e));
+        tFilterSubParticleWidth1.addActionListener(e -> tFilterSubParticleWidth1ActionPerformed(e));
+        tSegmentationThickness.addActionListener(e -> tSegmentationThicknessActionPerformed(e));
+        tThresholdContact1.addActionListener(e -> tThresholdContact1ActionPerformed(e));
+        tSubParticleRemoveOverlappingP1.addActionListener(e -> tSubParticleRemoveOverlappingP1ActionPerformed(e));
+        cbSubParticleFilamentCorrectionDelta1.addActionListener(e -> cbSubParticleFilamentCorrectionDelta1ActionPerformed(e));
+        cbOptions.addActionListener(e -> cbOptionsActionPerformed(e));
+        cbExcludePartOnEdge1.addActionListener(e -> cbExcludePartOnEdge1ActionPerformed(e));
+        cbShape.addActionListener(e -> cbShapeActionPerformed(e));
+        cbSignalDetection1.addActionListener(e -> cbSignalDetection1ActionPerformed(e));
+        cbType.addActionListener(e -> cbTypeActionPerformed(e));
+        cbSegmentation1.addActionListener(e -> cbSegmentation1ActionPerformed(e));
+        cbGaussianFit1.addActionListener(e -> cbGaussianFit1ActionPerformed(e));
+        cbFilter.addActionListener(e -> cbFilterActionPerformed(e));
+        cbContactDetection1.addActionListener(e -> cbContactDetection1ActionPerformed(e));
+        cbProfile.addActionListener(e -> cbProfileActionPerformed(e));
+        cbBinary.addActionListener(e -> cbBinaryActionPerformed(e));
+        cbOverlapping.addActionListener(e -> cbOverlappingActionPerformed(e));
+        cbFilamentCorrection.addActionListener(e -> cbFilamentCorrectionActionPerformed(e));
+        cbDistance.addActionListener(e -> cbDistanceActionPerformed(e));
+        cbChannelAssociation.addActionListener(e -> cbChannelAssociationActionPerformed(e));
+        cbBranchingDetection.addActionListener(e -> cbBranchingDetectionActionPerformed(e));
+        cbSubParticleExcludeBoundary1.addActionListener(e -> cbSubParticleExcludeBoundary1ActionPerformed(e));
+        onClick(switchPanelIntensity, e -> switchPanelIntensityMouseClicked(e));
+        onClick(switchPanelType, e -> switchPanelTypeMouseClicked(e));
+        onClick(switchPanelSegmentation, e -> switchPanelSegmentationMouseClicked(e));
+        onClick(switchPanelGaussian, e -> switchPanelGaussianMouseClicked(e));
+        onClick(switchPanelFilter, e -> switchPanelFilterMouseClicked(e));
+        onClick(switchPanelContact, e -> switchPanelContactMouseClicked(e));
+        onClick(switchPanelProfile, e -> switchPanelProfileMouseClicked(e));
+        onClick(switchPanelBinary, e -> switchPanelBinaryMouseClicked(e));
+        onClick(switchPanelOverlapping, e -> switchPanelOverlappingMouseClicked(e));
+        onClick(switchPanelFilamentCorrection, e -> switchPanelFilamentCorrectionMouseClicked(e));
+        onClick(switchPanelDistance, e -> switchPanelDistanceMouseClicked(e));
+        onClick(switchPanelColocalisation, e -> switchPanelColocalisationMouseClicked(e));
+        onClick(jLabel133, e -> jLabel133MouseClicked(e));
+        onClick(jLabelReset, e -> jLabelResetMouseClicked(e));
+
+        // layout
+        JPanel top = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 2));
+        for (java.awt.Component c : new java.awt.Component[]{cbSubParticleType1, cbListImage, cbBackground1, cbColorSubPart1, cbColorSubPart2, bSubParticleColor, bSubParticleTracking, bTestPartFilter1}) {
+            top.add(c);
+        }
+        addRow(jPanelMaxima, 0, "Tolerance:", tSubParticleTolerance1, jSlider1);
+        addRow(jPanelMaxima, 1, "Z-score:", tSubParticleThreshold1, jSlider2);
+        addRow(jPanelMaxima, 2, "Area mode:", cbTypeBoundary);
+        addRow(jPanelBacteria, 0, "Mode:", FilterBacteriaMode, bContour);
+        addRow(jPanelBacteria, 1, "Shape:", FilterBacteriaFitMode);
+        JPanel attributes = new JPanel();
+        addRow(attributes, 0, "", jLabelArea, tFilterSubParticleArea1, jLabelLength, tFilterSubParticleLength1, jLabelReset);
+        addRow(attributes, 1, "", jLabelWidth, tFilterSubParticleWidth1, new JLabel("Circularity:"), tFilterSubParticleShape1);
+        addRow(attributes, 2, "", new JLabel("Intensity:"), tFilterIntensity, new JLabel("Z-score:"), tSignalZscore);
+        addRow(attributes, 3, "", new JLabel("Max. area:"), tSubParticleMaxArea2, new JLabel("Max. count:"), tSubParticleNbMax1);
+        addRow(attributes, 4, "", new JLabel("Criteria:"), tFilterSubParticle1, cbSubParticleExcludeBoundary1, tExcludeDilate);
+        addRow(jPanelSignal, 0, "Z-score:", tThresholdSignal1, new JLabel("Resolution:"), tResolutionSignal1);
+        addRow(jPanelSignal, 1, "", jLabel143, cbSignalRatio, jLabel144, cbSignalCorrelation, cbSignalPixel1);
+        addRow(jPanelSegmentation, 0, "Thickness:", tSegmentationThickness);
+        addRow(jPanelGaussian, 0, "Method:", cbGaussianFitMethod);
+        addRow(jPanelGaussian, 1, "Iterations / Radius:", tGaussianFitIteration, tGaussianFitRadius);
+        addRow(jPanelGaussian, 2, "Max. std dev:", tGaussianFitThreshold);
+        addRow(jPanelFilter, 0, "Filter:", cbFilterMethod, tFilterSize);
+        addRow(jPanelContact, 0, "", jLabelContact, tThresholdContact1, cbDistanceBoundary);
+        addRow(jPanelOverlapping, 0, "Property:", tSubParticleRemoveOverlappingP1);
+        addRow(jPanelFilamentCorrection, 0, "", jLabel159, cbSubParticleFilamentCorrectionDelta1, jLabel151, FilterFilamentThreshold);
+        addRow(jPanelFilamentCorrection, 1, "Smoothing:", FilterFilamentSmoothFactor1);
+        addRow(jPanelDistance, 0, "", cbDistanceCentroid, tThresholdDistance, cbDistanceSubParticle);
+        addRow(jPanelColocalization, 0, "", jLabel156, tColocalisationDistance);
+        JPanel optionList = new JPanel();
+        optionList.setLayout(new javax.swing.BoxLayout(optionList, javax.swing.BoxLayout.Y_AXIS));
+        JCheckBox[] boxes = {cbExcludePartOnEdge1, cbShape, cbSignalDetection1, cbType, cbSegmentation1, cbGaussianFit1, cbFilter, cbContactDetection1, cbProfile, cbBinary, cbOverlapping, cbFilamentCorrection, cbDistance, cbChannelAssociation, cbBranchingDetection};
+        JLabel[] switches = {null, null, switchPanelIntensity, switchPanelType, switchPanelSegmentation, switchPanelGaussian, switchPanelFilter, switchPanelContact, switchPanelProfile, switchPanelBinary, switchPanelOverlapping, switchPanelFilamentCorrection, switchPanelDistance, switchPanelColocalisation, null};
+        JPanel[] subPanels = {null, null, jPanelSignal, null, jPanelSegmentation, jPanelGaussian, jPanelFilter, jPanelContact, null, jPanelBinary, jPanelOverlapping, jPanelFilamentCorrection, jPanelDistance, jPanelColocalization, null};
+        for (int i = 0; i < boxes.length; i++) {
+            JPanel row = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 0));
+            row.add(boxes[i]);
+            if (switches[i] != null) {
+                row.add(switches[i]);
+            }
+            optionList.add(row);
+            if (subPanels[i] != null) {
+                optionList.add(subPanels[i]);
+            }
+        }
+        jScrollPane3 = new JScrollPane(optionList);
+        JPanel options = new JPanel(new java.awt.BorderLayout());
+        JPanel optionsHead = new JPanel(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT, 2, 0));
+        optionsHead.add(cbOptions);
+        optionsHead.add(jLabel165);
+        options.add(optionsHead, java.awt.BorderLayout.NORTH);
+        options.add(jScrollPane3, java.awt.BorderLayout.CENTER);
+        JPanel content = new JPanel();
+        content.setLayout(new javax.swing.BoxLayout(content, javax.swing.BoxLayout.Y_AXIS));
+        for (java.awt.Component c : new java.awt.Component[]{top, jPanelMaxima, jPanelBacteria, attributes, options, jLabel133, jPanel3, jPanel4}) {
+            content.add(c);
+        }
+        jScrollPane4 = new JScrollPane(content);
+        setLayout(new java.awt.BorderLayout());
+        add(jScrollPane4, java.awt.BorderLayout.CENTER);
+    }
+
+    private static void onClick(JLabel label, java.util.function.Consumer<java.awt.event.MouseEvent> action) {
+        label.addMouseListener(new java.awt.event.MouseAdapter() {
+            @Override
+            public void mouseClicked(java.awt.event.MouseEvent e) {
+                if (label.isEnabled()) {
+                    action.accept(e);
+                }
+            }
+        });
+    }
+
+    /**
      * The boolean is passed along with the typed text; the slider path calls the int overload
      * instead.
      */

@@ -712,7 +712,7 @@ public class Skeleton extends ArrayList<Axis> implements Serializable {
    */
   public static ByteProcessor skeletonize(ByteProcessor ip, boolean performEDM) {
 
-    ImageProcessor skel = (ImageProcessor) ip.duplicate();
+    ByteProcessor skel = (ByteProcessor) ip.duplicate();
     if (!skel.isInvertedLut())
       skel.invertLut();
 

@@ -113,7 +113,7 @@ public class TrackingParameters implements Serializable {
 		confinement = p.getRange("CONFINEMENT_MIN", "CONFINEMENT_MAX", 0D,
 				Double.NaN);
 		movingRaw = calibration.getRawDistance(moving);
-		confinementRaw = calibration.getRawDistance(confinement);
+		confinementRaw = calibration.getRawDistance(confinement.max);
 		rotation = p.getRange("ROTATION_MIN", "ROTATION_MAX", 0D, Double.NaN);
 		coordinateMode = p.getI("TRACKING_COORDINATE_MODE", 0);
 		// An absent or empty PROPERTIES key still gives an array of one empty string, not an empty

@@ -1,0 +1,102 @@
+package iu.ducret.MicrobeJ;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import ij.gui.Roi;
+import ij.process.ByteProcessor;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/**
+ * Shape filter checks, sorting, merging, cutting and detection rules of the particles (group F).
+ */
+public class ParticleDetectionTest {
+
+    private static ShapeFilter filter(boolean active, double minArea, double maxArea, boolean exclude) {
+        Property p = new Property();
+        p.set("ACTIVE", active);
+        p.set("MIN_AREA", minArea);
+        p.set("MAX_AREA", maxArea);
+        p.set("EXCLUDE_ON_EDGE", exclude);
+        return new ShapeFilter(p);
+    }
+
+    private static Particle square(int x, int y, int size, int position) {
+        return new Particle("p", new Roi(x, y, size, size), position, new ImCalibration(), new Parameter());
+    }
+
+    @Test
+    public void shapeFilterChecksCombineOnlyActiveFilters() {
+        ShapeFilter[] filters = {filter(true, 10, 50, true), filter(false, 1, 500, false), filter(true, 20, 80, true)};
+        Range area = ShapeFilter.area(filters);
+        assertEquals(10, area.min, 0);
+        assertEquals(80, area.max, 0);
+        assertTrue(ShapeFilter.excludeOnEdges(filters));
+        assertTrue(ShapeFilter.isActive(filters));
+        assertFalse(filters[0].attributesMax);
+        assertTrue(new ShapeFilter().attributesMax);
+        filters[2] = filter(true, 20, 80, false);
+        assertFalse(ShapeFilter.excludeOnEdges(filters));
+        ShapeFilter[] none = {filter(false, 10, 50, true)};
+        assertFalse(ShapeFilter.isActive(none));
+        assertFalse(ShapeFilter.excludeOnEdges(none));
+        assertEquals(Integer.MAX_VALUE, ShapeFilter.cutOff(none));
+        assertEquals(Double.MAX_VALUE, ShapeFilter.area(none).max, 0);
+    }
+
+    @Test
+    public void sortPutsLowValuesFirstAndNaNLast() {
+        Particle a = square(0, 0, 4, 0), b = square(10, 0, 4, 0), c = square(20, 0, 4, 0);
+        a.setSortingValue(Double.NaN);
+        b.setSortingValue(3);
+        c.setSortingValue(-1);
+        ArrayList<Particle> list = new ArrayList<Particle>(Arrays.asList(a, b, c));
+        ListOfParticle.sort(list);
+        assertSame(c, list.get(0));
+        assertSame(b, list.get(1));
+        assertSame(a, list.get(2));
+    }
+
+    @Test
+    public void mergeGivesOneParticlePerPosition() {
+        Particle a = square(0, 0, 10, 1), b = square(5, 0, 10, 1), c = square(40, 40, 5, 2);
+        Particle[] merged = ListOfParticle.merge(new Particle[]{c, a, b});
+        assertEquals(2, merged.length);
+        assertEquals(1, merged[0].getPosition());
+        assertEquals(15, merged[0].getRoi().getBounds().width);
+        assertSame(c, merged[1]);
+    }
+
+    @Test
+    public void cutAlongALineGivesTwoPieces() {
+        Particle p = square(10, 10, 20, 0);
+        Roi line = new ij.gui.Line(20, 5, 20, 35);
+        ContourRoi[] pieces = FeatureSegmentation.cut(p, new Roi[]{line}, false);
+        assertEquals(2, pieces.length);
+        for (ContourRoi piece : pieces) {
+            assertTrue(piece.getBounds().width < 12);
+        }
+    }
+
+    @Test
+    public void detectionKeepsTheObjectsOfTheMaskInsideTheParent() {
+        ByteProcessor mask = new ByteProcessor(60, 60);
+        mask.setValue(255);
+        mask.fill(new Roi(5, 5, 10, 10));
+        mask.fill(new Roi(40, 40, 10, 10));
+        ImMask imMask = new ImMask(mask.duplicate(), 0, 0, 1, null);
+        imMask.setMask(mask);
+        Parameter parameter = new Parameter();
+        Particle parent = square(0, 0, 30, 0);
+        ArrayList<Particle> found = parent.get(imMask, parameter);
+        assertEquals(1, found.size());
+        assertSame(parent, found.get(0).getParent());
+        assertEquals(2, ListOfParticle.getContourRoi(imMask, parameter, 0).length);
+    }
+}

@@ -1,0 +1,116 @@
+package iu.ducret.MicrobeJ;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import ij.process.ImageProcessor;
+
+import java.awt.Color;
+
+import org.jfree.data.xy.XYIntervalSeriesCollection;
+import org.jfree.data.xy.XYSeriesCollection;
+import org.junit.Test;
+
+public class ResultChartTest {
+
+    private static Result result() {
+        Result result = new Result();
+        double[][] rows = {{1, 2, 0, 0}, {2, 4, 0, 1}, {3, Double.NaN, 1, 0}, {4, 8, 1, 1}, {10, 1, 1, 1}};
+        for (double[] r : rows) {
+            Property p = new Property();
+            p.set("X", r[0]);
+            if (!Double.isNaN(r[1])) {
+                p.set("Y", r[1]);
+            }
+            p.set("TYPE", (int) r[2]);
+            p.set("LETTER", r[3] == 0 ? "a" : "b");
+            result.add(p);
+        }
+        return result;
+    }
+
+    private static Property setup(String group) {
+        Property setup = new Property();
+        setup.set("X_AXIS", "X");
+        setup.set("Y_AXIS", "Y");
+        setup.set("SERIE", "TYPE");
+        setup.set("GROUP", group);
+        setup.set("OPTION_1", "3");
+        return setup;
+    }
+
+    @Test
+    public void scatterDatasetKeepsRowsWithXAndYPerSeries() {
+        ResultChart_XYHistoPlot chart = new ResultChart_XYHistoPlot(result(), setup(""));
+        ResultData data = chart.getResultData();
+        XYSeriesCollection ds = chart.getDataset(null, data, ResultData.ALL);
+        assertEquals(2, ds.getSeriesCount());
+        // the row without Y is left out of its series
+        assertEquals(2, ds.getSeries(0).getItemCount());
+        assertEquals(2, ds.getSeries(1).getItemCount());
+        Object[] sources = ((XYObjectItem) ds.getSeries(1).getDataItem(0)).getSources();
+        assertTrue(sources.length == 1 && sources[0] instanceof Data);
+    }
+
+    @Test
+    public void gridBuildsOneHeadlessChartPerGroupWithMarginalHistograms() {
+        ResultChart_XYHistoPlot chart = new ResultChart_XYHistoPlot(result(), setup("LETTER"));
+        Chart[] charts = chart.buildCharts();
+        assertEquals(2, charts.length);
+        XYIntervalSeriesCollection[] h = chart.getHistograms(chart.getResultData(), ResultData.ALL, 3);
+        // X of all rows 1..10 in 3 bins [1;4[ [4;7[ [7;10]: type 0 holds 1 and 2, type 1 holds 3
+        // (its row without Y still counts for X), 4 and 10, the maximum, in the last bin
+        assertEquals(2.0, h[0].getYValue(0, 0), 0);
+        assertEquals(1.0, h[0].getYValue(1, 0), 0);
+        assertEquals(1.0, h[0].getYValue(1, 1), 0);
+        assertEquals(1.0, h[0].getYValue(1, 2), 0);
+        // the Y histogram lies on the Y axis: its count is the x value
+        assertEquals(0.0, h[1].getStartXValue(0, 0), 0);
+        assertTrue(h[1].getEndYValue(0, 0) > h[1].getStartYValue(0, 0));
+        image(chart);
+    }
+
+    private static void image(ResultChart chart) {
+        assertEquals(chart.getWidth(), chart.getImage().getWidth());
+    }
+
+    @Test
+    public void sideBySideHistogramSplitsEachBinBetweenSeriesAndClampsValues() {
+        SideBySideHistogramDataset d = new SideBySideHistogramDataset();
+        d.addSeries("a", new double[]{-1, 3.9, 10}, 5, 0, 10);
+        d.addSeries("b", new double[]{1}, 5, 0, 10);
+        assertEquals(1.0, d.getYValue(0, 0), 0);
+        assertEquals(1.0, d.getYValue(0, 1), 0);
+        assertEquals(1.0, d.getYValue(0, 4), 0);
+        assertEquals(0.0, d.getStartXValue(0, 0), 1e-9);
+        assertEquals(1.0, d.getEndXValue(0, 0), 1e-9);
+        assertEquals(1.0, d.getStartXValue(1, 0), 1e-9);
+        assertEquals(3.5, d.getXValue(1, 1), 1e-9);
+    }
+
+    @Test
+    public void profilesArePaddedWithAMaskOrResampledToTheCommonWidth() {
+        Object[] profiles = {new float[]{1, 2, 3, 4}, new float[]{5, 6}};
+        ImageProcessor[][] ip = ResultImage_Profil.getProcessors(profiles, 0, ResultImage_Profil.WIDTH_LONGEST, Integer.MAX_VALUE, 1, ResultImage_Profil.ALIGN_CENTER, false);
+        assertEquals(4, ip[0][1].getWidth());
+        assertEquals(0, ip[0][1].getMask().get(0, 0));
+        assertEquals(5f, ip[0][1].getPixelValue(1, 0), 0);
+        ImageProcessor resized = ResultImage_Profil.getProcessors(profiles, 1, ResultImage_Profil.WIDTH_SHORTEST, Integer.MAX_VALUE, 1, 0, false)[0][0];
+        assertEquals(2, resized.getWidth());
+        assertEquals(255, resized.getMask().get(1, 0));
+    }
+
+    @Test
+    public void scaleColoursClampToTheBoundsAndChartIdsRoundTrip() {
+        XYScaleSeriesCollection ds = new XYScaleSeriesCollection("Grays");
+        assertNull(ds.getPaint(1));
+        ds.setBounds(0, 10);
+        assertEquals(new Color(255, 255, 255), ds.getPaint(20));
+        assertEquals(new Color(0, 0, 0), ds.getPaint(-5));
+        assertNull(ds.getPaint(Double.NaN));
+        String id = ResultChart.getChartId(ResultChart_XYHistoPlot.class);
+        assertTrue(ResultChart.getResultChart(id, null, new Property()) instanceof ResultChart_XYHistoPlot);
+        assertNull(ResultChart.getResultChart("unknown", null, new Property()));
+    }
+}

@@ -1,0 +1,92 @@
+package iu.ducret.MicrobeJ;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * Timing, splitting, linking cost and lineage rules of the trajectories (group G).
+ */
+public class TimeParticleTest {
+
+    private final Parameter parameter = new Parameter();
+
+    private Particle particle(double x, double y, int position) {
+        return new Particle("p", x, y, position, new ImCalibration(), parameter);
+    }
+
+    private TimeParticle track(String name, double[][] xyt) {
+        TimeParticle tp = new TimeParticle(name, particle(xyt[0][0], xyt[0][1], (int) xyt[0][2]), parameter, (int) xyt[0][2]);
+        for (int i = 1; i < xyt.length; i++) {
+            tp.set((int) xyt[i][2], particle(xyt[i][0], xyt[i][1], (int) xyt[i][2]));
+        }
+        return tp;
+    }
+
+    @Test
+    public void framesGapsAndSplit() {
+        TimeParticle tp = track("t", new double[][]{{0, 0, 2}, {1, 1, 5}});
+        assertEquals(2, tp.start);
+        assertEquals(5, tp.end);
+        assertEquals(3, tp.lifeSpan);
+        Particle[] array = tp.toArray();
+        assertEquals(4, array.length);
+        assertNull(array[1]);
+        TimeParticle[] pieces = tp.split(3);
+        assertEquals(2, pieces.length);
+        assertEquals(2, pieces[0].end);
+        assertEquals(5, pieces[1].start);
+        assertEquals(1, tp.split(9).length);
+        tp.removeParticle(2);
+        tp.removeParticle(5);
+        assertEquals(-1, tp.lifeSpan);
+        assertEquals(0, tp.split(3).length);
+    }
+
+    @Test
+    public void concatenateOnlyAfterTheEnd() {
+        TimeParticle tp = track("t", new double[][]{{0, 0, 0}, {0, 0, 1}});
+        assertFalse(tp.concatenate(track("u", new double[][]{{0, 0, 1}, {0, 0, 2}})));
+        TimeParticle next = track("v", new double[][]{{0, 0, 3}});
+        TimeParticle child = track("c", new double[][]{{0, 0, 4}});
+        next.addChild(child);
+        assertTrue(tp.concatenate(next));
+        assertEquals(3, tp.end);
+        assertSame(tp, child.lineageParent);
+    }
+
+    @Test
+    public void linkingCostPredictsAndLimits() {
+        TrackingParameters p = new TrackingParameters(new Property(), new ImCalibration());
+        TimeParticle tp = track("t", new double[][]{{0, 0, 0}, {2, 0, 1}});
+        // a moving track is expected 2 pixels further at the next frame
+        assertEquals(0, tp.getCoefficientCorrelation(track("a", new double[][]{{4, 0, 2}}), 2, false, p), 1e-9);
+        assertEquals(4, tp.getCoefficientCorrelation(track("a", new double[][]{{4, 0, 2}}), 2, true, p), 1e-9);
+        // an immobile one where it was last seen
+        assertEquals(2, tp.getCoefficientCorrelation(track("a", new double[][]{{4, 0, 2}}), 3, false, p), 1e-9);
+        p.setDistanceMax(1);
+        assertTrue(Double.isNaN(tp.getCoefficientCorrelation(track("a", new double[][]{{4, 0, 2}}), 3, false, p)));
+        assertTrue(Double.isNaN(tp.getCoefficientCorrelation(track("b", new double[][]{{2, 0, 1}}), 3, false, p)));
+    }
+
+    @Test
+    public void lineageNamesAndGenerations() {
+        TimeParticle root = track("r", new double[][]{{0, 0, 0}});
+        TimeParticle a = track("a", new double[][]{{0, 0, 1}});
+        TimeParticle b = track("b", new double[][]{{0, 0, 1}});
+        TimeParticle c = track("c", new double[][]{{0, 0, 2}});
+        root.addChild(a);
+        root.addChild(b);
+        a.addChild(c);
+        root.setDivisionIndex(0);
+        assertEquals(2, b.childIndex);
+        assertEquals(2, c.lineageIndex);
+        assertEquals("r-a-c", c.lineageName);
+        assertEquals(4, root.getLineage().size());
+        assertSame(b, root.getLineage().get(3));
+    }
+}
