@@ -49,6 +49,10 @@ public class Axis implements Serializable {
      * contour and get a pole.
      */
     public Axis(Boundary parent, DoublePolygon polygon, int poleType, double resolution, boolean adjust, int poleMask) {
+        this(parent, polygon, poleType, resolution, adjust, poleMask, true);
+    }
+
+    private Axis(Boundary parent, DoublePolygon polygon, int poleType, double resolution, boolean adjust, int poleMask, boolean extend) {
         this.parent = parent;
         this.resolution = new Resolution(resolution != 0 && !Double.isNaN(resolution) ? resolution : 1);
         this.poleMask = poleType > 0 ? poleMask & 3 : 0;
@@ -63,7 +67,7 @@ public class Axis implements Serializable {
             if (adjusted.npoints > 1)
                 axis = adjusted.duplicate(DoublePolygon.POLYLINE);
         }
-        if (area && axis.npoints > 1) {
+        if (area && extend && axis.npoints > 1) {
             if ((this.poleMask & 1) != 0)
                 extend(true);
             if ((this.poleMask & 2) != 0)
@@ -74,9 +78,12 @@ public class Axis implements Serializable {
         update();
     }
 
-    /** An axis on a bone of the skeleton; its free ends are its poles. */
+    /**
+     * An axis on a bone of the skeleton; its free ends are its poles. The ends of a bone cut by
+     * the border of a parent mask are not prolonged to the contour.
+     */
     public Axis(Boundary parent, Bone bone, double resolution) {
-        this(parent, bone.getDoublePolygon(), bone.getType(), resolution, true, getPoleMask(bone));
+        this(parent, bone.getDoublePolygon(), bone.getType(), resolution, true, getPoleMask(bone), !bone.isTruncated());
     }
 
     private static int getPoleMask(Bone bone) {

@@ -10,8 +10,8 @@ import javax.swing.JTextField;
 /**
  * How the contour of a bacteria or filament is drawn from its mask: the smoothing of the
  * boundary (basic with a factor, or a Butterworth filter with order and cut-off), the boundary
- * resolution and dilation, the spline fit, the resolution of the medial axis and the number of
- * poles. Which rows apply depends on the contour mode (Boundary.MODE_NAME) and on the fitted
+ * resolution and dilation, the spline fit, the resolution of the medial axis and the maximum
+ * number of poles. Which rows apply depends on the contour mode (Boundary.MODE_NAME) and on the fitted
  * shape (Boundary.INTERPOLATION_NAME).
  */
 public class BacteriaContourPanel extends ParameterPanel {
@@ -44,7 +44,8 @@ public class BacteriaContourPanel extends ParameterPanel {
         addRow(this, 2, "Order / Cut-off:", smoothOrder, smoothCutoff);
         addRow(this, 3, "Resolution / Dilate:", resolution, dilate);
         addRow(this, 4, "Axis resolution:", axisResolution);
-        addRow(this, 5, "Poles:", nbPole);
+        nbPole.setToolTipText("Maximum number of poles (empty: no limit)");
+        addRow(this, 5, "Max. poles:", nbPole);
         setParameters(new Property());
     }
 
@@ -58,7 +59,7 @@ public class BacteriaContourPanel extends ParameterPanel {
         resolution.setText(p.getS("BOUNDARY_RESOLUTION", "1"));
         dilate.setText(p.getS("BOUNDARY_DILATE", "0"));
         axisResolution.setText(p.getS("AXIS_RESOLUTION", "1"));
-        nbPole.setText(p.getS("NB_POLE", "2"));
+        nbPole.setText(p.contains("NB_POLE") ? p.getS("NB_POLE") : "");
         fitSpline.setSelected(p.getB("FIT_SPLINE", false));
         refreshControls();
     }
@@ -66,13 +67,17 @@ public class BacteriaContourPanel extends ParameterPanel {
     @Override
     public Property getParameters(Property parameters) {
         parameters.set("BOUNDARY_SMOOTH_MODE", smoothMode.getSelectedIndex());
-        parameters.set("BOUNDARY_SMOOTH_FACTOR", Property.toDouble(smoothFactor.getText().trim()));
+        parameters.set("BOUNDARY_SMOOTH_FACTOR", Property.toInt(smoothFactor.getText().trim()));
         parameters.set("BOUNDARY_SMOOTH_ORDER", Property.toInt(smoothOrder.getText().trim()));
         parameters.set("BOUNDARY_SMOOTH_CUTOFF", Property.toDouble(smoothCutoff.getText().trim()));
         parameters.set("BOUNDARY_RESOLUTION", Property.toDouble(resolution.getText().trim()));
         parameters.set("BOUNDARY_DILATE", Property.toDouble(dilate.getText().trim()));
         parameters.set("AXIS_RESOLUTION", Property.toDouble(axisResolution.getText().trim()));
-        parameters.set("NB_POLE", Property.toInt(nbPole.getText().trim()));
+        if (nbPole.getText().trim().isEmpty()) {
+            parameters.remove("NB_POLE");
+        } else {
+            parameters.set("NB_POLE", Property.toInt(nbPole.getText().trim()));
+        }
         parameters.set("FIT_SPLINE", fitSpline.isSelected());
         return parameters;
     }

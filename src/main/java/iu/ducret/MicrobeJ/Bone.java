@@ -59,6 +59,10 @@ public class Bone implements Comparable<Bone>, Serializable {
         this.truncated = truncated;
     }
 
+    boolean isTruncated() {
+        return truncated;
+    }
+
     /** Number of active bone ends at the node of the start (0) or the end (1), itself included. */
     public int getNodeCount(int end) {
         int id = node[end == 0 ? 0 : 1];

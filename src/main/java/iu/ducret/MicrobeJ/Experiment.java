@@ -15,6 +15,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.GZIPInputStream;
@@ -41,7 +42,7 @@ public class Experiment implements Serializable {
     private final ParticleLists listParticle = new ParticleLists();
     private Template template;
     private transient Result result;
-    private transient ArrayList<Result> listResults;
+    private transient ArrayList<Result> particleResults, trackResults;
 
     /**
      * The lists of particles by index; toArray gives them at their index (null where none).
@@ -120,11 +121,25 @@ public class Experiment implements Serializable {
     }
 
     /**
+     * The settings of the experiment with, while a template is active, those of the template on
+     * top.
+     */
+    private Property getSettings() {
+        if (template == null || !template.isActive()) {
+            return parameters;
+        }
+        Property settings = parameters.duplicate();
+        settings.add(template.getParameters(), true);
+        settings.setImage(parameters.getImage());
+        return settings;
+    }
+
+    /**
      * The settings of each list by index: the "bacteria" settings (index 0, when bacteria detection
      * is on) and the "maxima" ones (from 1, when their detection is on), or else every
      * "particle_N" entry.
      */
-    private Property[] getListSettings() {
+    private static Property[] getListSettings(Property parameters) {
         if (parameters.contains("bacteria") || parameters.contains("maxima")) {
             Property[] maxima = parameters.getB("DETECTION_SUBPARTICLE", false) ? parameters.getArrayP("maxima", new Property[0]) : new Property[0];
             Property[] settings = new Property[maxima.length + 1];
@@ -140,9 +155,10 @@ public class Experiment implements Serializable {
     }
 
     /**
-     * Detects the particles of every active settings set on the image of the settings, associates
-     * those of the other lists with the particles of the first one, and tracks the lists whose
-     * tracking is on. Stops when Escape is pressed.
+     * Detects the particles of every active settings set (the template's on top while one is
+     * active) on the image of the settings, associates those of the other lists with the particles
+     * of the first one, and tracks the lists whose tracking is on. Escape stops it after the
+     * current step.
      */
     public void run() {
         ImPlus image = parameters.getImage();
@@ -152,29 +168,30 @@ public class Experiment implements Serializable {
         }
         listParticle.clear();
         result = null;
-        Property[] settings = getListSettings();
-        boolean maximaFormat = parameters.contains("maxima");
-        for (int i = 0; i < settings.length && !MJ.escapePressed(); i++) {
+        Property all = getSettings();
+        Property[] settings = getListSettings(all);
+        boolean maximaFormat = all.contains("bacteria") || all.contains("maxima");
+        for (int i = 0; i < settings.length; i++) {
             if (settings[i] != null && settings[i].getB("ACTIVE", true)) {
                 MJ.showStatus(name + ": detection " + (i + 1) + "/" + settings.length);
                 ListOfParticle list = maximaFormat && i > 0 ? new ListOfMaxima(settings[i]) : ListOfParticle.getListOfParticle(settings[i]);
                 list.set(image);
                 listParticle.put(i, list);
             }
+            if (MJ.escapePressed()) {
+                MJ.showStatus(name + ": aborted");
+                return;
+            }
         }
         ListOfParticle parent = listParticle.get(0);
         if (parent != null && listParticle.size() > 1) {
-            ListOfParticle[] subLists = listParticle.toArray();
-            subLists[0] = null;
-            parent.setSubParticleLists(java.util.Arrays.copyOfRange(subLists, 1, subLists.length));
+            ListOfParticle[] lists = listParticle.toArray();
+            parent.setSubParticleLists(Arrays.copyOfRange(lists, 1, lists.length));
             for (int position = 0; position < parent.getNPosition(); position++) {
                 parent.updateSubListAssociation(position);
             }
         }
         for (ListOfParticle list : listParticle.values()) {
-            if (MJ.escapePressed()) {
-                break;
-            }
             TrackingParameters tracking = list.getParameters().tracking;
             if (tracking != null && tracking.isActive()) {
                 MJ.showStatus(name + ": tracking " + list.getTitle());
@@ -201,7 +218,8 @@ public class Experiment implements Serializable {
             parameters.add(settings);
         }
         result = new Result(name, MJ.getIcon("experiment_active"));
-        listResults = new ArrayList<Result>();
+        particleResults = new ArrayList<Result>();
+        trackResults = new ArrayList<Result>();
         for (Map.Entry<Integer, ListOfParticle> e : listParticle.entrySet()) {
             ListOfParticle list = e.getValue();
             if (list == null) {
@@ -217,16 +235,16 @@ public class Experiment implements Serializable {
                     r.add(d);
                 }
             }
-            if (listResults.isEmpty()) {
+            if (particleResults.isEmpty()) {
                 result.add(r);
             }
             result.put(r.getName(), r);
-            listResults.add(r);
+            particleResults.add(r);
             ListOfTimeParticle tp = list.getTimeParticles(false);
             if (tp != null && !tp.isEmpty()) {
                 Result t = tp.getResult();
                 result.put(t.getName(), t);
-                listResults.add(t);
+                trackResults.add(t);
             }
         }
     }
@@ -260,8 +278,10 @@ public class Experiment implements Serializable {
         if (image != null) {
             image.setOverlay(getOverlay(image));
         }
+        ArrayList<Result> all = new ArrayList<Result>(particleResults);
+        all.addAll(trackResults);
         if (mode == SHOW_TABLE) {
-            for (Result sub : listResults) {
+            for (Result sub : all) {
                 toResultsTable(sub).show(sub.getName());
             }
             return;
@@ -269,17 +289,16 @@ public class Experiment implements Serializable {
         if (GraphicsEnvironment.isHeadless()) {
             return;
         }
-        Property panels = template != null && template.isActive() ? template.getParameters() : parameters;
-        for (Property p : panels.getArrayP("RESULT_TEMPLATE", new Property[0])) {
+        for (Property p : getSettings().getArrayP("RESULT_TEMPLATE", new Property[0])) {
             if (p != null) {
                 r.addPanel(ResultSubPanel.getResultSubPanel(r, p));
             }
         }
         boolean cells = listParticle.get(0) != null;
-        for (int i = 0; i < listResults.size(); i++) {
-            Result sub = listResults.get(i);
+        for (int i = 0; i < all.size(); i++) {
+            Result sub = all.get(i);
             if (mode == SHOW_CHART) {
-                boolean located = cells && i > 0 && !sub.getName().startsWith("Trajectories") && !sub.getName().startsWith("Lineage");
+                boolean located = cells && i > 0 && i < particleResults.size();
                 showFrame(sub.getName(), i == 0 ? new ResultGraphPanel(r, true) : located ? new ResultBacteriaPanel(sub, true) : new ResultGraphPanel(sub, true));
             } else if (mode == SHOW_DATA) {
                 showFrame(sub.getName(), new EditListPanel(sub, true));

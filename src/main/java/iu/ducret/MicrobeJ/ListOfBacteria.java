@@ -64,6 +64,11 @@ public class ListOfBacteria extends ListOfParticle {
         return SerializationUtils.clone(this);
     }
 
+    @Override
+    protected ArrayList<Particle> detect(ImMask mask, int position) {
+        return get(mask, getChannel(), position, getParameters());
+    }
+
     /**
      * The bacteria of the mask (or thresholded plane) of a channel at a position, categorized by
      * the shape filters. Returns null when the user pressed Escape.

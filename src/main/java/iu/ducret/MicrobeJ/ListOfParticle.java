@@ -246,10 +246,7 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
      */
     public ArrayList<Particle> set(ImPlus image, int position) {
         Parameter p = getParameters();
-        ImMask mask = image.getImMask(getChannel(), position, p);
-        Particle prototype = newParticle(0, 0, position);
-        increment.decrementAndGet();
-        ArrayList<Particle> detected = prototype.get(mask, getChannel(), position, p);
+        ArrayList<Particle> detected = detect(image.getImMask(getChannel(), position, p), position);
         ArrayList<Particle> kept = new ArrayList<Particle>();
         if (detected != null) {
             ImSignal signal = p.getShape().isSignalActive() ? new ImSignal(image, position) : null;
@@ -275,6 +272,15 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
     }
 
     /**
+     * The particles of the mask at the position, found by a particle of the list's kind.
+     */
+    protected ArrayList<Particle> detect(ImMask mask, int position) {
+        Particle prototype = newParticle(0, 0, position);
+        increment.decrementAndGet();
+        return prototype.get(mask, getChannel(), position, getParameters());
+    }
+
+    /**
      * Outlines of the objects of the mask, or of the thresholded plane when the mask has none,
      * limited to its active ROI, in image coordinates at the position.
      */
@@ -285,7 +291,9 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
             if (ip == null) {
                 return new ContourRoi[0];
             }
-            binary = ImProcessor.getThresholdedMask(ip, parameters.threshold);
+            ThresholdParameter threshold = new ThresholdParameter(parameters);
+            threshold.darkBackground = ImProcessor.isDarkBackground(ip, parameters);
+            binary = ImProcessor.getThresholdedMask(ip, threshold);
             if (mask.scale != 1) {
                 binary.setInterpolationMethod(ImageProcessor.NONE);
                 binary = binary.resize((int) Math.round(ip.getWidth() * mask.scale), (int) Math.round(ip.getHeight() * mask.scale));

@@ -72,7 +72,10 @@ public class MicrobeJ extends JFrame implements MicrobeJFrame, PlugIn {
 
     @Override
     public void refreshControls() {
-        setTitle("MicrobeJ " + panel.getExperimentName());
+        // The panel refreshes its window while it is being built, before it is assigned here.
+        if (panel != null) {
+            setTitle("MicrobeJ " + panel.getExperimentName());
+        }
     }
 
     @Override

@@ -102,8 +102,8 @@ public abstract class ParticlePanel extends ParameterPanel implements ParentPane
     }
 
     /**
-     * Starts from a copy of preParameters (or an empty Property) and writes the states kept here.
-     * nFrames is the number of frames of the image the settings are for.
+     * Starts from a copy of preParameters (or an empty Property) and writes the states kept here;
+     * nFrames (the frames of the image the settings are for) matters to the subclasses.
      */
     public Property getParameters(Property preParameters, int nFrames) {
         Property p = preParameters != null ? preParameters.duplicate() : new Property();
@@ -112,7 +112,6 @@ public abstract class ParticlePanel extends ParameterPanel implements ParentPane
         p.set("ASSOCIATION_DISPLAYED", addAssociation);
         p.set("NAME", getName() != null ? getName() : getLabel());
         p.set("UNIT", getUnit());
-        p.set("NB_FRAMES", nFrames);
         return p;
     }
 

@@ -30,11 +30,11 @@ public class TimeParticle implements Serializable, EditListItem {
     /**
      * Moving types used to link trajectories: too short to tell, mixed, moving, immobile.
      */
-    public static final int MOVING_UNDEFINED = 0, MOVING_MIXED = 1, MOVING = 2, MOVING_NOT = 3;
+    private static final int MOVING_UNDEFINED = 0, MOVING_MIXED = 1, MOVING = 2, MOVING_NOT = 3;
     /**
      * Displacement types, indexes of the counts kept by ListOfTimeParticle (0: not classified).
      */
-    public static final int TYPE_MOVING = 1, TYPE_DIFFUSING = 2, TYPE_MOVING_CONFINED = 3, TYPE_DIFFUSING_CONFINED = 4,
+    private static final int TYPE_MOVING = 1, TYPE_DIFFUSING = 2, TYPE_MOVING_CONFINED = 3, TYPE_DIFFUSING_CONFINED = 4,
             TYPE_IMMOBILE = 5, TYPE_MIXED = 6, TYPE_ROTATING = 7;
 
     public final String id = UUID.randomUUID().toString();
@@ -95,7 +95,7 @@ public class TimeParticle implements Serializable, EditListItem {
         return particles.get(position);
     }
 
-    public Particle getFirst() {
+    Particle getFirst() {
         return particles.isEmpty() ? null : particles.firstEntry().getValue();
     }
 
@@ -385,8 +385,8 @@ public class TimeParticle implements Serializable, EditListItem {
     }
 
     /**
-     * Fills each missing frame with a point particle placed between its neighbours, added to the
-     * source list of particles.
+     * Fills each missing frame with a point particle placed between its neighbours (slice and
+     * frame following them), put in the source list without an event and marked INTERPOLATED.
      */
     public void correctMissingParticle(ListOfTimeParticle list) {
         if (particles.size() < 2 || particles.size() == lifeSpan + 1) {
@@ -395,14 +395,17 @@ public class TimeParticle implements Serializable, EditListItem {
         for (int pos = start + 1; pos < end; pos++) {
             if (!particles.containsKey(pos)) {
                 Map.Entry<Integer, Particle> l = particles.lowerEntry(pos), r = particles.higherEntry(pos);
+                Particle a = l.getValue(), b = r.getValue();
                 double f = (pos - l.getKey()) / (double) (r.getKey() - l.getKey());
-                double x = l.getValue().getX() + (r.getValue().getX() - l.getValue().getX()) * f;
-                double y = l.getValue().getY() + (r.getValue().getY() - l.getValue().getY()) * f;
-                Particle p = list.particles.add(pos, x, y);
-                if (p != null) {
-                    p.set("INTERPOLATED", true);
-                    particles.put(pos, p);
-                }
+                Particle p = list.particles.newParticle(a.getX() + (b.getX() - a.getX()) * f, a.getY() + (b.getY() - a.getY()) * f, pos);
+                int step = pos - l.getKey();
+                p.setPosition(a.getSlice() == b.getSlice() ? a.getSlice() : a.getSlice() + step, a.getFrame() == b.getFrame() ? a.getFrame() : a.getFrame() + step);
+                p.setChannel(a.getChannel());
+                p.setCategory(Boundary.CATEGORY_ACCEPTED);
+                p.setImage(a.getImage());
+                p.set("INTERPOLATED", true);
+                list.particles.put(pos, p);
+                particles.put(pos, p);
             }
         }
         update();
@@ -596,16 +599,23 @@ public class TimeParticle implements Serializable, EditListItem {
         if (parameters == null || particles.isEmpty() || (subRunBreaks.isEmpty() && !parameters.tracking.subRun)) {
             return;
         }
-        TreeSet<Integer> breaks = new TreeSet<Integer>(subRunBreaks.subSet(start + 1, true, end, true));
+        TreeSet<Integer> breaks = new TreeSet<Integer>(start < end ? subRunBreaks.subSet(start + 1, true, end, true) : new TreeSet<Integer>());
         if (parameters.tracking.subRun) {
             int minLength = Math.max(1, parameters.tracking.subRunLifeSpan);
-            int from = start;
-            for (int pos = start + 1; pos <= end; pos++) {
-                if (getTypeDisplacement(pos) != getTypeDisplacement(pos - 1) && getTypeDisplacement(pos) > 0 && pos - from >= minLength) {
-                    breaks.add(pos);
-                    from = pos;
+            int from = start, current = 0;
+            for (int pos = start; pos <= end; pos++) {
+                int type = getTypeDisplacement(pos);
+                if (type > 0) {
+                    if (current > 0 && type != current && pos - from >= minLength) {
+                        breaks.add(pos);
+                        from = pos;
+                    }
+                    current = type;
                 }
             }
+        }
+        if (breaks.isEmpty()) {
+            return;
         }
         int from = start, k = 1;
         breaks.add(end + 1);
@@ -925,7 +935,7 @@ public class TimeParticle implements Serializable, EditListItem {
         return overlay;
     }
 
-    public Overlay getOverlay() {
+    private Overlay getOverlay() {
         return setToOverlay(new Overlay(), getParameters(), false);
     }
 

@@ -24,10 +24,6 @@ public class XYZObjectItem extends XYObjectItem {
         coordY = y;
     }
 
-    public int getCoordX() {
-        return coordX;
-    }
-
     public int getCoordY() {
         return coordY;
     }

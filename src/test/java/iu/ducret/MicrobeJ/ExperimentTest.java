@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import ij.ImagePlus;
+import ij.ImageStack;
 import ij.gui.PointRoi;
 import ij.process.ByteProcessor;
 
 import java.awt.Color;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -35,6 +38,43 @@ public class ExperimentTest {
         assertNotNull(loaded);
         assertEquals(2, loaded.getParameters().getI("PARTICLE_INDEX", -1));
         assertTrue(loaded.getListParticle().get(2) instanceof ListOfMaxima);
+    }
+
+    @Test
+    public void runDetectsAndTracksMovingSpots() {
+        ImageStack stack = new ImageStack(60, 60);
+        for (int t = 0; t < 4; t++) {
+            ByteProcessor ip = new ByteProcessor(60, 60);
+            ip.setColor(200);
+            ip.fillOval(10 + 5 * t, 20, 5, 5);
+            ip.fillOval(40, 40 - 3 * t, 5, 5);
+            stack.addSlice(ip);
+        }
+        Property maxima = new Property();
+        maxima.set("TOLERANCE", 50);
+        Property tracking = new Property();
+        tracking.set("ACTIVE", true);
+        tracking.set("TIME_ANALYSIS", true);
+        tracking.set("MOTION_DESCRIPTORS", true);
+        maxima.set("TRACKING", tracking);
+        Property settings = new Property();
+        settings.set("particle_0", maxima);
+        settings.setImage(new ImPlus(new ImagePlus("spots", stack)));
+        Experiment e = new Experiment("e", settings);
+        e.run();
+        ListOfParticle spots = e.getListParticle().get(0);
+        assertEquals(8, spots.size());
+        TimeParticle[] tracks = spots.getTimeParticles(false).toArray();
+        assertEquals(2, tracks.length);
+        double[] distance = new double[2];
+        for (int i = 0; i < 2; i++) {
+            assertEquals(0, tracks[i].start);
+            assertEquals(3, tracks[i].end);
+            distance[i] = ((Number) tracks[i].get("DISTANCE")).doubleValue();
+        }
+        Arrays.sort(distance);
+        assertEquals(9, distance[0], 1e-6);
+        assertEquals(15, distance[1], 1e-6);
     }
 
     @Test

@@ -74,6 +74,27 @@ public class TimeParticleTest {
     }
 
     @Test
+    public void divisionFindsTheMotherEndingTheFrameBefore() {
+        Property tracking = new Property();
+        tracking.set("LINEAGE_DIST_MAX", 6.0);
+        Property settings = new Property();
+        settings.set("TRACKING", tracking);
+        ListOfTimeParticle list = new ListOfTimeParticle(new ListOfMaxima(settings));
+        Parameter p = list.getParameters();
+        TimeParticle mother = new TimeParticle("m", new Particle("p", 10, 10, 0, new ImCalibration(), p), p, 0);
+        mother.set(1, new Particle("p", 11, 10, 1, new ImCalibration(), p));
+        TimeParticle d1 = new TimeParticle("d1", new Particle("p", 11, 8, 2, new ImCalibration(), p), p, 2);
+        TimeParticle d2 = new TimeParticle("d2", new Particle("p", 11, 12, 2, new ImCalibration(), p), p, 2);
+        TimeParticle far = new TimeParticle("f", new Particle("p", 40, 40, 2, new ImCalibration(), p), p, 2);
+        list.add(new TimeParticle[]{mother, d1, d2, far});
+        list.setLineage();
+        assertEquals(2, mother.lineageChilds.size());
+        assertSame(mother, d2.lineageParent);
+        assertNull(far.lineageParent);
+        assertEquals(2, list.getResult().size());
+    }
+
+    @Test
     public void lineageNamesAndGenerations() {
         TimeParticle root = track("r", new double[][]{{0, 0, 0}});
         TimeParticle a = track("a", new double[][]{{0, 0, 1}});
