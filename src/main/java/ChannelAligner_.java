@@ -133,8 +133,8 @@ public class ChannelAligner_ implements ExtendedPlugInFilter, DialogListener {
 		
 		method = (int)Prefs.get("MicrobeJ.translate.method", ImageProcessor.NONE);
 		position = (int)Prefs.get("MicrobeJ.translate.position", 0);
-		xOffset = (int)Prefs.get("MicrobeJ.translate.xOffset", 0);
-		yOffset = (int)Prefs.get("MicrobeJ.translate.yOffset", 0);
+		xOffset = Prefs.get("MicrobeJ.translate.xOffset", 0);
+		yOffset = Prefs.get("MicrobeJ.translate.yOffset", 0);
 		
 		gd = new GenericDialog("Channel Aligner");
 		if(nbChannels > 1) {

@@ -1,5 +1,7 @@
 package iu.ducret.MicrobeJ;
 
+import java.util.Arrays;
+
 /**
  * Distances of an associated object to its parent: the cell shows the length of the link to the
  * parent (calibrated); the keys give the distances to the centre, each pole, each side and the
@@ -8,12 +10,12 @@ package iu.ducret.MicrobeJ;
 public class AssociationDistanceValue extends FloatValue {
 
     private static final long serialVersionUID = 1L;
-    public static final String[] LABELS = {"center", "pole1", "pole2", "side1", "side2", "axis", "linker"};
+    private static final String[] LABELS = {"center", "pole1", "pole2", "side1", "side2", "axis", "linker"};
     private final float[] distances = new float[LABELS.length];
 
     public AssociationDistanceValue(Association association) {
         super(calibrate(association, association.dist));
-        java.util.Arrays.fill(distances, Float.NaN);
+        Arrays.fill(distances, Float.NaN);
         RelativePosition pos = association.getRelativePosition();
         if (pos != null) {
             distances[0] = Math.abs(pos.distCenter);
@@ -35,10 +37,8 @@ public class AssociationDistanceValue extends FloatValue {
 
     @Override
     public Object get(String key) {
-        for (int i = 0; i < LABELS.length; i++)
-            if (LABELS[i].equals(key))
-                return distances[i];
-        return super.get(key);
+        int i = Arrays.asList(LABELS).indexOf(key);
+        return i >= 0 ? distances[i] : super.get(key);
     }
 
     @Override

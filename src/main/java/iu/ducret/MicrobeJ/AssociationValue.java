@@ -11,7 +11,7 @@ import java.util.Arrays;
 public class AssociationValue extends NameValue {
 
     private static final long serialVersionUID = 1L;
-    public static final String[] PARTS = {"location", "distance", "localization"};
+    private static final String[] PARTS = {"location", "distance", "localization"};
     private final AbstractValue[] parts = new AbstractValue[PARTS.length];
 
     public AssociationValue(String name) {

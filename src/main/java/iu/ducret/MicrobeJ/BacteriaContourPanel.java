@@ -115,8 +115,6 @@ public class BacteriaContourPanel extends ParameterPanel {
      */
     @Override
     public void updateColor(Color color) {
-        if (parent != null) {
-            parent.updateColor(color);
-        }
+        parent.updateColor(color);
     }
 }

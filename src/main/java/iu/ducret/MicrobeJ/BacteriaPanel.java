@@ -9,7 +9,6 @@ public class BacteriaPanel extends MaximaPanel {
 
     public static final String NAME = "Bacteria";
     public static final int TYPE_BACTERIA = 2;
-    private String[] maximaLabels = new String[0];
 
     public BacteriaPanel(ParentPanel parent, boolean addAssociation) {
         super(parent, addAssociation);
@@ -38,7 +37,6 @@ public class BacteriaPanel extends MaximaPanel {
      * The names of the maxima panels, shown as the maxima measured in the bacteria.
      */
     public void updateMaximaLabels(String[] labels) {
-        maximaLabels = labels != null ? labels.clone() : new String[0];
-        setToolTipText(maximaLabels.length > 0 ? "Maxima: " + String.join(", ", maximaLabels) : null);
+        setToolTipText(labels.length > 0 ? "Maxima: " + String.join(", ", labels) : null);
     }
 }

@@ -5,18 +5,16 @@ import org.jfree.chart.plot.Plot;
 
 /**
  * One chart of a ResultChart: the JFreeChart built for one group of the data (the whole data
- * when there is no grid), with the group it shows.
+ * when there is no grid), with the title of that group.
  */
 public class Chart {
 
     public final JFreeChart chart;
-    public final Object group;
     private final String groupTitle;
 
-    public Chart(JFreeChart chart, Object group, String groupTitle) {
+    public Chart(JFreeChart chart, String groupTitle) {
         this.chart = chart;
-        this.group = group;
-        this.groupTitle = groupTitle != null ? groupTitle : "";
+        this.groupTitle = groupTitle;
     }
 
     public Plot getPlot() {

@@ -31,7 +31,6 @@ public class DisplayColor implements Serializable {
      * The colour with the given alpha (0-255), e.g. a see-through copy of the rejected colour.
      */
     public Color getColor(int alpha) {
-        Color c = color != null ? color : Color.black;
-        return new Color(c.getRed(), c.getGreen(), c.getBlue(), Math.max(0, Math.min(255, alpha)));
+        return new Color(color.getRed(), color.getGreen(), color.getBlue(), alpha);
     }
 }

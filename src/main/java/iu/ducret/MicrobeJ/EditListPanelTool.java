@@ -44,7 +44,7 @@ public abstract class EditListPanelTool extends EditListPanel {
      * Builds the tool bar from the tools, in their order.
      */
     public final void initTools(EditTool[] tools) {
-        this.tools = tools != null ? tools : new EditTool[0];
+        this.tools = tools;
         toolBar.removeAll();
         buttons = new JButton[this.tools.length];
         for (int i = 0; i < this.tools.length; i++) {
@@ -59,10 +59,6 @@ public abstract class EditListPanelTool extends EditListPanel {
 
     public JButton getTool(int index) {
         return buttons[index];
-    }
-
-    public EditTool[] getTools() {
-        return tools;
     }
 
     /**

@@ -32,10 +32,6 @@ public class EditTool implements Serializable {
         return toolTip;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     /**
      * Whether the typed character triggers this tool; keys are matched case-insensitively.
      */

@@ -315,7 +315,8 @@ public class Experiment implements Serializable {
     }
 
     /**
-     * One row per data item of the result; numbers as values, anything else as text.
+     * One row per data item of the result; numbers as values, anything else as text, and each
+     * sub-value of a value that has some (e.g. SHAPE.length) in a column of its own.
      */
     static ResultsTable toResultsTable(Result r) {
         ResultsTable table = new ResultsTable();
@@ -325,15 +326,23 @@ public class Experiment implements Serializable {
             }
             table.incrementCounter();
             for (String key : d.keys()) {
-                Object v = d.get(key);
-                if (v instanceof Number) {
-                    table.addValue(key, ((Number) v).doubleValue());
-                } else if (v != null) {
-                    table.addValue(key, v.toString());
+                addValue(table, key, d.get(key));
+                if (d.get(key) instanceof Headable) {
+                    for (String sub : ((Headable) d.get(key)).keys(key, true)) {
+                        addValue(table, sub, d.get(sub));
+                    }
                 }
             }
         }
         return table;
+    }
+
+    private static void addValue(ResultsTable table, String key, Object v) {
+        if (v instanceof Number) {
+            table.addValue(key, ((Number) v).doubleValue());
+        } else if (v != null) {
+            table.addValue(key, v.toString());
+        }
     }
 
     /**

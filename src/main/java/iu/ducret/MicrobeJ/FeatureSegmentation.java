@@ -14,7 +14,7 @@ import java.util.ArrayList;
 public class FeatureSegmentation {
 
     /** Pixels added at both ends of a feature line so that it crosses the whole contour. */
-    public static final double EXTENSION = 3;
+    private static final double EXTENSION = 3;
     private final ArrayList<ArrayList<Particle>> results = new ArrayList<ArrayList<Particle>>();
 
     /**

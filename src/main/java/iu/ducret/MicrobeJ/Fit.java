@@ -25,23 +25,14 @@ public class Fit extends Number implements Serializable {
     private double[] params = new double[0];
 
     public Fit(int fit, Result result, String[] columns, String id) {
-        this.fit = fit > 0 && fit < FIT_NAME.length ? fit : 0;
-        if (this.fit > 0 && result != null && columns != null && columns.length > 0) {
-            double[] y = result.getDataD(columns[columns.length - 1].trim(), id);
-            double[] x = columns.length > 1 ? result.getDataD(columns[0].trim(), id) : null;
-            doFit(x, y);
-        }
-    }
-
-    private void doFit(double[] x, double[] y) {
-        if (y == null) {
-            return;
-        }
+        this.fit = fit;
+        double[] y = result.getDataD(columns[columns.length - 1].trim(), id);
+        double[] x = columns.length > 1 ? result.getDataD(columns[0].trim(), id) : null;
         int n = 0;
         double[] fx = new double[y.length];
         double[] fy = new double[y.length];
         for (int i = 0; i < y.length; i++) {
-            double xi = x == null ? i : i < x.length ? x[i] : Double.NaN;
+            double xi = x == null ? i : x[i];
             // pairs with a missing value are left out
             if (!Double.isNaN(xi) && !Double.isNaN(y[i])) {
                 fx[n] = xi;

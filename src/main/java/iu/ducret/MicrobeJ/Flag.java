@@ -24,14 +24,6 @@ public class Flag implements Serializable {
         this.color = color != null ? color : Color.green;
     }
 
-    public String getLabel() {
-        return label;
-    }
-
-    public Color getColor() {
-        return color;
-    }
-
     /**
      * Draws the flags one beside the other, to the upper right of (x, y), at the 0-based channel,
      * slice and frame given (a negative channel puts them on every channel).
@@ -40,13 +32,11 @@ public class Flag implements Serializable {
         Font font = new Font("SansSerif", Font.BOLD, FONT_SIZE);
         double offset = 2;
         for (Flag flag : flags) {
-            if (flag != null && overlay != null) {
-                TextRoi roi = new TextRoi(x + offset, y - FONT_SIZE - 2, flag.label, font);
-                roi.setStrokeColor(flag.color);
-                roi.setPosition(channel + 1, slice + 1, frame + 1);
-                overlay.add(roi);
-                offset += roi.getFloatWidth() + 2;
-            }
+            TextRoi roi = new TextRoi(x + offset, y - FONT_SIZE - 2, flag.label, font);
+            roi.setStrokeColor(flag.color);
+            roi.setPosition(channel + 1, slice + 1, frame + 1);
+            overlay.add(roi);
+            offset += roi.getFloatWidth() + 2;
         }
     }
 

@@ -10,16 +10,4 @@ public class FloatValue extends AbstractValue {
     public FloatValue(double value) {
         super((float) value);
     }
-
-    /**
-     * Numbers compare by value whatever their boxed type; NaN sorts after every number.
-     */
-    @Override
-    public int compareTo(Object o) {
-        Object other = o instanceof AbstractValue ? ((AbstractValue) o).get() : o;
-        Object own = get();
-        if (own instanceof Number && other instanceof Number)
-            return Double.compare(((Number) own).doubleValue(), ((Number) other).doubleValue());
-        return super.compareTo(o);
-    }
 }

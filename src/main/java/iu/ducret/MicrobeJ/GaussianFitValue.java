@@ -11,7 +11,7 @@ import java.util.Arrays;
 public class GaussianFitValue extends AbstractValue {
 
     private static final long serialVersionUID = 1L;
-    public static final String[] LABELS = {"amplitude", "background", "x", "y", "sigma", "r2", "sigmaX", "sigmaY"};
+    private static final String[] LABELS = {"amplitude", "background", "x", "y", "sigma", "r2", "sigmaX", "sigmaY"};
     private final double[] fit;
 
     public GaussianFitValue(boolean accepted, double[] fit) {
@@ -21,10 +21,8 @@ public class GaussianFitValue extends AbstractValue {
 
     @Override
     public Object get(String key) {
-        for (int i = 0; i < LABELS.length && i < fit.length; i++)
-            if (LABELS[i].equals(key))
-                return fit[i];
-        return super.get(key);
+        int i = Arrays.asList(LABELS).indexOf(key);
+        return i >= 0 && i < fit.length ? fit[i] : super.get(key);
     }
 
     @Override

@@ -12,7 +12,7 @@ import javax.swing.tree.DefaultTreeCellRenderer;
  */
 public class IconNode extends DefaultMutableTreeNode {
 
-    private Icon icon;
+    private final Icon icon;
 
     public IconNode(String title, Icon icon) {
         super(title);
@@ -21,15 +21,6 @@ public class IconNode extends DefaultMutableTreeNode {
 
     public Icon getIcon() {
         return icon;
-    }
-
-    public void setIcon(Icon icon) {
-        this.icon = icon;
-    }
-
-    public String getTitle() {
-        Object o = getUserObject();
-        return o != null ? o.toString() : "";
     }
 
     /**

@@ -7,7 +7,7 @@ package iu.ducret.MicrobeJ;
 public class ImNameValue extends StringValue {
 
     private static final long serialVersionUID = 1L;
-    public static final String[] LABELS = {"name", "label", "meta"};
+    private static final String[] LABELS = {"name", "label", "meta"};
     private String label = "", meta = "";
 
     public ImNameValue(String title) {

@@ -14,19 +14,21 @@ public class ImOverlay extends Overlay {
     private boolean silent;
 
     public void addOverlayListener(OverlayListener listener) {
-        if (listener != null && !listeners.contains(listener)) {
-            listeners.add(listener);
-        }
+        listeners.add(listener);
     }
 
-    /** A silent overlay changes without telling its listeners. */
+    /** A silent overlay changes without telling its listeners, who are told once it speaks again. */
     public void setSilent(boolean silent) {
+        boolean wasSilent = this.silent;
         this.silent = silent;
+        if (wasSilent && !silent) {
+            fireOverlayChanged();
+        }
     }
 
     private void fireOverlayChanged() {
         if (!silent) {
-            for (OverlayListener l : listeners.toArray(new OverlayListener[0])) {
+            for (OverlayListener l : listeners) {
                 l.overlayChanged();
             }
         }
@@ -58,36 +60,26 @@ public class ImOverlay extends Overlay {
 
     /** Adds a copy of each roi to target. */
     public void copyToOverlay(Overlay target) {
-        copyOverlay(target, this, -1);
+        copyToOverlay(target, -1);
     }
 
-    /** Adds a copy of each roi to target, its colours made translucent with the given alpha (0-255). */
+    /** Adds a copy of each roi to target, its colours made translucent with alpha (0-255; -1 keeps them). */
     public void copyToOverlay(Overlay target, int alpha) {
-        copyOverlay(target, this, alpha);
-    }
-
-    /** A new overlay holding a copy of each roi of source. */
-    public static Overlay copy(Overlay source) {
-        Overlay o = new Overlay();
-        copyOverlay(o, source, -1);
-        return o;
-    }
-
-    private static void copyOverlay(Overlay target, Overlay source, int alpha) {
-        if (source != null && target != null) {
-            for (Roi roi : source.toArray()) {
-                if (roi != null) {
-                    Roi r = (Roi) roi.clone();
-                    if (alpha >= 0) {
-                        r.setStrokeColor(withAlpha(roi.getStrokeColor(), alpha));
-                        if (roi.getFillColor() != null) {
-                            r.setFillColor(withAlpha(roi.getFillColor(), alpha));
-                        }
-                    }
-                    target.add(r);
+        for (Roi roi : toArray()) {
+            Roi r = (Roi) roi.clone();
+            if (alpha >= 0) {
+                r.setStrokeColor(withAlpha(roi.getStrokeColor(), alpha));
+                if (roi.getFillColor() != null) {
+                    r.setFillColor(withAlpha(roi.getFillColor(), alpha));
                 }
             }
+            target.add(r);
         }
+    }
+
+    /** A new overlay holding a copy of each roi of source (empty for none). */
+    public static Overlay copy(Overlay source) {
+        return source != null ? source.duplicate() : new Overlay();
     }
 
     /**
@@ -95,23 +87,19 @@ public class ImOverlay extends Overlay {
      * alpha, and with the given stroke width when it is above 0 (a selection drawn over the rest).
      */
     public static void copyOverlayInv(Overlay target, Overlay source, double strokeWidth, int alpha) {
-        if (source != null && target != null) {
-            for (Roi roi : source.toArray()) {
-                if (roi != null) {
-                    Roi r = (Roi) roi.clone();
-                    Color c = roi.getStrokeColor() != null ? roi.getStrokeColor() : Roi.getColor();
-                    r.setStrokeColor(withAlpha(new Color(255 - c.getRed(), 255 - c.getGreen(), 255 - c.getBlue()), alpha));
-                    if (strokeWidth > 0) {
-                        r.setStrokeWidth(strokeWidth);
-                    }
-                    target.add(r);
-                }
+        for (Roi roi : source.toArray()) {
+            Roi r = (Roi) roi.clone();
+            Color c = roi.getStrokeColor() != null ? roi.getStrokeColor() : Roi.getColor();
+            r.setStrokeColor(withAlpha(new Color(255 - c.getRed(), 255 - c.getGreen(), 255 - c.getBlue()), alpha));
+            if (strokeWidth > 0) {
+                r.setStrokeWidth(strokeWidth);
             }
+            target.add(r);
         }
     }
 
     private static Color withAlpha(Color c, int alpha) {
         Color b = c != null ? c : Roi.getColor();
-        return new Color(b.getRed(), b.getGreen(), b.getBlue(), Math.max(0, Math.min(255, alpha)));
+        return new Color(b.getRed(), b.getGreen(), b.getBlue(), alpha);
     }
 }

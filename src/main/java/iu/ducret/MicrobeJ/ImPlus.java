@@ -3346,7 +3346,10 @@ public class ImPlus implements Serializable, OverlayListener {
             }
             int positionValue = lastPosition > 0 ? i : i + 1;
             String positionString = svgGenerator.getSVGElement();
-            int startFrom = positionString.indexOf("</defs>") + 7;
+            // JFreeSVG writes a <defs> block only when something needs one; otherwise the content
+            // starts right after the opening <svg ...> tag.
+            int defsEnd = positionString.indexOf("</defs>");
+            int startFrom = defsEnd >= 0 ? defsEnd + 7 : positionString.indexOf('>', positionString.indexOf("<svg")) + 1;
             int stopAt = positionString.indexOf("</svg>");
             if (i == firstPosition) {
                 svgBuilder.append(positionString.substring(0, startFrom));

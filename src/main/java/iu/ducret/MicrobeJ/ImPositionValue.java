@@ -1,12 +1,14 @@
 package iu.ducret.MicrobeJ;
 
+import java.util.Arrays;
+
 /**
  * The 1-based position of an object in its image, with its slice, frame and channel.
  */
 public class ImPositionValue extends IntegerValue {
 
     private static final long serialVersionUID = 1L;
-    public static final String[] LABELS = {"slice", "frame", "channel"};
+    private static final String[] LABELS = {"slice", "frame", "channel"};
     private final int[] coordinates = {1, 1, 1};
 
     public ImPositionValue(int position) {
@@ -27,10 +29,8 @@ public class ImPositionValue extends IntegerValue {
 
     @Override
     public Object get(String key) {
-        for (int i = 0; i < LABELS.length; i++)
-            if (LABELS[i].equals(key))
-                return coordinates[i];
-        return super.get(key);
+        int i = Arrays.asList(LABELS).indexOf(key);
+        return i >= 0 ? coordinates[i] : super.get(key);
     }
 
     @Override

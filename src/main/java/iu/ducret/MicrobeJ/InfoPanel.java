@@ -21,7 +21,6 @@ import javax.swing.tree.DefaultMutableTreeNode;
 public class InfoPanel extends JPanel {
 
     private final MicrobeJFrame parent;
-    private final boolean debug;
     private final JTextField name;
     private final JTextArea comment;
     private JTree settingsTree;
@@ -33,7 +32,6 @@ public class InfoPanel extends JPanel {
     public InfoPanel(MicrobeJFrame parent, boolean debug) {
         super(new BorderLayout());
         this.parent = parent;
-        this.debug = debug;
         name = new JTextField(30);
         name.setUI(new MicrobeJTextUI());
         comment = new JTextArea(6, 30);
@@ -73,15 +71,11 @@ public class InfoPanel extends JPanel {
         }
     }
 
-    public boolean isDebug() {
-        return debug;
-    }
-
     /**
      * Rebuilds the summary tree from the settings of the window: the images and each maxima.
      */
     public void updateSettingsTree() {
-        if (settingsTree != null && parent != null) {
+        if (settingsTree != null) {
             Property p = parent.getParameters();
             DefaultMutableTreeNode root = new IconNode(getExperimentName(), MJ.getIcon("experiment_active"));
             root.add(ImagePanel.getSettingsTreeNode(p));

@@ -12,7 +12,7 @@ import javax.swing.event.DocumentListener;
  */
 public class JTextFieldListener implements DocumentListener {
 
-    public static final Color INVALID = Color.red;
+    private static final Color INVALID = Color.red;
     private final JTextField field;
     private final String regex;
     private final Color valid;

@@ -40,8 +40,12 @@ public class ListOfBacteria extends ListOfParticle {
         return mode >= 0 ? mode : getMode(getParameters());
     }
 
+    /**
+     * Filaments (MODE_DETECTION 3) are traced along their axis; bacteria take the mode of the
+     * first active shape filter.
+     */
     private static int getMode(Parameter parameters) {
-        return parameters.getShape(parameters.getFirstActiveShape()).mode;
+        return parameters.getI("MODE_DETECTION", 2) == 3 ? Boundary.MODE_FILAMENT : parameters.getShape(parameters.getFirstActiveShape()).mode;
     }
 
     @Override

@@ -48,11 +48,13 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
     }
 
     /**
-     * A list of the kind described by the settings: maxima when they hold a maxima tolerance,
-     * bacteria otherwise.
+     * A list of the kind of particle of the settings (MODE_DETECTION, Experiment.SUB_PARTICLE_TYPE):
+     * bacteria for "Bacteria" and "Filament", maxima for "Point" and "Particle". Settings without
+     * that key are maxima settings when they hold a tolerance.
      */
     public static ListOfParticle getListOfParticle(Property p) {
-        return p != null && p.contains("TOLERANCE") ? new ListOfMaxima(p) : new ListOfBacteria(p);
+        int type = p != null ? p.getI("MODE_DETECTION", p.contains("TOLERANCE") ? 0 : 2) : 2;
+        return type >= 2 ? new ListOfBacteria(p) : new ListOfMaxima(p);
     }
 
     public String getTitle() {
@@ -709,7 +711,7 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
 
     // Events //////////////////////////////////////////////////////////////
 
-    public void addListListener(ListListener listener) {
+    private void addListListener(ListListener listener) {
         listListener = listListener != null ? listListener : new ArrayList<ListListener>();
         if (!listListener.contains(listener)) {
             listListener.add(listener);

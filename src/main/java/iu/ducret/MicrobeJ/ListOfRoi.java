@@ -119,13 +119,7 @@ public class ListOfRoi {
         for (Roi r : rois) {
             String w = r.getProperty(STROKE_KEY);
             if (w != null) {
-                try {
-                    float width = Float.parseFloat(w);
-                    if (width > 0)
-                        r.setStrokeWidth(width);
-                } catch (NumberFormatException e) {
-                    // a foreign property value: the default stroke is kept
-                }
+                r.setStrokeWidth(Float.parseFloat(w));
                 r.setProperty(STROKE_KEY, null);
             }
         }
@@ -136,26 +130,23 @@ public class ListOfRoi {
     public static void copyOverlay(Overlay target, Overlay source) {
         if (target != null && source != null)
             for (Roi r : source.toArray())
-                if (r != null)
-                    target.add(r);
+                target.add(r);
     }
 
     /** Adds copies of the source ROIs, moved to the hyperstack position (c, z, t). */
     public static void copyOverlay(Overlay target, Overlay source, int c, int z, int t) {
         if (target != null && source != null)
-            for (Roi r : source.toArray())
-                if (r != null) {
-                    Roi copy = (Roi) r.clone();
-                    copy.setPosition(c, z, t);
-                    target.add(copy);
-                }
+            for (Roi r : source.toArray()) {
+                Roi copy = (Roi) r.clone();
+                copy.setPosition(c, z, t);
+                target.add(copy);
+            }
     }
 
     public static void setPosition(Overlay overlay, int c, int z, int t) {
         if (overlay != null)
             for (Roi r : overlay.toArray())
-                if (r != null)
-                    r.setPosition(c, z, t);
+                r.setPosition(c, z, t);
     }
 
     /** The ROI scaled by res about the origin, then moved by (dx, dy); null for a null roi. */

@@ -73,14 +73,6 @@ public class LogPanel extends JPanel {
         }
     }
 
-    public synchronized int getWarningCount() {
-        int n = 0;
-        for (Status s : statuses) {
-            n += s.getType() != Status.INFO ? 1 : 0;
-        }
-        return n;
-    }
-
     public synchronized void clear() {
         statuses.clear();
         listModel.clear();

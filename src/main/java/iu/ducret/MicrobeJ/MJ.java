@@ -5,7 +5,6 @@ import ij.Prefs;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
@@ -16,6 +15,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.UIManager;
+import javax.swing.filechooser.FileFilter;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
 import org.jfree.chart.ChartFrame;
@@ -47,17 +47,13 @@ public class MJ {
 
     // <editor-fold desc="icons">
     /**
-     * The icon shipped as name.png (or name.gif) beside the classes; a blank 16x16 icon when there
-     * is none.
+     * The icon shipped as name.png beside the classes; a blank 16x16 icon when there is none.
      */
     public static ImageIcon getIcon(String name) {
         synchronized (ICONS) {
             ImageIcon icon = ICONS.get(name);
             if (icon == null) {
-                URL url = name != null ? MJ.class.getResource(ICON_FOLDER + name + ".png") : null;
-                if (url == null && name != null) {
-                    url = MJ.class.getResource(ICON_FOLDER + name + ".gif");
-                }
+                URL url = MJ.class.getResource(ICON_FOLDER + name + ".png");
                 icon = url != null ? new ImageIcon(url) : new ImageIcon(new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB));
                 ICONS.put(name, icon);
             }
@@ -95,7 +91,7 @@ public class MJ {
 
     // <editor-fold desc="messages">
     public static boolean isDevMode() {
-        return IJ.debugMode || Boolean.getBoolean("microbej.dev");
+        return IJ.debugMode;
     }
 
     /**
@@ -157,9 +153,7 @@ public class MJ {
         if (!isDevMode() || item == null) {
             return;
         }
-        if (GraphicsEnvironment.isHeadless()) {
-            IJ.log("MicrobeJ debug: " + item);
-        } else if (item instanceof JFreeChart) {
+        if (item instanceof JFreeChart) {
             ChartFrame frame = new ChartFrame("Debug", (JFreeChart) item);
             frame.pack();
             frame.setVisible(true);
@@ -206,12 +200,10 @@ public class MJ {
 
     // <editor-fold desc="look">
     public static void setLookAndFeel() {
-        if (!GraphicsEnvironment.isHeadless()) {
-            try {
-                UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
-            } catch (Exception e) {
-                showError("MJ.setLookAndFeel: " + e);
-            }
+        try {
+            UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+        } catch (Exception e) {
+            showError("MJ.setLookAndFeel: " + e);
         }
     }
 
@@ -220,35 +212,25 @@ public class MJ {
      * chosen filter is added to a new file name that has none of them. Returns "" when cancelled.
      */
     public static String showFileChooser(String title, String defaultPath, String[] extensions) {
-        if (GraphicsEnvironment.isHeadless()) {
-            return "";
-        }
-        JFileChooser chooser = new JFileChooser(defaultPath != null && !defaultPath.isEmpty() ? new File(defaultPath) : null);
+        JFileChooser chooser = new JFileChooser(defaultPath.isEmpty() ? null : new File(defaultPath));
         chooser.setDialogTitle(title);
-        if (extensions != null) {
-            for (String ext : extensions) {
-                chooser.addChoosableFileFilter(new FileNameExtensionFilter(title + " (*." + ext + ")", ext));
-            }
-            if (extensions.length > 0) {
-                chooser.setFileFilter(chooser.getChoosableFileFilters()[1]);
-            }
+        for (String ext : extensions) {
+            chooser.addChoosableFileFilter(new FileNameExtensionFilter(title + " (*." + ext + ")", ext));
         }
-        if (chooser.showDialog(IJ.getInstance(), "OK") != JFileChooser.APPROVE_OPTION || chooser.getSelectedFile() == null) {
+        chooser.setFileFilter(chooser.getChoosableFileFilters()[1]);
+        if (chooser.showDialog(IJ.getInstance(), "OK") != JFileChooser.APPROVE_OPTION) {
             return "";
         }
         String path = chooser.getSelectedFile().getPath();
-        if (extensions != null && extensions.length > 0) {
-            String ext = extensions[0];
-            if (chooser.getFileFilter() instanceof FileNameExtensionFilter) {
-                ext = ((FileNameExtensionFilter) chooser.getFileFilter()).getExtensions()[0];
-            }
-            boolean known = false;
-            for (String e : extensions) {
-                known |= path.toLowerCase().endsWith("." + e.toLowerCase());
-            }
-            path = known || new File(path).exists() ? path : path + "." + ext;
+        boolean known = new File(path).exists();
+        for (String e : extensions) {
+            known |= path.toLowerCase().endsWith("." + e);
         }
-        return path;
+        if (known) {
+            return path;
+        }
+        FileFilter filter = chooser.getFileFilter();
+        return path + "." + (filter instanceof FileNameExtensionFilter ? ((FileNameExtensionFilter) filter).getExtensions()[0] : extensions[0]);
     }
     // </editor-fold>
 }

@@ -1326,7 +1326,7 @@ public class MaximaPanel extends ParticlePanel implements ThreadListener, ColorS
         FilterBacteriaFitMode = new JComboBox();
         bSubParticleColor = new JButton();
         bSubParticleTracking = new JButton();
-        bTestPartFilter1 = new JButton(MJ.getIcon("run_1"));
+        bTestPartFilter1 = new JButton();
         cbColorSubPart1 = new JButton();
         cbColorSubPart2 = new JButton();
         bContour = new JToggleButton();
@@ -1440,7 +1440,6 @@ public class MaximaPanel extends ParticlePanel implements ThreadListener, ColorS
         FilterBacteriaFitMode.addActionListener(e -> FilterBacteriaFitModeActionPerformed(e));
         bSubParticleColor.addActionListener(e -> bSubParticleColorActionPerformed(e));
         bSubParticleTracking.addActionListener(e -> bSubParticleTrackingActionPerformed(e));
-        bTestPartFilter1.addActionListener(e -> testParameters(true, false));
         bContour.addActionListener(e -> bContourActionPerformed(e));
         jSlider1.addChangeListener(e -> jSlider1StateChanged(e));
         jSlider1.addMouseWheelListener(e -> jSlider1MouseWheelMoved(e));

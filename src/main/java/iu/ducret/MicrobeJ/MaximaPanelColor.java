@@ -16,13 +16,13 @@ import javax.swing.JTextField;
  */
 public class MaximaPanelColor extends ParameterPanel implements ColorSelectorListener {
 
-    private final ParameterPanel parent;
+    private final MaximaPanel parent;
     private final ColorSelector point, boundary, label, rejected;
     private final JTextField labelText, labelOffset, thickness;
     private final JComboBox<String> pointType, pointSize;
     private boolean updating;
 
-    public MaximaPanelColor(ParameterPanel parent) {
+    public MaximaPanelColor(MaximaPanel parent) {
         this.parent = parent;
         JButton bPoint = new JButton(), bBoundary = new JButton(), bLabel = new JButton(), bRejected = new JButton();
         point = new ColorSelector(bPoint);
@@ -53,13 +53,8 @@ public class MaximaPanelColor extends ParameterPanel implements ColorSelectorLis
      */
     @Override
     public void selectColor(Color color) {
-        if (updating) {
-            return;
-        }
-        if (parent instanceof MaximaPanel) {
-            ((MaximaPanel) parent).updateColor(point.getColor(), boundary.getColor());
-        } else if (parent != null) {
-            parent.updateColor(boundary.getColor());
+        if (!updating) {
+            parent.updateColor(point.getColor(), boundary.getColor());
         }
     }
 

@@ -18,7 +18,7 @@ import javax.swing.plaf.basic.BasicButtonUI;
  */
 public class MicrobeJButtonUI extends BasicButtonUI {
 
-    protected Border borderRaised = BorderFactory.createLineBorder(MJ.BORDER_RAISED);
+    private final Border borderRaised = BorderFactory.createLineBorder(MJ.BORDER_RAISED);
     protected Border borderLowered = BorderFactory.createLineBorder(MJ.BORDER);
 
     private final MouseListener hover = new MouseAdapter() {
@@ -33,7 +33,7 @@ public class MicrobeJButtonUI extends BasicButtonUI {
         }
     };
 
-    protected void setRaised(JComponent c, boolean raised) {
+    private void setRaised(JComponent c, boolean raised) {
         if (c.isEnabled()) {
             c.setBorder(raised ? borderRaised : borderLowered);
             c.repaint();

@@ -14,7 +14,7 @@ import javax.swing.table.TableModel;
  */
 public class MicrobeJTable extends JTable {
 
-    public static final Color ROW_SHADE = new Color(240, 244, 248);
+    private static final Color ROW_SHADE = new Color(240, 244, 248);
 
     public MicrobeJTable(TableModel model) {
         super(model);
@@ -34,10 +34,6 @@ public class MicrobeJTable extends JTable {
             c.setBackground(row % 2 == 0 ? getBackground() : ROW_SHADE);
         }
         return c;
-    }
-
-    public ArrayList<String> getLines(String separator) {
-        return getLines(getModel(), separator);
     }
 
     /**

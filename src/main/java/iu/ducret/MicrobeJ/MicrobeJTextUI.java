@@ -13,14 +13,11 @@ import javax.swing.plaf.basic.BasicTextFieldUI;
  */
 public class MicrobeJTextUI extends BasicTextFieldUI implements FocusListener {
 
-    protected Border borderRaised = BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(MJ.BORDER_RAISED), BorderFactory.createEmptyBorder(0, 2, 0, 2));
-    protected Border borderLowered = BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(MJ.BORDER), BorderFactory.createEmptyBorder(0, 2, 0, 2));
-    private JComponent component;
-
+    private final Border borderRaised = BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(MJ.BORDER_RAISED), BorderFactory.createEmptyBorder(0, 2, 0, 2));
+    private final Border borderLowered = BorderFactory.createCompoundBorder(BorderFactory.createLineBorder(MJ.BORDER), BorderFactory.createEmptyBorder(0, 2, 0, 2));
     @Override
     public void installUI(JComponent c) {
         super.installUI(c);
-        component = c;
         c.setBorder(borderLowered);
         c.addFocusListener(this);
     }
@@ -33,11 +30,11 @@ public class MicrobeJTextUI extends BasicTextFieldUI implements FocusListener {
 
     @Override
     public void focusGained(FocusEvent e) {
-        component.setBorder(borderRaised);
+        ((JComponent) e.getComponent()).setBorder(borderRaised);
     }
 
     @Override
     public void focusLost(FocusEvent e) {
-        component.setBorder(borderLowered);
+        ((JComponent) e.getComponent()).setBorder(borderLowered);
     }
 }

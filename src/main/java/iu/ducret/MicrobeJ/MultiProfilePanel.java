@@ -23,7 +23,7 @@ public class MultiProfilePanel extends JPanel {
     /**
      * The maxima panel the profiles belong to.
      */
-    private final ParameterPanel parent;
+    private final ParticlePanel parent;
     private final ArrayList<Row> rows = new ArrayList<>();
     private final JPanel rowPanel;
     private final JButton addButton, removeButton;
@@ -102,13 +102,13 @@ public class MultiProfilePanel extends JPanel {
                 c.setEnabled(on);
             }
             width.setEnabled(on && type.getSelectedIndex() == 2);
-            String unit = parent instanceof ParticlePanel ? ((ParticlePanel) parent).getUnit() : "pixel";
+            String unit = parent.getUnit();
             thickness.setToolTipText("Thickness [" + unit + "]");
             offset.setToolTipText("Extension beyond the ends [" + unit + "]");
         }
     }
 
-    public MultiProfilePanel(ParameterPanel parent) {
+    public MultiProfilePanel(ParticlePanel parent) {
         super(new BorderLayout());
         this.parent = parent;
         rowPanel = new JPanel();

@@ -6,7 +6,7 @@ package iu.ducret.MicrobeJ;
 public class NameValue extends StringValue {
 
     private static final long serialVersionUID = 1L;
-    public static final String[] LABELS = {"name", "id"};
+    private static final String[] LABELS = {"name", "id"};
     private String id = "";
 
     public NameValue(String name) {

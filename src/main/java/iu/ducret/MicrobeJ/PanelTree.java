@@ -1,21 +1,11 @@
 package iu.ducret.MicrobeJ;
 
-import java.awt.BorderLayout;
-
 import javax.swing.ComboBoxModel;
 import javax.swing.JComboBox;
-import javax.swing.JComponent;
 import javax.swing.JPanel;
-import javax.swing.JScrollPane;
-import javax.swing.JSplitPane;
-import javax.swing.JTree;
-import javax.swing.tree.DefaultMutableTreeNode;
-import javax.swing.tree.TreePath;
 
 /**
- * A panel opened from a node of a tree (PanelTreeNode). It is only brought up to date while it is
- * active, that is while its node is the selected one; getTree builds such a tree with the area
- * where the panel of the selected node is shown.
+ * A panel that is only brought up to date while it is active (see updatePanel).
  */
 public abstract class PanelTree extends JPanel {
 
@@ -37,10 +27,6 @@ public abstract class PanelTree extends JPanel {
 
     public abstract void setParameters(Property parameters);
 
-    public PanelTreeNode getTreeNode(String title, javax.swing.Icon icon) {
-        return new PanelTreeNode(title, this, icon);
-    }
-
     /**
      * The selected item of a combo as text, NONE when nothing is selected.
      */
@@ -60,7 +46,7 @@ public abstract class PanelTree extends JPanel {
      * The combo item for a stored label; the reverse of getLabel.
      */
     public Object getItem(String label) {
-        return (label == null || label.trim().isEmpty()) ? NONE : label.trim();
+        return getLabel(label);
     }
 
     /**
@@ -79,30 +65,4 @@ public abstract class PanelTree extends JPanel {
         }
     }
 
-    /**
-     * A tree of nodes beside the area that shows the panel of the selected PanelTreeNode; the
-     * panel of the node left is deactivated.
-     */
-    public static JSplitPane getTree(DefaultMutableTreeNode root) {
-        final JPanel view = new JPanel(new BorderLayout());
-        final JTree tree = new JTree(root);
-        tree.setCellRenderer(new IconNode.Renderer());
-        tree.addTreeSelectionListener(e -> {
-            TreePath old = e.getOldLeadSelectionPath();
-            if (old != null && old.getLastPathComponent() instanceof PanelTreeNode) {
-                ((PanelTreeNode) old.getLastPathComponent()).close();
-            }
-            view.removeAll();
-            TreePath path = e.getNewLeadSelectionPath();
-            if (path != null && path.getLastPathComponent() instanceof PanelTreeNode) {
-                JComponent panel = ((PanelTreeNode) path.getLastPathComponent()).open();
-                if (panel != null) {
-                    view.add(panel, BorderLayout.CENTER);
-                }
-            }
-            view.revalidate();
-            view.repaint();
-        });
-        return new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(tree), view);
-    }
 }

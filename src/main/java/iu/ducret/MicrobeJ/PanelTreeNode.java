@@ -4,7 +4,7 @@ import javax.swing.Icon;
 import javax.swing.JComponent;
 
 /**
- * A tree node that opens its own panel when it is selected (see PanelTree.getTree).
+ * A tree node that carries the panel it stands for.
  */
 public class PanelTreeNode extends IconNode {
 
@@ -17,25 +17,5 @@ public class PanelTreeNode extends IconNode {
 
     public JComponent getPanel() {
         return panel;
-    }
-
-    /**
-     * Makes the panel current; a PanelTree is activated and brought up to date.
-     */
-    public JComponent open() {
-        if (panel instanceof PanelTree) {
-            ((PanelTree) panel).setActive(true);
-            ((PanelTree) panel).updatePanel();
-        }
-        return panel;
-    }
-
-    /**
-     * Leaves the panel: a PanelTree stops following its data while hidden.
-     */
-    public void close() {
-        if (panel instanceof PanelTree) {
-            ((PanelTree) panel).setActive(false);
-        }
     }
 }

@@ -73,8 +73,8 @@ public class Particle extends Boundary implements Serializable, EditListItem, Ed
         super(mode, name, particle, particle.getParameters());
         setImage(particle.getImage());
         signal = particle.signal;
-        intensity = particle.intensity;
-        zscore = particle.zscore;
+        setIntensity(particle.getIntensity());
+        setZscore(particle.getZscore());
     }
 
     /**
@@ -473,7 +473,7 @@ public class Particle extends Boundary implements Serializable, EditListItem, Ed
 
     // Associated particles (this particle as parent) //////////////////////
 
-    public ListOfAssociation getSubParticles() {
+    private ListOfAssociation getSubParticles() {
         if (subParticles == null) {
             subParticles = new ListOfAssociation(this);
         }
@@ -481,14 +481,17 @@ public class Particle extends Boundary implements Serializable, EditListItem, Ed
     }
 
     /**
-     * Associates the candidates (null clears the list) inside or outside this particle.
+     * Associates the candidates inside this particle (replacing the list; null clears it) or
+     * outside it (added to the inside ones of the same pass).
      */
     public void setParticle(int index, String name, ArrayList<Particle> list, Parameter filter, boolean outside) {
         ListOfAssociation sub = getSubParticles();
         if (list == null) {
-            sub.clear(index);
+            if (!outside) {
+                sub.clear(index);
+            }
         } else if (outside) {
-            sub.setOutside(index, name, list, filter);
+            sub.addOutside(index, name, list, filter);
         } else {
             sub.setInside(index, name, list, filter);
         }
@@ -705,6 +708,15 @@ public class Particle extends Boundary implements Serializable, EditListItem, Ed
     }
 
     // EditListItem ////////////////////////////////////////////////////////
+
+    /**
+     * A property set from the table or an edit also drops the cached column values.
+     */
+    @Override
+    public void set(String key, Object value) {
+        super.set(key, value);
+        values = null;
+    }
 
     @Override
     public boolean fit(Criteria criteria) {

@@ -1,7 +1,5 @@
 package iu.ducret.MicrobeJ;
 
-import ij.gui.Overlay;
-
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.event.MouseWheelEvent;
@@ -262,7 +260,4 @@ public abstract class ParticlePanel extends ParameterPanel implements ParentPane
     public ImageIcon getTempIcon() {
         return tempIcon;
     }
-
-    @Override
-    public abstract ParameterTester getTester(ImPlus imp, Property parameters, boolean currentPosition, boolean detection, Overlay overlay);
 }

@@ -1,5 +1,7 @@
 package iu.ducret.MicrobeJ;
 
+import java.util.Arrays;
+
 /**
  * Cylindrical coordinates of a point in a cell (location.cylindrical): a the angle, r the ratio
  * of the distance from the axis to the local radius, p the position along the axis (-1 to 1),
@@ -9,7 +11,7 @@ package iu.ducret.MicrobeJ;
 public class PolarCoordinateValue extends FloatValue {
 
     private static final long serialVersionUID = 1L;
-    public static final String[] LABELS = {"a", "p", "r", "b", "l", "t"};
+    private static final String[] LABELS = {"a", "p", "r", "b", "l", "t"};
     private final float[] coordinates;
     private final ContourShape shape;
 
@@ -19,36 +21,14 @@ public class PolarCoordinateValue extends FloatValue {
         this.shape = shape;
     }
 
-    public double getAngle() {
-        return coordinates[0];
-    }
-
-    public double getPosition() {
-        return coordinates[1];
-    }
-
-    public double getDistance() {
-        return coordinates[2];
-    }
-
-    /**
-     * A location carries no intensity: NaN, which ContourShape.getPolarCoord draws with its
-     * default weight.
-     */
-    public double getIntensity() {
-        return Double.NaN;
-    }
-
     public ContourShape getShape() {
         return shape;
     }
 
     @Override
     public Object get(String key) {
-        for (int i = 0; i < LABELS.length; i++)
-            if (LABELS[i].equals(key))
-                return coordinates[i];
-        return super.get(key);
+        int i = Arrays.asList(LABELS).indexOf(key);
+        return i >= 0 ? coordinates[i] : super.get(key);
     }
 
     @Override

@@ -7,7 +7,7 @@ package iu.ducret.MicrobeJ;
 public class PositionValue extends IntegerValue {
 
     private static final long serialVersionUID = 1L;
-    public static final String[] LABELS = {"abs", "rel"};
+    private static final String[] LABELS = {"abs", "rel"};
     private int relative;
 
     public PositionValue(int position) {

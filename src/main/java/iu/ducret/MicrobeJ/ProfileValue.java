@@ -10,8 +10,8 @@ import java.util.ArrayList;
 public class ProfileValue extends FloatValue {
 
     private static final long serialVersionUID = 1L;
-    public static final String[] COORDINATE_LABELS = {"x", "y", "distance"};
-    public static final String[] SHAPE_LABELS = {"curvature", "width"};
+    private static final String[] COORDINATE_LABELS = {"x", "y", "distance"};
+    private static final String[] SHAPE_LABELS = {"curvature", "width"};
     private final float[][] intensity, coordinates, shape;
 
     public ProfileValue(float[][] intensity, float[][] coordinates, float[][] shape) {

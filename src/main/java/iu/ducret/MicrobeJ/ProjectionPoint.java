@@ -15,10 +15,6 @@ public class ProjectionPoint extends FloatPoint {
     public int index = -1;
     public boolean isOnSegment;
 
-    public ProjectionPoint() {
-        super();
-    }
-
     public boolean isEmpty() {
         return isNaN();
     }

@@ -113,10 +113,6 @@ public class Property implements Serializable, Xmlable {
         return name != null ? name : "";
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public boolean isActive() {
         return active;
     }
@@ -138,7 +134,7 @@ public class Property implements Serializable, Xmlable {
     }
 
     public boolean contains(ImPlus ip) {
-        return image != null && ip != null && (image == ip || image.equals(ip));
+        return image != null && image.equals(ip);
     }
 
     public boolean contains(ImagePlus imp) {
@@ -153,10 +149,6 @@ public class Property implements Serializable, Xmlable {
 
     public boolean isEmpty() {
         return values.isEmpty();
-    }
-
-    public int size() {
-        return values.size();
     }
 
     public Object remove(String key) {
@@ -345,19 +337,9 @@ public class Property implements Serializable, Xmlable {
      */
     public boolean getB(String key, boolean def) {
         Object o = get(key);
-        if (o instanceof Boolean) {
-            return (Boolean) o;
-        } else if (o instanceof Number) {
-            return ((Number) o).doubleValue() != 0;
-        } else if (o != null) {
-            String s = o.toString().trim();
-            if (s.equalsIgnoreCase("true") || s.equalsIgnoreCase("false")) {
-                return Boolean.parseBoolean(s);
-            } else if (isNumeric(s)) {
-                return toDouble(s) != 0;
-            }
-        }
-        return def;
+        String s = o != null ? o.toString().trim() : "";
+        return o instanceof Boolean || o instanceof Number || s.equalsIgnoreCase("true") || s.equalsIgnoreCase("false")
+                || isNumeric(s) ? toBoolean(o) : def;
     }
 
     public Color getC(String key) {
@@ -369,11 +351,10 @@ public class Property implements Serializable, Xmlable {
      * gives a new random colour; anything else (e.g. "none") gives def.
      */
     public Color getC(String key, Color def) {
-        Object o = get(key);
         if (isRandomColor(key)) {
             return getRandomColor();
         }
-        Color c = o instanceof Color ? (Color) o : (o != null ? toColor(o.toString()) : null);
+        Color c = toColor(get(key));
         return c != null ? c : def;
     }
 

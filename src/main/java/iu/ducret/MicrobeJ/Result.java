@@ -25,7 +25,6 @@ public class Result implements EditList, Serializable {
         "median", "lower quartile", "min", "sum", "count", "percentage"};
     private static final AtomicLong ROW_ID = new AtomicLong();
     private String name;
-    private Icon icon;
     private Result parent;
     private final ArrayList<Data> data = new ArrayList<>();
     private final HashMap<String, Data> dataById = new HashMap<>();
@@ -35,16 +34,18 @@ public class Result implements EditList, Serializable {
     private static final long serialVersionUID = 1L;
 
     public Result() {
-        this("Result", null);
+        this("Result");
     }
 
     public Result(String name) {
-        this(name, null);
+        this.name = name != null ? name : "";
     }
 
+    /**
+     * The icon the callers give is not shown anywhere yet.
+     */
     public Result(String name, Icon icon) {
-        this.name = name != null ? name : "";
-        this.icon = icon;
+        this(name);
     }
 
     // <editor-fold desc="names and tree">
@@ -61,10 +62,6 @@ public class Result implements EditList, Serializable {
             return name;
         }
         return parent.getName(true) + "." + name;
-    }
-
-    public Icon getIcon() {
-        return icon;
     }
 
     public Result getParent() {
@@ -177,7 +174,7 @@ public class Result implements EditList, Serializable {
             return;
         }
         if (!children.data.isEmpty()) {
-            Result own = new Result(children.name, children.icon);
+            Result own = new Result(children.name);
             own.add(children.data);
             adopt(d, own);
             put(children.name, own);
@@ -211,17 +208,10 @@ public class Result implements EditList, Serializable {
         if (other == null || other == this) {
             return;
         }
-        if (icon == null) {
-            icon = other.icon;
-        }
         add(other.data);
         for (Map.Entry<String, Result> e : other.subResults.entrySet()) {
             put(e.getKey(), e.getValue());
         }
-    }
-
-    public int size() {
-        return data.size();
     }
 
     public Data getDataById(String id) {
@@ -260,7 +250,7 @@ public class Result implements EditList, Serializable {
                     if (v == null && heading != null) {
                         v = d.getValueAt(heading.getIndex(), heading);
                     }
-                    list.add(v instanceof Headable ? Property.toDouble(((Headable) v).get()) : Property.toDouble(v));
+                    list.add(Property.toDouble(v));
                 }
             }
         }
@@ -288,8 +278,8 @@ public class Result implements EditList, Serializable {
         if (o1 == null || o2 == null) {
             return o1 == o2 ? 0 : (o1 == null ? 1 : -1);
         }
-        double d1 = o1 instanceof Headable ? Property.toDouble(((Headable) o1).get()) : Property.toDouble(o1);
-        double d2 = o2 instanceof Headable ? Property.toDouble(((Headable) o2).get()) : Property.toDouble(o2);
+        double d1 = Property.toDouble(o1);
+        double d2 = Property.toDouble(o2);
         if (!Double.isNaN(d1) && !Double.isNaN(d2)) {
             return Double.compare(d1, d2);
         } else if (!Double.isNaN(d1) || !Double.isNaN(d2)) {

@@ -1,7 +1,6 @@
 package iu.ducret.MicrobeJ;
 
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
 import java.awt.event.ComponentEvent;
@@ -29,8 +28,6 @@ import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.category.CategoryItemRenderer;
 import org.jfree.chart.renderer.xy.XYItemRenderer;
 import org.jfree.chart.title.LegendTitle;
-import org.jfree.chart.title.TextTitle;
-import org.jfree.chart.title.Title;
 import org.jfree.data.xy.XYDataItem;
 import org.jfree.data.xy.XYDataset;
 import org.jfree.data.xy.XYIntervalSeriesCollection;
@@ -45,12 +42,13 @@ import org.jfree.ui.RectangleEdge;
  * JFreeChart per group in getChart; this class lays them out, colours them, draws them and maps
  * clicks back to the result's objects.
  *
- * The static FIELDS, CHECKBOXES(_DEFAULT), OPTIONS(_DEFAULT), ICON and CATEGORY describe a chart
+ * The static FIELDS(_DEFAULT), CHECKBOXES(_DEFAULT), OPTIONS(_DEFAULT), ICON and CATEGORY describe a chart
  * type for ResultChartField; the ones here are the defaults a subclass inherits.
  */
 public abstract class ResultChart extends ResultSubPanel implements Serializable, ChartMouseListener, ComponentListener {
 
     public static String[] FIELDS = {"*none*"};
+    public static String[] FIELDS_DEFAULT = {};
     public static String[] CHECKBOXES = {};
     public static boolean[] CHECKBOXES_DEFAULT = {};
     public static String[] OPTIONS = {};
@@ -156,26 +154,37 @@ public abstract class ResultChart extends ResultSubPanel implements Serializable
     }
 
     /**
-     * State of a checkbox of this chart type, by its label: CHECKBOX_i with the type's default.
-     * A label the type does not list reads the parameter of that name, off by default.
+     * Parameter keys of checkbox i and option i (1-based) of a chart type, shared with ResultGraphOptionPanel.
+     */
+    static String getCheckBoxKey(int i) {
+        return "CHECKBOX_" + i;
+    }
+
+    static String getOptionKey(int i) {
+        return "OPTION_" + i;
+    }
+
+    /**
+     * State of a checkbox of this chart type, by its label, with the type's default; off for a
+     * label the type does not list.
      */
     public boolean isActive(String label) {
         String[] labels = getStaticStrings(getClass(), "CHECKBOXES");
         for (int i = 0; i < labels.length; i++) {
             if (labels[i].equals(label)) {
                 boolean[] def = getStaticBooleans(getClass(), "CHECKBOXES_DEFAULT");
-                return parameters.getB("CHECKBOX_" + (i + 1), i < def.length && def[i]);
+                return parameters.getB(getCheckBoxKey(i + 1), i < def.length && def[i]);
             }
         }
-        return parameters.getB(label, false);
+        return false;
     }
 
     /**
-     * Option i (1-based) of this chart type, OPTION_i, with the type's default.
+     * Option i (1-based) of this chart type, with the type's default.
      */
     public String getOption(int i) {
         String[] def = getStaticStrings(getClass(), "OPTIONS_DEFAULT");
-        return parameters.getS("OPTION_" + i, i - 1 < def.length ? def[i - 1] : "");
+        return parameters.getS(getOptionKey(i), i - 1 < def.length ? def[i - 1] : "");
     }
 
     public int getStatMode() {
@@ -265,7 +274,7 @@ public abstract class ResultChart extends ResultSubPanel implements Serializable
         for (int i = 0; i < keys.length; i++) {
             JFreeChart jf = getChart(data, keys[i]);
             String groupTitle = multiChart ? data.getGroupsHeading() + ": " + data.getLabelHeading(keys[i]) : "";
-            c[i] = new Chart(jf, keys[i], groupTitle);
+            c[i] = new Chart(jf, groupTitle);
             if (jf != null) {
                 updateChart(c[i]);
                 builtRanges[i] = getAxisRanges(jf);
@@ -276,19 +285,11 @@ public abstract class ResultChart extends ResultSubPanel implements Serializable
     }
 
     /**
-     * Title, count (when there is one), legend, markers, stored axis ranges and colours of a freshly built chart.
+     * Title, legend, markers, stored axis ranges and colours of a freshly built chart.
      */
     public void updateChart(Chart c) {
         JFreeChart jf = c.chart;
         jf.setTitle(multiChart ? c.getGroupTitle() : title);
-        for (Object t : jf.getSubtitles().toArray()) {
-            if (t instanceof CountTitle) {
-                jf.removeSubtitle((Title) t);
-            }
-        }
-        if (count > 0) {
-            jf.addSubtitle(new CountTitle(count));
-        }
         LegendTitle legend = jf.getLegend();
         if (legend != null) {
             legend.setVisible(isLegendActive());
@@ -624,14 +625,4 @@ public abstract class ResultChart extends ResultSubPanel implements Serializable
         return new boolean[0];
     }
 // </editor-fold>
-
-    /**
-     * The "n = count" line under the title.
-     */
-    static class CountTitle extends TextTitle {
-
-        CountTitle(int count) {
-            super("n = " + count, new Font("SansSerif", Font.PLAIN, 10));
-        }
-    }
 }

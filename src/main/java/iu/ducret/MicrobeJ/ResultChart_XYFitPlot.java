@@ -29,10 +29,6 @@ public class ResultChart_XYFitPlot extends ResultChart_XYScatterPlot implements 
     private static final int STEPS = 100;
     private static final long serialVersionUID = 1L;
 
-    public ResultChart_XYFitPlot(Property parameters) {
-        this(null, parameters);
-    }
-
     public ResultChart_XYFitPlot(Result result, Property parameters) {
         super(result, parameters);
     }
@@ -46,7 +42,7 @@ public class ResultChart_XYFitPlot extends ResultChart_XYScatterPlot implements 
     public JFreeChart getChart(ResultData data, Object group) {
         JFreeChart jf = super.getChart(data, group);
         int fit = parameters.getI("FIT", 0);
-        if (fit > 0 && fit < FIT_NAME.length && fit < FIT_TYPE.length) {
+        if (fit > 0 && fit < FIT_TYPE.length) {
             XYSeriesCollection curves = new XYSeriesCollection();
             for (int s = 0; s < xyDataset.getSeriesCount(); s++) {
                 curves.addSeries(getFitCurve(xyDataset.getSeries(s), FIT_TYPE[fit]));

@@ -28,10 +28,6 @@ public class ResultChart_XYHistoPlot extends ResultChart_XYScatterPlot implement
     public static String ICON = "Histo_icon";
     private static final long serialVersionUID = 1L;
 
-    public ResultChart_XYHistoPlot(Property parameters) {
-        this(null, parameters);
-    }
-
     public ResultChart_XYHistoPlot(Result result, Property parameters) {
         super(result, parameters);
     }

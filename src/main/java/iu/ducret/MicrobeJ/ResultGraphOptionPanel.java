@@ -11,8 +11,7 @@ import javax.swing.JTextField;
 
 /**
  * The chart options of a ResultGraphPanel: the check boxes (CHECKBOXES) and the text options
- * (OPTIONS) that the selected chart type declares. Check box i is stored as "CHECKBOX_i" and
- * option i as "OPTION_i" (i from 1); only the rows with a label are shown, and changing the chart
+ * (OPTIONS) that the selected chart type declares, under ResultChart's keys; only the rows with a label are shown, and changing the chart
  * type resets the rows to the type's defaults.
  */
 public class ResultGraphOptionPanel extends JPanel {
@@ -79,8 +78,8 @@ public class ResultGraphOptionPanel extends JPanel {
         Property p = parameters != null ? parameters : new Property();
         chartId = p.contains("CHART") ? p.getS("CHART") : null;
         for (int i = 0; i < NB_FIELD; i++) {
-            checkBoxes[i].setSelected(p.getB("CHECKBOX_" + (i + 1), checkBoxes[i].isSelected()));
-            options[i].setText(p.getS("OPTION_" + (i + 1), "auto"));
+            checkBoxes[i].setSelected(p.getB(ResultChart.getCheckBoxKey(i + 1), checkBoxes[i].isSelected()));
+            options[i].setText(p.getS(ResultChart.getOptionKey(i + 1), "auto"));
         }
     }
 
@@ -90,10 +89,10 @@ public class ResultGraphOptionPanel extends JPanel {
     public Property getParameters(Property parameters) {
         for (int i = 0; i < NB_FIELD; i++) {
             if (checkBoxes[i].isVisible()) {
-                parameters.set("CHECKBOX_" + (i + 1), checkBoxes[i].isSelected());
+                parameters.set(ResultChart.getCheckBoxKey(i + 1), checkBoxes[i].isSelected());
             }
             if (options[i].isVisible()) {
-                parameters.set("OPTION_" + (i + 1), options[i].getText().trim());
+                parameters.set(ResultChart.getOptionKey(i + 1), options[i].getText().trim());
             }
         }
         return parameters;

@@ -35,23 +35,9 @@ public class ResultSplitPanel extends ResultSubPanel {
     }
 
     public void setLeftResultPanel(ResultSubPanel panel) {
-        left = panel != null ? panel : new ResultSubPanel(result, null);
+        left = panel;
         left.setParentResulPanel(this);
         updateOverlayPanel();
-    }
-
-    public void setRightResultPanel(ResultSubPanel panel) {
-        right = panel != null ? panel : new ResultSubPanel(result, null);
-        right.setParentResulPanel(this);
-        updateOverlayPanel();
-    }
-
-    public ResultSubPanel getLeftResultPanel() {
-        return left;
-    }
-
-    public ResultSubPanel getRightResultPanel() {
-        return right;
     }
 
     /**
@@ -89,8 +75,7 @@ public class ResultSplitPanel extends ResultSubPanel {
 
     @Override
     public ResultSplitPanel duplicate() {
-        ResultSplitPanel panel = new ResultSplitPanel(result, getFinalParameters());
-        return panel;
+        return new ResultSplitPanel(result, getFinalParameters());
     }
 
     @Override

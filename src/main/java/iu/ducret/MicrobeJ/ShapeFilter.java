@@ -83,10 +83,8 @@ public class ShapeFilter implements Serializable {
         xActive = p.getB("LOCATION_RANGE", false);
         x = p.getRange("LOCATION_X_MIN", "LOCATION_X_MAX", 0, Double.MAX_VALUE);
         y = p.getRange("LOCATION_Y_MIN", "LOCATION_Y_MAX", 0, Double.MAX_VALUE);
-        attributesMax = !(area.isNotMax() || circularity.isNotMax() || solidity.isNotMax() || length.isNotMax()
-                || width.isNotMax() || widthRange.isNotMax() || widthVariation.isNotMax() || curvature.isNotMax()
-                || sinuosity.isNotMax() || angularity.isNotMax() || angularityRange.isNotMax()
-                || angularityVariation.isNotMax() || intensity.isNotMax() || zscore.isNotMax());
+        attributesMax = !narrowed(area, circularity, solidity, length, width, widthRange, widthVariation, curvature,
+                sinuosity, angularity, angularityRange, angularityVariation, intensity, zscore);
         advancedAttributesMax = !xActive || !(x.isNotMax() || y.isNotMax());
 
         excludeOnEdges = p.getB("EXCLUDE_ON_EDGE", true);
@@ -145,10 +143,22 @@ public class ShapeFilter implements Serializable {
     }
 
     /**
-     * The range of "MIN_key"-"MAX_key", open (0 to max) when unset.
+     * The range of "MIN_key"-"MAX_key"; without either key it is 0 to max and inactive (it then
+     * contains any value, negative or NaN too).
      */
     private static Range range(Property p, String key) {
-        return p.getRange("MIN_" + key, "MAX_" + key, 0, Double.MAX_VALUE);
+        Range r = p.getRange("MIN_" + key, "MAX_" + key, 0, Double.MAX_VALUE);
+        r.setActive(p.contains("MIN_" + key) || p.contains("MAX_" + key));
+        return r;
+    }
+
+    private static boolean narrowed(Range... ranges) {
+        for (Range r : ranges) {
+            if (r.isActive() && r.isNotMax()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean isActive() {

@@ -57,9 +57,7 @@ public class ShapeValue extends IntegerValue {
      * Width statistics along the axis; their own keys are read as width.min, width.max, ...
      */
     public void setWidth(Stat width) {
-        if (width != null)
-            width.setName("width");
-        measures.put("width", width);
+        put("width", width);
     }
 
     /**
@@ -90,9 +88,13 @@ public class ShapeValue extends IntegerValue {
     }
 
     public void setAngularity(Stat angularity) {
-        if (angularity != null)
-            angularity.setName("angularity");
-        measures.put("angularity", angularity);
+        put("angularity", angularity);
+    }
+
+    private void put(String key, Stat stat) {
+        if (stat != null)
+            stat.setName(key);
+        measures.put(key, stat);
     }
 
     public void setPoleCount(int poles) {

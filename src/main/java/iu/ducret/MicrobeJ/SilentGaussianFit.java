@@ -57,7 +57,7 @@ public class SilentGaussianFit implements UserFunction {
         minimizer.setStatusAndEsc(null, false);
         minimizer.setMaximumThreads(1);
         minimizer.setRandomSeed(1);
-        minimizer.setMaxIterations(Math.max(1, maxIterations));
+        minimizer.setMaxIterations(maxIterations);
         minimizer.setFunction(this, init.length);
         int status = minimizer.minimize(init, step);
         double[] p = minimizer.getParams();

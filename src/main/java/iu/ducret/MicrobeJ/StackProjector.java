@@ -9,8 +9,10 @@ import ij.plugin.ZProjector;
  */
 public class StackProjector extends ZProjector {
 
+    // the names ZProjector.run takes for AVG_METHOD, MAX_METHOD, MIN_METHOD, SUM_METHOD, SD_METHOD, MEDIAN_METHOD
+    private static final String[] NAMES = {"avg", "max", "min", "sum", "sd", "median"};
     private final ImagePlus image;
-    private int method = ZProjector.MAX_METHOD;
+    private int method;
     private ImagePlus projection;
 
     public StackProjector(ImagePlus image) {
@@ -25,12 +27,7 @@ public class StackProjector extends ZProjector {
     }
 
     public void run() {
-        projection = null;
-        if (image != null && method >= 0 && method < ZProjector.METHODS.length) {
-            // ZProjector.run takes the method names ("avg", "max", "min", "sum", "sd", "median")
-            String name = new String[]{"avg", "max", "min", "sum", "sd", "median"}[method];
-            projection = ZProjector.run(image, image.isHyperStack() ? name + " all" : name);
-        }
+        projection = ZProjector.run(image, image.isHyperStack() ? NAMES[method] + " all" : NAMES[method]);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package iu.ducret.MicrobeJ;
 
+import java.util.Arrays;
+
 /**
  * Summary of a series of measures: the cell shows the mean, the keys give the other statistics.
  * NaN entries are left out of every statistic.
@@ -7,7 +9,7 @@ package iu.ducret.MicrobeJ;
 public class StatValue extends FloatValue {
 
     private static final long serialVersionUID = 1L;
-    public static final String[] LABELS = {"mean", "sd", "median", "min", "max", "count", "sum"};
+    private static final String[] LABELS = {"mean", "sd", "median", "min", "max", "count", "sum"};
     private final float[] stats;
 
     public StatValue(double[] values) {
@@ -19,10 +21,8 @@ public class StatValue extends FloatValue {
 
     @Override
     public Object get(String key) {
-        for (int i = 0; i < LABELS.length; i++)
-            if (LABELS[i].equals(key))
-                return stats[i];
-        return super.get(key);
+        int i = Arrays.asList(LABELS).indexOf(key);
+        return i >= 0 ? stats[i] : super.get(key);
     }
 
     @Override

@@ -5,23 +5,17 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * One entry of the log: a message, its type (INFO, WARNING or ERROR) and the time it was made.
- * Any type other than INFO raises the warning sign of the main window.
+ * One entry of the log: a message, its type (WARNING or ERROR) and the time it was made.
  */
 public class Status implements Serializable {
 
-    public static final int INFO = 0;
     public static final int WARNING = 1;
     public static final int ERROR = 2;
-    private static final String[] TYPE_NAME = {"Info", "Warning", "Error"};
+    private static final String[] TYPE_NAME = {"", "Warning", "Error"};
     private final String message;
     private final int type;
     private final long time;
     private static final long serialVersionUID = 1L;
-
-    public Status(String message) {
-        this(message, INFO);
-    }
 
     public Status(String message, int type) {
         this.message = message != null ? message : "";
@@ -33,20 +27,8 @@ public class Status implements Serializable {
         return type;
     }
 
-    public String getTypeName() {
-        return type >= 0 && type < TYPE_NAME.length ? TYPE_NAME[type] : Integer.toString(type);
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
-    public long getTime() {
-        return time;
-    }
-
     @Override
     public String toString() {
-        return new SimpleDateFormat("HH:mm:ss").format(new Date(time)) + " [" + getTypeName() + "] " + message;
+        return new SimpleDateFormat("HH:mm:ss").format(new Date(time)) + " [" + TYPE_NAME[type] + "] " + message;
     }
 }

@@ -40,7 +40,7 @@ public class TemplatePanel extends JPanel {
         addButton.setToolTipText("Adds a settings file as template");
         addButton.addActionListener(e -> {
             String path = MJ.showFileChooser("Template", "", new String[]{"xml", "txt", "ini"});
-            if (path != null && !path.isEmpty() && addTemplate(path) && parent != null) {
+            if (path != null && !path.isEmpty() && addTemplate(path)) {
                 parent.setTemplateActive(true);
             }
         });
@@ -56,10 +56,6 @@ public class TemplatePanel extends JPanel {
 
     public void addTemplateChangedListener(TemplateChangedListener listener) {
         listeners.add(listener);
-    }
-
-    public void removeTemplateChangedListener(TemplateChangedListener listener) {
-        listeners.remove(listener);
     }
 
     /**
@@ -84,7 +80,7 @@ public class TemplatePanel extends JPanel {
         return true;
     }
 
-    public void removeSelectedTemplate() {
+    private void removeSelectedTemplate() {
         int index = list.getSelectedIndex();
         if (index >= 0) {
             listModel.remove(index);

@@ -7,7 +7,7 @@ package iu.ducret.MicrobeJ;
 public class TimeDistanceValue extends FloatValue {
 
     private static final long serialVersionUID = 1L;
-    public static final String LABEL_ORIGIN = "origin";
+    private static final String LABEL_ORIGIN = "origin";
     private float fromOrigin = Float.NaN;
 
     public TimeDistanceValue(float value) {

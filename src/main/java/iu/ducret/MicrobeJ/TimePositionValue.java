@@ -7,7 +7,7 @@ package iu.ducret.MicrobeJ;
 public class TimePositionValue extends FloatValue {
 
     private static final long serialVersionUID = 1L;
-    public static final String[] LABELS = {"abs", "rel"};
+    private static final String[] LABELS = {"abs", "rel"};
     private final float relative;
 
     public TimePositionValue(float time, float relative) {

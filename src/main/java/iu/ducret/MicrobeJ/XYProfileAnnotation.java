@@ -29,9 +29,6 @@ public class XYProfileAnnotation extends AbstractXYAnnotation {
 
     @Override
     public void draw(Graphics2D g2, XYPlot plot, Rectangle2D dataArea, ValueAxis domainAxis, ValueAxis rangeAxis, int rendererIndex, PlotRenderingInfo info) {
-        if (dataset == null) {
-            return;
-        }
         boolean vertical = plot.getOrientation() == PlotOrientation.VERTICAL;
         RectangleEdge domainEdge = plot.getDomainAxisEdge();
         RectangleEdge rangeEdge = plot.getRangeAxisEdge();

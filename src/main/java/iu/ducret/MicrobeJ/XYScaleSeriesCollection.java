@@ -51,9 +51,14 @@ public class XYScaleSeriesCollection extends XYSeriesCollection {
         if (Double.isNaN(z) || Double.isNaN(min) || Double.isNaN(max) || min > max) {
             return null;
         }
-        double f = max > min ? (z - min) / (max - min) : 0.5;
-        int i = (int) Math.round(Math.max(0, Math.min(1, f)) * (colors.length - 1));
-        return colors[i];
+        return getColor(colors, max > min ? (z - min) / (max - min) : 0.5);
+    }
+
+    /**
+     * The colour at fraction f (0..1, clamped; NaN gives the first colour) of the table.
+     */
+    private static Color getColor(Color[] colors, double f) {
+        return colors[Double.isNaN(f) ? 0 : (int) Math.round(Math.max(0, Math.min(1, f)) * (colors.length - 1))];
     }
 
     /**
@@ -89,9 +94,7 @@ public class XYScaleSeriesCollection extends XYSeriesCollection {
 
         @Override
         public Paint getPaint(double value) {
-            double f = (value - lower) / (upper - lower);
-            int i = Double.isNaN(f) ? 0 : (int) Math.round(Math.max(0, Math.min(1, f)) * (colors.length - 1));
-            return colors[i];
+            return getColor(colors, (value - lower) / (upper - lower));
         }
     }
 }

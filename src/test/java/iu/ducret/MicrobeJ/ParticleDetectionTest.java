@@ -41,6 +41,7 @@ public class ParticleDetectionTest {
         assertTrue(ShapeFilter.isActive(filters));
         assertFalse(filters[0].attributesMax);
         assertTrue(new ShapeFilter().attributesMax);
+        assertTrue(new ShapeFilter().angularity.contains(-1));
         filters[2] = filter(true, 20, 80, false);
         assertFalse(ShapeFilter.excludeOnEdges(filters));
         ShapeFilter[] none = {filter(false, 10, 50, true)};
@@ -48,6 +49,16 @@ public class ParticleDetectionTest {
         assertFalse(ShapeFilter.excludeOnEdges(none));
         assertEquals(Integer.MAX_VALUE, ShapeFilter.cutOff(none));
         assertEquals(Double.MAX_VALUE, ShapeFilter.area(none).max, 0);
+    }
+
+    @Test
+    public void listKindFollowsTheDetectionMode() {
+        Property p = new Property();
+        p.set("TOLERANCE", 10);
+        assertTrue(ListOfParticle.getListOfParticle(p) instanceof ListOfMaxima);
+        p.set("MODE_DETECTION", 2);
+        assertTrue(ListOfParticle.getListOfParticle(p) instanceof ListOfBacteria);
+        assertTrue(ListOfParticle.getListOfParticle(new Property()) instanceof ListOfBacteria);
     }
 
     @Test

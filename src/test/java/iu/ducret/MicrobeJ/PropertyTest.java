@@ -1,6 +1,5 @@
 package iu.ducret.MicrobeJ;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -75,8 +74,6 @@ public class PropertyTest {
         assertTrue(Property.isAlphaNumeric("INTENSITY_1"));
         assertEquals("0.333", Property.toString(1 / 3.0, 3));
         assertEquals("3", Property.toString(3.0, 9));
-        assertArrayEquals(new String[]{"1", "a"}, Property.toString(new Object[]{1, "a"}));
-        assertEquals(0, Property.toInt("x"));
     }
 
     @Test

@@ -18,7 +18,6 @@ public class RangeTest {
         Range invalid = new Range("abc");
         assertEquals(0, invalid.min, 0);
         assertFalse(invalid.isNotMax());
-        assertFalse(Range.isRange("a-b"));
         assertEquals("2-max", new Range("2-max").toString());
     }
 

@@ -38,6 +38,7 @@ public class ResultTest {
 
     @Test
     public void valuesSortNumbersFirstThenTextThenNull() {
+        assertTrue(Result.compareObject(new FloatValue(2.5), new IntegerValue(3)) < 0);
         assertTrue(Result.compareObject(2, "10") < 0);
         assertTrue(Result.compareObject(5.0, "abc") < 0);
         assertTrue(Result.compareObject("B", "a") > 0);

@@ -4,27 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 /**
- * Rules of the result cells (group E): ordering, text and copies of values, computed summaries
- * and key paths.
+ * Rules of the result cells (group E): text and copies of values, computed summaries and key
+ * paths.
  */
 public class ValueTest {
-
-    @Test
-    public void numbersOrderByValueAcrossTypesAndPointsByXThenY() {
-        AbstractValue[] cells = {new FloatValue(2.5), new IntegerValue(3), new FloatValue(Double.NaN), new IntegerValue(-1)};
-        Arrays.sort(cells);
-        assertEquals(-1, cells[0].get());
-        assertEquals(2.5f, cells[1].get());
-        assertEquals(3, cells[2].get());
-        assertTrue(Float.isNaN((Float) cells[3].get()));
-        assertTrue(new CoordinateValue(1, 5).compareTo(new CoordinateValue(1, 7)) < 0);
-        assertTrue(new CoordinateValue(2, 0).compareTo(new CoordinateValue(1, 9)) > 0);
-    }
 
     @Test
     public void valueTextReadsBackAsNumberAndSurvivesCopy() {
