@@ -30,6 +30,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,7 +78,8 @@ public class PluginsTest {
         ImagePlus imp = new ImagePlus("two channels", stack);
         imp.setDimensions(2, 1, 1);
         CompositeImage ci = new CompositeImage(imp, IJ.COLOR);
-        // the offsets and method come from the saved values (a fraction was once cut to whole pixels)
+        // offsets and method come from the saved values, which must keep their fraction;
+        // "ch." ticks channel 1 only (channel 2's box is "ch._0" in macro options)
         Prefs.set("MicrobeJ.translate.xOffset", 2.5);
         Prefs.set("MicrobeJ.translate.yOffset", -2);
         Prefs.set("MicrobeJ.translate.method", ImageProcessor.BILINEAR);
@@ -116,12 +118,13 @@ public class PluginsTest {
         }
     }
 
-    private static TextField findField(Component c, String text) {
-        if (c instanceof TextField && text.equals(((TextField) c).getText()))
-            return (TextField) c;
+    /** The first component of the given type inside c that passes the test. */
+    private static <T> T find(Component c, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(c) && test.test(type.cast(c)))
+            return type.cast(c);
         if (c instanceof Container)
             for (Component child : ((Container) c).getComponents()) {
-                TextField found = findField(child, text);
+                T found = find(child, type, test);
                 if (found != null)
                     return found;
             }
@@ -130,7 +133,7 @@ public class PluginsTest {
 
     /** Answers the next file dialog as a user would: types the path as the file name and presses Enter. */
     private static Thread answerFileDialog(String path) {
-        // the plain AWT dialog, whose name field can be reached, on every machine
+        // the plain AWT dialog (not GTK's), whose name field can be reached, on every machine
         System.setProperty("sun.awt.disableGtkFileDialogs", "true");
         Thread user = new Thread(() -> {
             try {
@@ -143,7 +146,7 @@ public class PluginsTest {
                                 continue;
                             }
                             for (Window d : Window.getWindows()) {
-                                TextField name = findField(d, path);
+                                TextField name = find(d, TextField.class, f -> path.equals(f.getText()));
                                 if (name != null && name.isShowing()) {
                                     EventQueue.invokeAndWait(() -> {
                                         for (ActionListener l : name.getActionListeners())
@@ -207,18 +210,6 @@ public class PluginsTest {
         assertEquals(0.29103, Double.parseDouble(m.group(2)), 1e-4);
     }
 
-    private static ChartPanel findChart(Component c) {
-        if (c instanceof ChartPanel)
-            return (ChartPanel) c;
-        if (c instanceof Container)
-            for (Component child : ((Container) c).getComponents()) {
-                ChartPanel found = findChart(child);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     @Test
     public void debugGraph4ShowsTheScatterWithTheHistogramsOfEachSeries() throws Exception {
         IJ.runPlugIn("Debug_Graph4", "");
@@ -228,7 +219,7 @@ public class PluginsTest {
             if (f.isShowing() && "XYHisto".equals(f.getTitle()))
                 frame = f;
         try {
-            XYPlot plot = findChart(frame).getChart().getXYPlot();
+            XYPlot plot = find(frame, ChartPanel.class, p -> true).getChart().getXYPlot();
             XYDataset points = plot.getDataset(0), xHisto = plot.getDataset(1), yHisto = plot.getDataset(2);
             assertEquals(4, points.getSeriesCount());
             for (int s = 0; s < 4; s++) {

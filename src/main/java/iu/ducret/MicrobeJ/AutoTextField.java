@@ -32,7 +32,7 @@ public class AutoTextField extends JTextField {
 
     public void set(ArrayList<String> words, Character[] separators) {
         this.words = words != null ? new ArrayList<>(words) : new ArrayList<>();
-        this.separators = separators != null ? Arrays.asList(separators) : new ArrayList<>();
+        this.separators = Arrays.asList(separators);
     }
 
     /**

@@ -56,10 +56,10 @@ public class Axis implements Serializable {
         this.parent = parent;
         this.resolution = new Resolution(resolution != 0 && !Double.isNaN(resolution) ? resolution : 1);
         this.poleMask = poleType > 0 ? poleMask & 3 : 0;
-        DoublePolygon p = parent != null ? parent.getPolygon() : null;
-        area = p != null && p.isPolygon() && p.npoints > 2;
+        DoublePolygon p = parent.getPolygon();
+        area = p.isPolygon() && p.npoints > 2;
         contour = area ? p : null;
-        axis = polygon != null ? polygon.duplicate(DoublePolygon.POLYLINE) : new DoublePolygon(DoublePolygon.POLYLINE);
+        axis = polygon.duplicate(DoublePolygon.POLYLINE);
         if (area && adjust && axis.npoints > 2) {
             AxisAdjuster adjuster = new AxisAdjuster(axis, this.resolution);
             adjuster.run(contour, AxisAdjuster.MODE_BASIC, ADJUST_TOLERANCE);
@@ -147,15 +147,15 @@ public class Axis implements Serializable {
     }
 
     public ImCalibration getCalibration() {
-        return parent != null ? parent.getCalibration() : null;
+        return parent.getCalibration();
     }
 
     public int getPosition() {
-        return parent != null ? parent.getPosition() : 0;
+        return parent.getPosition();
     }
 
     public int getChannel() {
-        return parent != null ? parent.getChannel() : -1;
+        return parent.getChannel();
     }
 
     public int getIndex() {

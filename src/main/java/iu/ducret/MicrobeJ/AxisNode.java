@@ -17,7 +17,7 @@ public class AxisNode implements Serializable {
     private static final double RADIUS = 1.5;
     private final ArrayList<Bone> bones = new ArrayList<>();
     private final ArrayList<Integer> ends = new ArrayList<>();
-    private double x = Double.NaN, y = Double.NaN;
+    private double x, y;
 
     void add(Bone b, int end) {
         bones.add(b);
@@ -41,19 +41,14 @@ public class AxisNode implements Serializable {
     /** Places the node at the mean of the bone ends, to be called once the bones are in image coordinates. */
     public void setCoord() {
         double sx = 0, sy = 0;
-        int n = 0;
         for (int i = 0; i < bones.size(); i++) {
-            Bone b = bones.get(i);
-            DoublePolygon p = b.getDoublePolygon();
-            if (p.npoints > 0) {
-                int k = ends.get(i) == 0 ? 0 : p.npoints - 1;
-                sx += p.xpoints[k];
-                sy += p.ypoints[k];
-                n++;
-            }
+            DoublePolygon p = bones.get(i).getDoublePolygon();
+            int k = ends.get(i) == 0 ? 0 : p.npoints - 1;
+            sx += p.xpoints[k];
+            sy += p.ypoints[k];
         }
-        x = n > 0 ? sx / n : Double.NaN;
-        y = n > 0 ? sy / n : Double.NaN;
+        x = sx / bones.size();
+        y = sy / bones.size();
     }
 
     /** A small circle on the node, at the 0-based stack position. */

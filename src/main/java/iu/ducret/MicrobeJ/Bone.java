@@ -300,7 +300,7 @@ public class Bone implements Comparable<Bone>, Serializable {
         HashMap<Integer, AxisNode> map = new HashMap<>();
         ArrayList<AxisNode> list = new ArrayList<>();
         for (Bone b : bones)
-            if (b != null && b.active)
+            if (b.active)
                 for (int e = 0; e < 2; e++) {
                     AxisNode n = map.get(b.node[e]);
                     if (n == null) {

@@ -53,7 +53,7 @@ public class ColorSelector {
 
     private void pick(Color c) {
         setColor(c);
-        for (ColorSelectorListener l : new ArrayList<>(listeners))
+        for (ColorSelectorListener l : listeners)
             l.selectColor(c);
     }
 
@@ -73,8 +73,7 @@ public class ColorSelector {
     }
 
     public void addColorSelectorListener(ColorSelectorListener listener) {
-        if (listener != null && !listeners.contains(listener))
-            listeners.add(listener);
+        listeners.add(listener);
     }
 
     /**

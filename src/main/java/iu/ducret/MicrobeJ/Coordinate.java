@@ -38,11 +38,11 @@ public class Coordinate extends FloatPoint {
     }
 
     public double getDist(Coordinate c) {
-        return distance(c);
+        return Geometry.getDist(this, c);
     }
 
     public double getDist(double px, double py) {
-        return distance(px, py);
+        return Geometry.getDist(x, y, px, py);
     }
 
     /** Direction of this vector, in radians (-PI..PI]. */

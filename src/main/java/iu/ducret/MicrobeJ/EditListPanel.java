@@ -37,7 +37,6 @@ public class EditListPanel extends JPanel implements DataListener {
     protected ImagePlus activeImage;
     protected Roi activeRoi;
     private boolean active, loading;
-    private ImCalibration calibration;
     private final JTabbedPane tabs;
     private ParameterPanel parameterPanel;
     private final MouseAdapter overlayListener;
@@ -54,10 +53,7 @@ public class EditListPanel extends JPanel implements DataListener {
         }
 
         public void selectRows(Object[] objects) {
-            if (model != null && objects != null) {
-                int[] rows = model.getRowsIndex(objects);
-                selectRows(rows);
-            }
+            selectRows(model.getRowsIndex(objects));
         }
 
         public void selectRow(Object object) {
@@ -90,20 +86,16 @@ public class EditListPanel extends JPanel implements DataListener {
          * Redraws the row of an item whose values changed.
          */
         public void validRow(Object object) {
-            if (model != null) {
-                int row = model.getRowIndex(object);
-                if (row < model.getRowCount()) {
-                    model.fireTableRowsUpdated(row, row);
-                }
+            int row = model.getRowIndex(object);
+            if (row < model.getRowCount()) {
+                model.fireTableRowsUpdated(row, row);
             }
         }
 
         public void deleteSelection() {
-            if (model != null) {
-                int[] rows = getSelectedRows();
-                clearSelection();
-                model.removeRow(rows);
-            }
+            int[] rows = getSelectedRows();
+            clearSelection();
+            model.removeRow(rows);
         }
     }
 
@@ -123,7 +115,7 @@ public class EditListPanel extends JPanel implements DataListener {
             public void mouseClicked(MouseEvent e) {
                 JTableHeader header = (JTableHeader) e.getSource();
                 int column = header.columnAtPoint(e.getPoint());
-                if (column >= 0 && model != null) {
+                if (column >= 0) {
                     model.sort(model.getHeading(column));
                 }
             }
@@ -200,7 +192,7 @@ public class EditListPanel extends JPanel implements DataListener {
     /**
      * Writes the settings panel into the list and rebuilds the list with them.
      */
-    public void applyParameters() {
+    private void applyParameters() {
         if (list != null && !loading) {
             list.updateParametersPanel();
             list.reset();
@@ -210,9 +202,7 @@ public class EditListPanel extends JPanel implements DataListener {
     public void setList(EditList list) {
         boolean wasActive = active;
         setActive(false);
-        if (model != null) {
-            model.removeDataListener(this);
-        }
+        model.removeDataListener(this);
         this.list = list;
         this.model = list != null ? list.getModel() : new EditListTableModel(null);
         model.addDataListener(this);
@@ -222,30 +212,20 @@ public class EditListPanel extends JPanel implements DataListener {
         updateTools(0);
     }
 
-    public EditList getList() {
-        return list;
-    }
-
     /**
      * An active panel draws its list on the images and listens to their mouse and keys.
      */
     public void setActive(boolean active) {
         this.active = active;
-        if (model != null) {
-            if (active) {
-                model.setOverlaySelectionListener(overlayListener);
-                model.setKeyActionListener(keyListener);
-                model.setOverlayVisible(true);
-            } else {
-                model.removeOverlayListener();
-                model.removeKeyListener();
-                model.setOverlayVisible(false);
-            }
+        if (active) {
+            model.setOverlaySelectionListener(overlayListener);
+            model.setKeyActionListener(keyListener);
+            model.setOverlayVisible(true);
+        } else {
+            model.removeOverlayListener();
+            model.removeKeyListener();
+            model.setOverlayVisible(false);
         }
-    }
-
-    public boolean isActive() {
-        return active;
     }
 
     public void setImage(ImPlus image) {
@@ -253,24 +233,18 @@ public class EditListPanel extends JPanel implements DataListener {
         activeRoi = activeImage != null ? activeImage.getRoi() : null;
     }
 
+    /**
+     * The values shown depend on the calibration: the table is redrawn.
+     */
     public void setCalibration(ImCalibration calibration) {
-        this.calibration = calibration;
         model.fireTableDataChanged();
     }
 
-    public ImCalibration getCalibration() {
-        return calibration;
-    }
-
     public void setParameters(Property parameters) {
-        if (parameters != null && model != null) {
+        if (parameters != null) {
             model.setProperties(parameters);
             model.fireHeadingChanged();
         }
-    }
-
-    public Property getParameters() {
-        return model != null ? model.getProperties() : new Property();
     }
 
     public void setLoadingState(boolean loading) {
@@ -285,10 +259,8 @@ public class EditListPanel extends JPanel implements DataListener {
 
     public void close() {
         setActive(false);
-        if (model != null) {
-            model.removeDataListener(this);
-            model.close();
-        }
+        model.removeDataListener(this);
+        model.close();
     }
 
     @Override

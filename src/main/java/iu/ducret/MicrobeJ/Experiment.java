@@ -162,7 +162,7 @@ public class Experiment implements Serializable {
      */
     public void run() {
         ImPlus image = parameters.getImage();
-        if (image == null) {
+        if (image == null || image.getNPositions() == 0) {
             MJ.showError("Experiment: no image to analyze");
             return;
         }
@@ -273,6 +273,9 @@ public class Experiment implements Serializable {
      * editable table per result) or ImageJ tables (SHOW_TABLE). Other modes only draw.
      */
     public void show(int mode) {
+        if (listParticle.isEmpty()) {
+            return;
+        }
         Result r = getResult();
         ImPlus image = parameters.getImage();
         if (image != null) {

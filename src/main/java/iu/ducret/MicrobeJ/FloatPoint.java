@@ -35,14 +35,6 @@ public class FloatPoint implements Serializable {
         return Float.isNaN(x) || Float.isNaN(y);
     }
 
-    public double distance(FloatPoint p) {
-        return distance(p.x, p.y);
-    }
-
-    public double distance(double px, double py) {
-        return Math.sqrt((x - px) * (x - px) + (y - py) * (y - py));
-    }
-
     @Override
     public String toString() {
         return "(" + x + ", " + y + ")";

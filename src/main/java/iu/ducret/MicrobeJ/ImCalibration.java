@@ -16,7 +16,6 @@ public class ImCalibration extends Calibration implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public ImCalibration() {
-        super();
     }
 
     /**
@@ -24,7 +23,6 @@ public class ImCalibration extends Calibration implements Serializable {
      * calibration gives the uncalibrated one (1 pixel per pixel).
      */
     public ImCalibration(Calibration cal) {
-        super();
         if (cal != null) {
             pixelWidth = cal.pixelWidth;
             pixelHeight = cal.pixelHeight;
@@ -57,9 +55,6 @@ public class ImCalibration extends Calibration implements Serializable {
     }
 
     public Range getRawDistance(Range r) {
-        if (r == null) {
-            return null;
-        }
         Range raw = new Range(getRawDistance(r.min), getRawDistance(r.max));
         raw.setActive(r.isActive());
         return raw;
@@ -77,7 +72,7 @@ public class ImCalibration extends Calibration implements Serializable {
 
     /** The statistics of lengths in pixels converted to the calibrated unit. */
     public Stat getStat(Stat s) {
-        return s != null ? s.scale(pixelWidth) : null;
+        return s.scale(pixelWidth);
     }
 
     /** A frame index (or a number of frames) converted to a time; frames stay frames when no interval is set. */

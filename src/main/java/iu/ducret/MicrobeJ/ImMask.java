@@ -79,22 +79,19 @@ public class ImMask {
 
     /** Draws the particles (their area, or their pixel for point particles) as the mask. */
     public void setMask(ArrayList<Particle> particles) {
-        int w = processor != null ? processor.getWidth() : 0;
-        int h = processor != null ? processor.getHeight() : 0;
-        ByteProcessor bp = new ByteProcessor(Math.max(1, (int) Math.round(w * scale)), Math.max(1, (int) Math.round(h * scale)));
+        ByteProcessor bp = new ByteProcessor((int) Math.round(processor.getWidth() * scale), (int) Math.round(processor.getHeight() * scale));
         bp.setValue(255);
-        if (particles != null)
-            for (Particle p : particles) {
-                Roi roi = p != null ? p.getRoi() : null;
-                if (roi != null && roi.isArea()) {
-                    DoublePolygon dp = new DoublePolygon(roi);
-                    dp.translate(-deltaX, -deltaY);
-                    dp.scale(scale);
-                    bp.fill(dp.getRoi());
-                } else if (p != null) {
-                    bp.set((int) ((p.getX() - deltaX) * scale), (int) ((p.getY() - deltaY) * scale), 255);
-                }
+        for (Particle p : particles) {
+            Roi roi = p.getRoi();
+            if (roi != null && roi.isArea()) {
+                DoublePolygon dp = new DoublePolygon(roi);
+                dp.translate(-deltaX, -deltaY);
+                dp.scale(scale);
+                bp.fill(dp.getRoi());
+            } else {
+                bp.putPixel((int) ((p.getX() - deltaX) * scale), (int) ((p.getY() - deltaY) * scale), 255);
             }
+        }
         mask = bp;
     }
 }

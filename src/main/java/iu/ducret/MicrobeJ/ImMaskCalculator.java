@@ -1,21 +1,20 @@
 package iu.ducret.MicrobeJ;
 
-import ij.process.AutoThresholder;
 import ij.process.Blitter;
-import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
-import ij.process.ImageStatistics;
+
+import java.util.Arrays;
 
 /**
  * Builds a binary mask from several channel planes. Each channel is first thresholded (ImageJ
- * "Default" method; the background is taken as dark when the modal level is below the mean), then the channel masks are combined
- * left to right as written in the actions, e.g. "C1 AND C2", "C1 OR C3 SUBTRACT C2". Channels are
+ * "Default" method, background found by ImProcessor), then the channel masks are combined left
+ * to right as written in the actions, e.g. "C1 AND C2", "C1 OR C3 SUBTRACT C2". Channels are
  * named C1..Cn; operators are AND, OR, XOR and SUBTRACT (first without second). Empty actions
  * take the union of all channels.
  */
 public class ImMaskCalculator {
 
-    public static final String[] OPERATORS = {"AND", "OR", "XOR", "SUBTRACT"};
+    private static final String[] OPERATORS = {"AND", "OR", "XOR", "SUBTRACT"};
     private static final int[] MODES = {Blitter.AND, Blitter.OR, Blitter.XOR, Blitter.SUBTRACT};
 
     /**
@@ -25,7 +24,7 @@ public class ImMaskCalculator {
     public static ImageProcessor getMask(double scale, ImageProcessor[] channels, String actions) {
         if (channels == null || channels.length == 0)
             return null;
-        ByteProcessor mask;
+        ImageProcessor mask;
         if (actions == null || actions.trim().isEmpty()) {
             mask = getBinary(channels[0]);
             for (int i = 1; i < channels.length; i++)
@@ -34,7 +33,7 @@ public class ImMaskCalculator {
             String[] tokens = actions.trim().toUpperCase().split("\\s+");
             mask = getBinary(getChannel(channels, tokens[0]));
             for (int i = 1; i < tokens.length; i += 2) {
-                int op = java.util.Arrays.asList(OPERATORS).indexOf(tokens[i]);
+                int op = Arrays.asList(OPERATORS).indexOf(tokens[i]);
                 if (op < 0 || i + 1 >= tokens.length)
                     throw new IllegalArgumentException("Mask calculator: operator expected at '" + tokens[i] + "'");
                 mask.copyBits(getBinary(getChannel(channels, tokens[i + 1])), 0, 0, MODES[op]);
@@ -42,38 +41,20 @@ public class ImMaskCalculator {
         }
         if (scale > 0 && scale != 1) {
             mask.setInterpolationMethod(ImageProcessor.NONE);
-            mask = (ByteProcessor) mask.resize((int) Math.round(mask.getWidth() * scale), (int) Math.round(mask.getHeight() * scale));
+            mask = mask.resize((int) Math.round(mask.getWidth() * scale), (int) Math.round(mask.getHeight() * scale));
         }
         return mask;
     }
 
     private static ImageProcessor getChannel(ImageProcessor[] channels, String token) {
-        int c = -1;
-        if (token.startsWith("C")) {
-            try {
-                c = Integer.parseInt(token.substring(1)) - 1;
-            } catch (NumberFormatException e) {
-                c = -1;
-            }
-        }
+        int c = token.matches("C\\d+") ? Integer.parseInt(token.substring(1)) - 1 : -1;
         if (c < 0 || c >= channels.length || channels[c] == null)
             throw new IllegalArgumentException("Mask calculator: unknown channel '" + token + "'");
         return channels[c];
     }
 
-    /** 255 where the auto threshold selects the pixel (the objects), 0 elsewhere. */
-    static ByteProcessor getBinary(ImageProcessor ip) {
-        ImageProcessor t = ip.duplicate();
-        t.resetRoi();
-        // the background is the most frequent level: below the mean on a dark background
-        ImageStatistics st = t.getStats();
-        t.setAutoThreshold(AutoThresholder.Method.Default, st.dmode < st.mean, ImageProcessor.NO_LUT_UPDATE);
-        double lower = t.getMinThreshold(), upper = t.getMaxThreshold();
-        ByteProcessor bp = new ByteProcessor(ip.getWidth(), ip.getHeight());
-        for (int i = 0; i < bp.getPixelCount(); i++) {
-            float v = t.getf(i);
-            bp.set(i, v >= lower && v <= upper ? 255 : 0);
-        }
-        return bp;
+    /** The objects of the channel (255), auto-thresholded as a detection does it. */
+    private static ImageProcessor getBinary(ImageProcessor ip) {
+        return ImProcessor.getThresholdedMask(ip, "Default", 0, ImProcessor.isDarkBackground(ip), "");
     }
 }

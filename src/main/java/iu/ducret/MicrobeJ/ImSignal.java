@@ -14,7 +14,7 @@ public class ImSignal {
 
     public ImSignal(ImPlus image, int position) {
         this.image = image;
-        int n = image != null ? image.getNChannels() : 0;
+        int n = image.getNChannels();
         channels = new ImageProcessor[n];
         background = new Statistics[n];
         for (int c = 0; c < n; c++) {
@@ -32,13 +32,9 @@ public class ImSignal {
 
     /**
      * Statistics of the pixels outside the auto-thresholded objects of the channel, measured on first
-     * request; each call gives its own copy (callers set their z-score on it). Empty statistics for
-     * a missing channel.
+     * request; each call gives its own copy (callers set their z-score on it).
      */
     public Statistics getBackgroundStatistics(int channel) {
-        if (channel < 0 || channel >= channels.length || channels[channel] == null) {
-            return new Statistics();
-        }
         if (background[channel] == null) {
             ImageProcessor ip = channels[channel];
             background[channel] = ImStatistics.getBackgroundStatistics(ip, ImProcessor.isDarkBackground(ip));

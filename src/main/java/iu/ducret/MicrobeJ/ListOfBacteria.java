@@ -81,6 +81,8 @@ public class ListOfBacteria extends ListOfParticle {
         ContourRoi[] rois = getContourRoi(mask, parameters, position);
         ArrayList<Particle> list = new ArrayList<Particle>();
         int mode = getMode(parameters);
+        FeatureParameter feature = parameters.getShape(parameters.getFirstActiveShape()).feature;
+        boolean features = feature != null && feature.isActive() && mask.getProcessor() != null;
         for (int i = 0; i < rois.length; i++) {
             if (rois[i] == null) {
                 continue;
@@ -89,6 +91,10 @@ public class ListOfBacteria extends ListOfParticle {
             b.setPosition(mask.slice, mask.frame);
             b.setChannel(channel);
             b.setIntensity(mask.getProcessor());
+            if (features) {
+                // the features count in the category (getFeatureCategory)
+                b.setFeature(new ImageProcessor[]{mask.getProcessor()}, feature);
+            }
             b.setCategory(parameters);
             list.addAll(segment(b, mask.getProcessor(), parameters));
             if (MJ.escapePressed()) {

@@ -729,7 +729,7 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
         }
     }
 
-    public void fireListOverlayChanged() {
+    private void fireListOverlayChanged() {
         if (listListener != null) {
             for (ListListener listener : listListener) {
                 listener.listOverlayChanged();

@@ -1313,7 +1313,8 @@ public class MaximaPanel extends ParticlePanel implements ThreadListener, ColorS
     /**
      * Creates the controls and lays them out plainly: the detection row, the maxima or bacteria
      * parameters, the attributes, the options (each with its collapsible sub-panel) and the
-     * association area. The handlers are the *ActionPerformed / *MouseClicked methods below.
+     * association area. The handlers are the *ActionPerformed / *MouseClicked methods below; the
+     * test button's click is wired by its JButtonWheelListener in the constructor.
      */
     private void initComponents() {
         cbSubParticleType1 = new JComboBox();

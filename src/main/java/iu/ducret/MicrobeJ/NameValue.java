@@ -21,8 +21,8 @@ public class NameValue extends StringValue {
     public Object get(String key) {
         if (LABELS[0].equals(key))
             return get();
-        // An id stored as a plain key (set("id", ...)) is read when setId was not used.
-        if (LABELS[1].equals(key) && (!id.isEmpty() || property == null || !property.contains(key)))
+        // Without setId, an id stored as a plain key (set("id", ...)) is read.
+        if (LABELS[1].equals(key) && !id.isEmpty())
             return id;
         return super.get(key);
     }

@@ -5,7 +5,6 @@ import ij.gui.Overlay;
 import ij.gui.Roi;
 
 import java.awt.Color;
-import java.util.ArrayList;
 
 /**
  * Runs a detection with the settings of a panel on the test image and shows the particles found

@@ -32,8 +32,9 @@ public class ProfileValue extends FloatValue {
     @Override
     public Object get(String key) {
         if (key != null) {
-            if (key.startsWith(IntensityValue.CHANNEL_ABBREVIATION) && Property.isNumeric(key.substring(2))) {
-                int c = Property.toInt(key.substring(2)) - 1;
+            String channel = key.substring(Math.min(key.length(), IntensityValue.CHANNEL_ABBREVIATION.length()));
+            if (key.startsWith(IntensityValue.CHANNEL_ABBREVIATION) && Property.isNumeric(channel)) {
+                int c = Property.toInt(channel) - 1;
                 if (c >= 0 && c < intensity.length && intensity[c] != null)
                     return intensity[c];
             }

@@ -45,7 +45,7 @@ public abstract class ResultChart_XYCellPolarPlot extends ResultChart implements
      * The points of the group in the frame of the mean cell: {x, y} per point, with the mean
      * shape in shape[0] (null when the group holds no polar coordinate).
      */
-    double[][] getPoints(ResultData data, Object group, ContourShape[] shape) {
+    private double[][] getPoints(ResultData data, Object group, ContourShape[] shape) {
         Object[] values = data != null ? data.getO(0, ResultData.ALL, group) : new Object[0];
         ArrayList<PolarCoordinateValue> polar = new ArrayList<PolarCoordinateValue>();
         ArrayList<ContourShape> shapes = new ArrayList<ContourShape>();
@@ -83,7 +83,7 @@ public abstract class ResultChart_XYCellPolarPlot extends ResultChart implements
      * Counts per grid cell: grid[0] the cell centres x, grid[1] y, grid[2] the value; cells
      * without value are left out. bounds are {xmax, ymin, ymax, cell size}.
      */
-    double[][] getGrid(double[][] xy, double[] bounds) {
+    private double[][] getGrid(double[][] xy, double[] bounds) {
         double size = bounds[3];
         int nx = (int) Math.ceil(2 * bounds[0] / size), ny = (int) Math.ceil((bounds[2] - bounds[1]) / size);
         FloatProcessor count = new FloatProcessor(Math.max(1, nx), Math.max(1, ny));

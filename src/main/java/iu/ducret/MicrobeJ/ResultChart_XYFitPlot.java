@@ -58,7 +58,7 @@ public class ResultChart_XYFitPlot extends ResultChart_XYScatterPlot implements 
      * The fitted curve of the points of serie, sampled at STEPS + 1 points from its lowest to its
      * highest x; empty when there are fewer than 3 points or the fit fails.
      */
-    static XYSeries getFitCurve(XYSeries serie, int type) {
+    private static XYSeries getFitCurve(XYSeries serie, int type) {
         XYSeries curve = new XYSeries(serie.getKey() + " fit", false);
         int n = serie.getItemCount();
         if (n > 2) {

@@ -51,7 +51,7 @@ public abstract class ResultChart_XYScatterPlot extends ResultChart implements S
      * The polygon's own outline and fill; a missing outline is not drawn, and a missing or
      * transparent fill takes the series colour at a quarter opacity.
      */
-    public static XYPolygonAnnotation getPolygonAnnotation(DoublePolygon polygon, Color seriesColor) {
+    private static XYPolygonAnnotation getPolygonAnnotation(DoublePolygon polygon, Color seriesColor) {
         double[] coords = new double[polygon.npoints * 2];
         for (int i = 0; i < polygon.npoints; i++) {
             coords[2 * i] = polygon.xpoints[i];

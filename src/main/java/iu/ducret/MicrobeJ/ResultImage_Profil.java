@@ -79,7 +79,7 @@ public class ResultImage_Profil {
         }
     }
 
-    static ImageProcessor getProcessor(float[] profile, int width, int height, boolean resize, int alignment) {
+    private static ImageProcessor getProcessor(float[] profile, int width, int height, boolean resize, int alignment) {
         FloatProcessor fp;
         ByteProcessor mask = new ByteProcessor(width, height);
         if (resize && profile.length != width) {
@@ -122,7 +122,7 @@ public class ResultImage_Profil {
         return n;
     }
 
-    static float[][] toChannels(Object o) {
+    private static float[][] toChannels(Object o) {
         if (o instanceof float[]) {
             return new float[][]{(float[]) o};
         } else if (o instanceof double[]) {

@@ -112,15 +112,15 @@ public class Stat extends FloatValue {
     }
 
     /**
-     * The statistics of the same values multiplied by factor (e.g. pixels to microns).
+     * The statistics of the same values multiplied by a positive factor (e.g. pixels to microns).
      */
     public Stat scale(double factor) {
         Stat s = new Stat();
         s.count = count;
         s.mean = mean * factor;
-        s.sd = sd * Math.abs(factor);
-        s.min = Math.min(min * factor, max * factor);
-        s.max = Math.max(min * factor, max * factor);
+        s.sd = sd * factor;
+        s.min = min * factor;
+        s.max = max * factor;
         s.update();
         return s;
     }

@@ -18,10 +18,8 @@ public class XYPolygonSeries extends XYSeries {
     }
 
     public void addPolygon(DoublePolygon polygon) {
-        if (polygon != null) {
-            polygons.add(polygon);
-            fireSeriesChanged();
-        }
+        polygons.add(polygon);
+        fireSeriesChanged();
     }
 
     public DoublePolygon[] getPolygons() {

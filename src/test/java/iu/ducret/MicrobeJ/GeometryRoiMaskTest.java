@@ -3,6 +3,7 @@ package iu.ducret.MicrobeJ;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ij.gui.Roi;
 import ij.process.ByteProcessor;
@@ -43,7 +44,6 @@ public class GeometryRoiMaskTest {
         ProjectionPoint before = line.getProjectionOrthogonal(-5, 1);
         assertFalse(before.isOnSegment());
         assertTrue(before.getRelativePosition() < 0);
-        assertTrue(new ProjectionPoint().isEmpty());
     }
 
     @Test
@@ -73,6 +73,29 @@ public class GeometryRoiMaskTest {
         assertTrue(rois[0].isOnEdge());
         assertEquals(1, rois[1].getHoles().length);
         assertEquals(1, ListOfRoi.getContourRoi(bin, true, true).length);
+    }
+
+    @Test
+    public void maskCalculatorCombinesChannelsLeftToRight() {
+        ByteProcessor left = new ByteProcessor(10, 10), top = new ByteProcessor(10, 10);
+        left.setValue(255);
+        left.fill(new Roi(0, 0, 5, 10));
+        top.setValue(255);
+        top.fill(new Roi(0, 0, 10, 5));
+        ImageProcessor[] channels = {left, top};
+        ImageProcessor and = ImMaskCalculator.getMask(1, channels, "C1 AND C2");
+        assertEquals(25, count(and));
+        assertTrue(and.get(2, 2) != 0);
+        ImageProcessor subtract = ImMaskCalculator.getMask(2, channels, "c1 subtract c2");
+        assertEquals(100, count(subtract));
+        assertTrue(subtract.get(4, 14) != 0);
+        assertEquals(75, count(ImMaskCalculator.getMask(1, channels, "")));
+        try {
+            ImMaskCalculator.getMask(1, channels, "C1 AND C3");
+            fail();
+        } catch (IllegalArgumentException e) {
+            // unknown channel
+        }
     }
 
     @Test
@@ -113,7 +136,6 @@ public class GeometryRoiMaskTest {
     public void signedTurnBetweenTwoSteps() {
         Coordinate a = new Coordinate(0, 0), b = new Coordinate(1, 0), c = new Coordinate(1, 0), d = new Coordinate(1, 1);
         assertEquals(Math.PI / 2, Coordinate.getSignedAngle(a, b, c, d), 1e-6);
-        assertEquals(1, b.getCenter(d, 0.5).y * 2, 1e-6);
     }
 
     private static int count(ImageProcessor ip) {

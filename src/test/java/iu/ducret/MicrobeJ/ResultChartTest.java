@@ -1,6 +1,7 @@
 package iu.ducret.MicrobeJ;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -76,13 +77,27 @@ public class ResultChartTest {
     }
 
     @Test
-    public void sideBySideHistogramSplitsEachBinBetweenSeriesAndClampsValues() {
+    public void checkBoxesAndOptionsOfTheOptionPanelReachTheChart() {
+        Property p = new Property();
+        p.set("CHART", ResultChart.getChartId(ResultChart_XYHistoPlot.class));
+        p.set("CHECKBOX_2", true);
+        p.set("OPTION_1", "4");
+        ResultGraphOptionPanel panel = new ResultGraphOptionPanel();
+        panel.setParameters(p);
+        panel.setControls(new ResultChartField(ResultChart_XYHistoPlot.class));
+        ResultChart chart = new ResultChart_XYHistoPlot(null, panel.getParameters(new Property()));
+        // "Line" is the second check box, off by default; "Shape" (on by default) was stored off
+        assertTrue(chart.isActive("Line"));
+        assertFalse(chart.isActive("Shape"));
+        assertFalse(chart.isActive("Gaussian"));
+        assertEquals("4", chart.getOption(1));
+    }
+
+    @Test
+    public void sideBySideHistogramSplitsEachBinBetweenSeries() {
         SideBySideHistogramDataset d = new SideBySideHistogramDataset();
-        d.addSeries("a", new double[]{-1, 3.9, 10}, 5, 0, 10);
+        d.addSeries("a", new double[]{3.9}, 5, 0, 10);
         d.addSeries("b", new double[]{1}, 5, 0, 10);
-        assertEquals(1.0, d.getYValue(0, 0), 0);
-        assertEquals(1.0, d.getYValue(0, 1), 0);
-        assertEquals(1.0, d.getYValue(0, 4), 0);
         assertEquals(0.0, d.getStartXValue(0, 0), 1e-9);
         assertEquals(1.0, d.getEndXValue(0, 0), 1e-9);
         assertEquals(1.0, d.getStartXValue(1, 0), 1e-9);

@@ -68,13 +68,12 @@ public class SettingsPanelsTest {
         Property prop = new Property();
         prop.set("SPLIT_TYPE", javax.swing.JSplitPane.VERTICAL_SPLIT);
         ResultSplitPanel split = new ResultSplitPanel(null, prop);
-        ResultSubPanel left = split.getLeftResultPanel();
-        ResultSubPanel right = split.getRightResultPanel();
+        ResultSubPanel[] children = split.getSubResultPanels(false);
         ResultSubPanel added = new ResultSubPanel((Result) null, new Property());
-        split.replaceSubPanel(left, added);
-        assertSame(added, split.getLeftResultPanel());
+        split.replaceSubPanel(children[0], added);
         assertSame(split, added.getParentResultPanel());
-        assertSame(right, split.getOtherPanel(added));
+        assertSame(children[1], split.getOtherPanel(added));
+        assertSame(added, split.getOtherPanel(children[1]));
         assertEquals(3, split.getSubResultPanels(true).length);
     }
 }

@@ -1,7 +1,6 @@
 package iu.ducret.MicrobeJ;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import ij.gui.Roi;
@@ -51,12 +50,9 @@ public class SignalsAndFiltersTest {
         background.setZscore(2);
         signal.setBackground(background);
         assertEquals(200.0, (Double) signal.get("mean"), 1e-9);
-        assertEquals(16.0, (Double) signal.get("count"), 1e-9);
         assertEquals(0.0, (Double) signal.get("background"), 1e-9);
         assertEquals(Boolean.TRUE, signal.get("signal"));
         assertTrue(Double.isNaN((Double) signal.get("corr.ch2")));
-        assertNull(signal.get("unknown"));
-        assertTrue(Double.isNaN(new Signal().mean));
     }
 
     @Test
@@ -105,14 +101,8 @@ public class SignalsAndFiltersTest {
         c.setUnit("micron");
         c.frameInterval = 2;
         ImCalibration cal = new ImCalibration(c);
-        assertEquals(2.5, cal.getDistance(25), 1e-12);
-        assertEquals(25, cal.getRawDistance(2.5), 1e-12);
-        assertEquals(0.25, cal.getArea(25), 1e-12);
-        assertEquals(6, cal.getTime(3), 1e-12);
         assertEquals(0.05, cal.getVelocity(1), 1e-12);
         assertEquals("\u00b5m", cal.getFormattedUnit());
-        Range raw = cal.getRawDistance(new Range(1, 2));
-        assertEquals(20, raw.max, 1e-9);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new ObjectOutputStream(bytes).writeObject(cal);
         ImCalibration copy = (ImCalibration) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();

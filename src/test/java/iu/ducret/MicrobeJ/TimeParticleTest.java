@@ -91,7 +91,7 @@ public class TimeParticleTest {
         assertEquals(2, mother.lineageChilds.size());
         assertSame(mother, d2.lineageParent);
         assertNull(far.lineageParent);
-        assertEquals(2, list.getResult().size());
+        assertEquals(2, list.getResult().getListItem().size());
     }
 
     @Test
