@@ -52,11 +52,9 @@ public class Experiment implements Serializable {
         private static final long serialVersionUID = 1L;
 
         public ListOfParticle[] toArray() {
-            ListOfParticle[] array = new ListOfParticle[isEmpty() ? 0 : Math.max(0, lastKey() + 1)];
+            ListOfParticle[] array = new ListOfParticle[isEmpty() ? 0 : lastKey() + 1];
             for (Map.Entry<Integer, ListOfParticle> e : entrySet()) {
-                if (e.getKey() >= 0) {
-                    array[e.getKey()] = e.getValue();
-                }
+                array[e.getKey()] = e.getValue();
             }
             return array;
         }
@@ -136,11 +134,11 @@ public class Experiment implements Serializable {
 
     /**
      * The settings of each list by index: the "bacteria" settings (index 0, when bacteria detection
-     * is on) and the "maxima" ones (from 1, when their detection is on), or else every
-     * "particle_N" entry.
+     * is on; the defaults when none are stored) and the "maxima" ones (from 1, when their detection
+     * is on), or else, for settings in the "particle_N" form, every "particle_N" entry.
      */
     private static Property[] getListSettings(Property parameters) {
-        if (parameters.contains("bacteria") || parameters.contains("maxima")) {
+        if (!parameters.contains("particle_0")) {
             Property[] maxima = parameters.getB("DETECTION_SUBPARTICLE", false) ? parameters.getArrayP("maxima", new Property[0]) : new Property[0];
             Property[] settings = new Property[maxima.length + 1];
             settings[0] = parameters.getB("DETECTION_BACTERIA", true) ? parameters.getP("bacteria") : null;
@@ -170,7 +168,7 @@ public class Experiment implements Serializable {
         result = null;
         Property all = getSettings();
         Property[] settings = getListSettings(all);
-        boolean maximaFormat = all.contains("bacteria") || all.contains("maxima");
+        boolean maximaFormat = !all.contains("particle_0");
         for (int i = 0; i < settings.length; i++) {
             if (settings[i] != null && settings[i].getB("ACTIVE", true)) {
                 MJ.showStatus(name + ": detection " + (i + 1) + "/" + settings.length);
@@ -228,7 +226,7 @@ public class Experiment implements Serializable {
             Result r = new Result(list.getTitle() + "_" + e.getKey());
             ImPlus image = list.getParameters().getImage();
             for (Particle p : list.toArray()) {
-                if (p != null && p.isRelevant()) {
+                if (p.isRelevant()) {
                     Data d = new Data(p.getProperties());
                     d.setImage(image != null ? image : parameters.getImage());
                     d.setOverlay(p.getOverlay());
@@ -270,7 +268,8 @@ public class Experiment implements Serializable {
      * Draws the detections on the image, opens the result windows kept in the template (or in the
      * settings), then shows the results: charts (SHOW_CHART: a graph panel on the first result and
      * a cell-location graph panel on each list associated with the bacteria), data (SHOW_DATA: an
-     * editable table per result) or ImageJ tables (SHOW_TABLE). Other modes only draw.
+     * editable table per result) or ImageJ tables (SHOW_TABLE). Other modes only draw. Nothing
+     * is shown when no list was detected (no image).
      */
     public void show(int mode) {
         if (listParticle.isEmpty()) {

@@ -8,8 +8,8 @@ public class FeatureParameter extends Parameter {
 
     private static final long serialVersionUID = 1L;
 
-    public static final int SEPTUM = 0, PATCH = 1;
-    /** SEPTUM or PATCH. */
+    public static final int SEPTUM = 0;
+    /** SEPTUM, or 1 for a patch. */
     public final int type;
     /** "width", "curvature" or "Channel n". */
     public final String source;

@@ -22,7 +22,8 @@ public class FeaturePlot extends JFreeChart {
     private static final long serialVersionUID = 1L;
 
     /**
-     * @param axis the axis polygon the profile was sampled on (its length is given as subtitle)
+     * @param axis the axis polygon the profile was sampled on (the plot uses relative positions,
+     *             so it is not drawn)
      */
     public FeaturePlot(String title, String xLabel, String yLabel, double[] profile, DoublePolygon axis, Range threshold, Range position) {
         super(title, JFreeChart.DEFAULT_TITLE_FONT, createPlot(xLabel, yLabel, profile), false);
@@ -33,9 +34,6 @@ public class FeaturePlot extends JFreeChart {
         }
         if (position != null && position.isNotMax()) {
             plot.addDomainMarker(new IntervalMarker(position.min, Math.min(position.max, 1), new Color(0, 0, 255, 30)));
-        }
-        if (axis != null && axis.npoints > 1) {
-            addSubtitle(new TextTitle("axis: " + axis.npoints + " points, length " + MJ.d2s(axis.getLength(true))));
         }
     }
 
@@ -67,9 +65,8 @@ public class FeaturePlot extends JFreeChart {
      */
     public void addArrows(double[] xStart, double[] yStart, double[] xEnd, double[] yEnd, Color color) {
         XYPlot plot = getXYPlot();
-        int n = Math.min(Math.min(xStart.length, yStart.length), Math.min(xEnd.length, yEnd.length));
-        for (int i = 0; i < n; i++) {
-            plot.addAnnotation(new XYLineAnnotation(xStart[i], yStart[i], xEnd[i], yEnd[i], new BasicStroke(2f), color != null ? color : Color.red));
+        for (int i = 0; i < xStart.length; i++) {
+            plot.addAnnotation(new XYLineAnnotation(xStart[i], yStart[i], xEnd[i], yEnd[i], new BasicStroke(2f), color));
         }
     }
 }

@@ -8,8 +8,8 @@ import java.awt.Rectangle;
 import java.util.ArrayList;
 
 /**
- * Cuts a particle (a chain of cells) along the lines of its features (septa): index 0 of the
- * result holds the pieces, index 1 the features used as cuts.
+ * Cuts a particle (a chain of cells) along the lines of its features (septa): result 0, the only
+ * one made, holds the pieces (none when the lines do not cut it in two or more).
  */
 public class FeatureSegmentation {
 
@@ -27,8 +27,7 @@ public class FeatureSegmentation {
      */
     public FeatureSegmentation(Particle particle, ArrayList<Feature> features, ImageProcessor ip, Parameter parameter, boolean extend, boolean setParent) {
         ArrayList<Particle> pieces = new ArrayList<Particle>();
-        ArrayList<Particle> cuts = new ArrayList<Particle>(features);
-        if (particle != null && !features.isEmpty()) {
+        if (!features.isEmpty()) {
             Roi[] lines = new Roi[features.size()];
             for (int i = 0; i < lines.length; i++) {
                 lines[i] = features.get(i).getRoi();
@@ -53,11 +52,10 @@ public class FeatureSegmentation {
             }
         }
         results.add(pieces);
-        results.add(cuts);
     }
 
     public ArrayList<Particle> getParticles(int index) {
-        return index >= 0 && index < results.size() ? results.get(index) : new ArrayList<Particle>();
+        return results.get(index);
     }
 
     /**

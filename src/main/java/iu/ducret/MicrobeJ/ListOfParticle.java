@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang3.SerializationUtils;
@@ -53,7 +55,7 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
      * that key are maxima settings when they hold a tolerance.
      */
     public static ListOfParticle getListOfParticle(Property p) {
-        int type = p != null ? p.getI("MODE_DETECTION", p.contains("TOLERANCE") ? 0 : 2) : 2;
+        int type = p.getI("MODE_DETECTION", p.contains("TOLERANCE") ? 0 : 2);
         return type >= 2 ? new ListOfBacteria(p) : new ListOfMaxima(p);
     }
 
@@ -322,27 +324,11 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
      */
     public static ImageProcessor applyImageFilter(ImageProcessor ip, int type, double size, boolean duplicate) {
         ImageProcessor out = duplicate ? ip.duplicate() : ip;
-        switch (type) {
-            case 0:
-                new GaussianBlur().blurGaussian(out, size, size, 0.01);
-                break;
-            case 1:
-                new RankFilters().rank(out, size, RankFilters.MEAN);
-                break;
-            case 2:
-                new RankFilters().rank(out, size, RankFilters.MEDIAN);
-                break;
-            case 3:
-                new RankFilters().rank(out, size, RankFilters.MIN);
-                break;
-            case 4:
-                new RankFilters().rank(out, size, RankFilters.MAX);
-                break;
-            case 5:
-                new RankFilters().rank(out, size, RankFilters.VARIANCE);
-                break;
-            default:
-                break;
+        int[] ranks = {RankFilters.MEAN, RankFilters.MEDIAN, RankFilters.MIN, RankFilters.MAX, RankFilters.VARIANCE};
+        if (type == 0) {
+            new GaussianBlur().blurGaussian(out, size, size, 0.01);
+        } else if (type > 0 && type <= ranks.length) {
+            new RankFilters().rank(out, size, ranks[type - 1]);
         }
         return out;
     }
@@ -435,23 +421,21 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
      */
     public static Particle[] merge(Particle[] parts) {
         ArrayList<Particle> merged = new ArrayList<Particle>();
-        ArrayList<Integer> positions = new ArrayList<Integer>();
-        for (Particle p : parts) {
-            if (p != null && !positions.contains(p.getPosition())) {
-                positions.add(p.getPosition());
-            }
-        }
-        Collections.sort(positions);
-        for (int position : positions) {
-            ArrayList<Particle> group = new ArrayList<Particle>();
-            for (Particle p : parts) {
-                if (p != null && p.getPosition() == position) {
-                    group.add(p);
-                }
-            }
+        for (ArrayList<Particle> group : byPosition(parts).values()) {
             merged.add(union(group, null));
         }
         return merged.toArray(new Particle[0]);
+    }
+
+    /**
+     * The particles grouped by position, in the order of the positions.
+     */
+    private static TreeMap<Integer, ArrayList<Particle>> byPosition(Particle[] parts) {
+        TreeMap<Integer, ArrayList<Particle>> groups = new TreeMap<Integer, ArrayList<Particle>>();
+        for (Particle p : parts) {
+            groups.computeIfAbsent(p.getPosition(), k -> new ArrayList<Particle>()).add(p);
+        }
+        return groups;
     }
 
     /**
@@ -516,10 +500,8 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
      */
     public Particle[] accept(Particle[] parts, boolean accept) {
         for (Particle p : parts) {
-            if (p != null) {
-                p.setCategory(accept ? Boundary.CATEGORY_ACCEPTED : Boundary.CATEGORY_REFUSED);
-                p.setItemActive(accept);
-            }
+            p.setCategory(accept ? Boundary.CATEGORY_ACCEPTED : Boundary.CATEGORY_REFUSED);
+            p.setItemActive(accept);
         }
         fireListChanged(new ListParticleChangedEvent(ListParticleChangedEvent.ADDED, parts));
         return parts;
@@ -532,7 +514,7 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
         ArrayList<Particle> parents = new ArrayList<Particle>();
         ArrayList<Particle> removed = new ArrayList<Particle>();
         for (Particle p : parts) {
-            Particle parent = p != null ? p.getParent() : null;
+            Particle parent = p.getParent();
             if (parent != null && !parents.contains(parent)) {
                 parents.add(parent);
                 for (Particle q : toArray(p.getPosition())) {
@@ -558,9 +540,6 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
         ArrayList<Particle> pieces = new ArrayList<Particle>();
         ArrayList<Particle> removed = new ArrayList<Particle>();
         for (Particle p : parts) {
-            if (p == null) {
-                continue;
-            }
             ContourRoi[] rois = FeatureSegmentation.cut(p, cuts, false);
             ArrayList<Particle> cutParticles = p.toParticle(rois);
             if (cutParticles.size() > 1) {
@@ -593,19 +572,9 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
     public Particle[] join(Particle[] parts, Roi roi) {
         ArrayList<Particle> joined = new ArrayList<Particle>();
         ArrayList<Particle> removed = new ArrayList<Particle>();
-        ArrayList<Integer> positions = new ArrayList<Integer>();
-        for (Particle p : parts) {
-            if (p != null && !positions.contains(p.getPosition())) {
-                positions.add(p.getPosition());
-            }
-        }
-        for (int position : positions) {
-            ArrayList<Particle> group = new ArrayList<Particle>();
-            for (Particle p : parts) {
-                if (p != null && p.getPosition() == position) {
-                    group.add(p);
-                }
-            }
+        for (Map.Entry<Integer, ArrayList<Particle>> e : byPosition(parts).entrySet()) {
+            int position = e.getKey();
+            ArrayList<Particle> group = e.getValue();
             if (group.size() > 1 || roi != null) {
                 Particle p = union(group, roi);
                 p.setName(p.getParticlePrefix() + getIncrement());
@@ -659,9 +628,7 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
         }
         String title = type != null ? type.getTitle(typeIndex - 1) : "Type " + typeIndex;
         for (Particle p : parts) {
-            if (p != null) {
-                p.set("TYPE", Particle.getTypeValue(typeIndex, title, type != null ? type.getColor(typeIndex - 1) : null));
-            }
+            p.set("TYPE", Particle.getTypeValue(typeIndex, title, type != null ? type.getColor(typeIndex - 1) : null));
         }
         fireListChanged(new ListParticleChangedEvent(ListParticleChangedEvent.CHANGED, parts));
         return parts;
@@ -669,9 +636,7 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
 
     public Particle[] switchZPosition(Particle[] parts) {
         for (Particle p : parts) {
-            if (p != null) {
-                p.switchZPosition();
-            }
+            p.switchZPosition();
         }
         fireListOverlayChanged();
         return parts;

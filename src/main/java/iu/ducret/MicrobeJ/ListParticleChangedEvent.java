@@ -2,12 +2,12 @@ package iu.ducret.MicrobeJ;
 
 /**
  * How a ListOfParticle changed: particles added (ADDED), removed (REMOVED, the removed ones are
- * the destroyed ones), replaced by new ones (REPLACED: added and destroyed), or the list cleared
- * (CLEARED). CHANGED, the type of the no-argument event, only says that the list changed.
+ * the destroyed ones) or replaced by new ones (REPLACED: added and destroyed). CHANGED, the type
+ * of the no-argument event, only says that the list changed.
  */
 public class ListParticleChangedEvent {
 
-    public static final int CHANGED = 0, ADDED = 1, REMOVED = 2, REPLACED = 3, CLEARED = 5;
+    public static final int CHANGED = 0, ADDED = 1, REMOVED = 2, REPLACED = 3;
     private final int type;
     private final Particle[] particles, destroyed;
 

@@ -17,9 +17,6 @@ public class LoG_Filter {
     private static final float[] LAPLACIAN = {0, 1, 0, 1, -4, 1, 0, 1, 0};
 
     public void run(ImagePlus imp, int sigma, boolean invert) {
-        if (imp == null) {
-            return;
-        }
         ImageStack stack = imp.getStack();
         ImageStack result = new ImageStack(stack.getWidth(), stack.getHeight());
         for (int i = 1; i <= stack.getSize(); i++) {
@@ -30,7 +27,7 @@ public class LoG_Filter {
         imp.resetDisplayRange();
     }
 
-    public static FloatProcessor filter(ImageProcessor ip, double sigma, boolean invert) {
+    private static FloatProcessor filter(ImageProcessor ip, double sigma, boolean invert) {
         FloatProcessor fp = ip.convertToFloatProcessor();
         if (sigma > 0) {
             new GaussianBlur().blurGaussian(fp, sigma, sigma, 0.002);

@@ -35,7 +35,9 @@ public class MicrobeJ extends JFrame implements MicrobeJFrame, PlugIn {
             @Override
             public void actionPerformed(ActionEvent e) {
                 Property parameters = getParameters();
-                parameters.setImage(panel.getImage());
+                // An image in "Current" mode stands for the image active in ImageJ.
+                ImPlus image = panel.getImage();
+                parameters.setImage(image != null && image.isCurrent() ? ImPlus.getCurrentImPlus() : image);
                 run(panel.getExperimentName(), parameters, parameters.getI("RUN_MODE", Experiment.SHOW_DATA));
             }
         });

@@ -22,9 +22,7 @@ public class NotifyingThread extends Thread {
     }
 
     public void addListener(ThreadListener listener) {
-        if (listener != null) {
-            listeners.addIfAbsent(listener);
-        }
+        listeners.addIfAbsent(listener);
     }
 
     public boolean isSilent() {

@@ -25,9 +25,9 @@ public class OverlaySelectionEvent {
     public OverlaySelectionEvent(ImagePlus image, MouseEvent event, Point2D.Double start, Object[] selectedItem, int[] selectedItemIndex) {
         this.image = image;
         this.event = event;
-        this.start = start != null ? start : new Point2D.Double();
-        this.selectedItem = selectedItem != null ? selectedItem : new Object[0];
-        this.selectedItemIndex = selectedItemIndex != null ? selectedItemIndex : new int[0];
+        this.start = start;
+        this.selectedItem = selectedItem;
+        this.selectedItemIndex = selectedItemIndex;
         this.tool = Toolbar.getToolName();
     }
 
@@ -36,9 +36,7 @@ public class OverlaySelectionEvent {
      */
     public void consume() {
         consumed = true;
-        if (event != null) {
-            event.consume();
-        }
+        event.consume();
     }
 
     public boolean isConsumed() {
@@ -46,13 +44,11 @@ public class OverlaySelectionEvent {
     }
 
     public Roi getActiveRoi() {
-        return image != null ? image.getRoi() : null;
+        return image.getRoi();
     }
 
     public void resetRoi() {
-        if (image != null) {
-            image.deleteRoi();
-        }
+        image.deleteRoi();
     }
 
     /**
@@ -64,19 +60,19 @@ public class OverlaySelectionEvent {
     }
 
     public boolean isShiftDown() {
-        return event != null && event.isShiftDown();
+        return event.isShiftDown();
     }
 
     public boolean isAltDown() {
-        return event != null && event.isAltDown();
+        return event.isAltDown();
     }
 
     public int getClickCount() {
-        return event != null ? event.getClickCount() : 0;
+        return event.getClickCount();
     }
 
     public boolean isTool(String name) {
-        return tool != null && tool.equals(name);
+        return name.equals(tool);
     }
 
     public boolean isParticleSelector() {
@@ -88,22 +84,22 @@ public class OverlaySelectionEvent {
     }
 
     public int getActivePosition() {
-        return image != null ? image.getCurrentSlice() : 1;
+        return image.getCurrentSlice();
     }
 
     public int getActiveSlice() {
-        return image != null ? image.getSlice() : 1;
+        return image.getSlice();
     }
 
     public int getActiveFrame() {
-        return image != null ? image.getFrame() : 1;
+        return image.getFrame();
     }
 
     /**
      * Moves the image to the next stack position, if there is one.
      */
     public void incrementPosition() {
-        if (image != null && image.getCurrentSlice() < image.getStackSize()) {
+        if (image.getCurrentSlice() < image.getStackSize()) {
             image.setSlice(image.getCurrentSlice() + 1);
         }
     }

@@ -79,17 +79,15 @@ public class ParameterTester implements Runnable {
      */
     public static Overlay getOverlay(ImPlus image, Property parameters, boolean activeSlice, int alpha) {
         Overlay overlay = new Overlay();
-        if (image != null && parameters != null) {
-            for (Particle p : detect(image, parameters, activeSlice).toArray()) {
-                if (p.isRelevant()) {
-                    p.setToOverlay(overlay, true, false);
-                }
+        for (Particle p : detect(image, parameters, activeSlice).toArray()) {
+            if (p.isRelevant()) {
+                p.setToOverlay(overlay, true, false);
             }
-            for (Roi roi : overlay.toArray()) {
-                Color c = roi.getStrokeColor();
-                if (c != null) {
-                    roi.setStrokeColor(new Color(c.getRed(), c.getGreen(), c.getBlue(), Math.max(0, Math.min(255, alpha))));
-                }
+        }
+        for (Roi roi : overlay.toArray()) {
+            Color c = roi.getStrokeColor();
+            if (c != null) {
+                roi.setStrokeColor(new Color(c.getRed(), c.getGreen(), c.getBlue(), alpha));
             }
         }
         return overlay;

@@ -7,7 +7,6 @@ import ij.process.ImageProcessor;
 import java.awt.Color;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -36,7 +35,8 @@ public class Particle extends Boundary implements Serializable, EditListItem, Ed
     protected boolean inside, segmented, active = true, visible = true;
     protected int index;
     protected double sortingValue = Double.NaN;
-    private transient Object[] values;
+    /** The table values of the particle, cached until it changes. */
+    private transient Data values;
 
     public Particle(String name, Roi roi, int position) {
         this(name, roi, position, null, null);
@@ -230,7 +230,7 @@ public class Particle extends Boundary implements Serializable, EditListItem, Ed
      */
     public void switchZPosition() {
         for (Association a : associations()) {
-            if (a != null && a.getRelativePosition() != null) {
+            if (a.getRelativePosition() != null) {
                 a.switchZPosition();
             }
         }
@@ -287,7 +287,7 @@ public class Particle extends Boundary implements Serializable, EditListItem, Ed
 
     public Association getAssociation(Particle parent) {
         for (Association a : associations()) {
-            if (a != null && a.getParent() == parent) {
+            if (a.getParent() == parent) {
                 return a;
             }
         }
@@ -311,7 +311,7 @@ public class Particle extends Boundary implements Serializable, EditListItem, Ed
 
     public void removeAssociationWith(Particle parent) {
         for (Association a : associations().toArray(new Association[0])) {
-            if (a != null && a.getParent() == parent) {
+            if (a.getParent() == parent) {
                 associations().remove(a);
                 values = null;
             }
@@ -409,12 +409,12 @@ public class Particle extends Boundary implements Serializable, EditListItem, Ed
     public void removeSharedAssociation(int index, boolean inside, Parameter filter) {
         Association nearest = null;
         for (Association a : associations()) {
-            if (a != null && a.inside == inside && (nearest == null || a.getDistCorrelation() < nearest.getDistCorrelation())) {
+            if (a.inside == inside && (nearest == null || a.getDistCorrelation() < nearest.getDistCorrelation())) {
                 nearest = a;
             }
         }
         for (Association a : associations().toArray(new Association[0])) {
-            if (a != null && a.inside == inside && a != nearest) {
+            if (a.inside == inside && a != nearest) {
                 Particle parent = a.getParent();
                 if (parent != null && parent.subParticles != null) {
                     parent.subParticles.remove(index, this);
@@ -432,7 +432,7 @@ public class Particle extends Boundary implements Serializable, EditListItem, Ed
         for (Particle p : particlesList) {
             if (p != null && p != this && (p.contains(this) || p.overlaps(this))) {
                 for (Association a : associations().toArray(new Association[0])) {
-                    if (a != null && !a.inside) {
+                    if (!a.inside) {
                         Particle parent = a.getParent();
                         if (parent != null && parent.subParticles != null) {
                             parent.subParticles.remove(index, this);
@@ -554,6 +554,22 @@ public class Particle extends Boundary implements Serializable, EditListItem, Ed
         return link;
     }
 
+    /**
+     * The outlines at the particle's place in the hyperstack (channel, slice, frame), where the
+     * image windows (Im.setOverlay) and the table selections (ListOfRoi) look for them.
+     */
+    @Override
+    public Overlay getOverlay() {
+        Overlay overlay = new Overlay();
+        setToOverlay(overlay, true, false);
+        return overlay;
+    }
+
+    @Override
+    public void setToOverlay(Overlay overlay, boolean display, boolean invertColor) {
+        ListOfRoi.copyOverlay(overlay, getOverlayBoundary(display, invertColor), getChannel() + 1, getSlice() + 1, getFrame() + 1);
+    }
+
     public void setToOverlay(Overlay overlay, Particle parent, boolean invertColor) {
         setToOverlay(overlay, true, invertColor);
         Association a = getAssociation(parent);
@@ -650,7 +666,7 @@ public class Particle extends Boundary implements Serializable, EditListItem, Ed
     @Override
     public Property getProperties() {
         Property p = super.getProperties();
-        if (!associations().isEmpty() && associations().get(0) != null) {
+        if (!associations().isEmpty()) {
             p.set("PARENT", associations().get(0).getProperties());
         }
         if (subParticles != null && subParticles.isActive()) {
@@ -690,7 +706,7 @@ public class Particle extends Boundary implements Serializable, EditListItem, Ed
     }
 
     public boolean fit(Criteria criteria, Association a) {
-        return criteria == null || !criteria.isActive() || criteria.eval(getProperties(a));
+        return getProperties(a).fit(criteria);
     }
 
     /**
@@ -698,7 +714,7 @@ public class Particle extends Boundary implements Serializable, EditListItem, Ed
      */
     public boolean fit(Criteria criteria, Object object) {
         if (object instanceof TimeParticle) {
-            return criteria == null || !criteria.isActive() || criteria.eval(getProperties((TimeParticle) object));
+            return getProperties((TimeParticle) object).fit(criteria);
         } else if (object instanceof Association) {
             return fit(criteria, (Association) object);
         } else if (object instanceof Particle) {
@@ -720,7 +736,7 @@ public class Particle extends Boundary implements Serializable, EditListItem, Ed
 
     @Override
     public boolean fit(Criteria criteria) {
-        return criteria == null || !criteria.isActive() || criteria.eval(getProperties());
+        return getProperties().fit(criteria);
     }
 
     @Override
@@ -751,7 +767,7 @@ public class Particle extends Boundary implements Serializable, EditListItem, Ed
             return true;
         }
         for (Association a : associations()) {
-            if (a != null && a.getParent() != null && a.getParent().getId().equals(objId)) {
+            if (a.getParent() != null && a.getParent().getId().equals(objId)) {
                 return true;
             }
         }
@@ -765,29 +781,19 @@ public class Particle extends Boundary implements Serializable, EditListItem, Ed
 
     @Override
     public void setValueAt(int id, Object val) {
-        setValues(id);
-        values[id] = val;
+        getValues().setValueAt(id, val);
     }
 
-    /**
-     * Column values are computed from the heading on first access, then cached until the particle
-     * changes.
-     */
     @Override
     public Object getValueAt(int id, Heading headline) {
-        setValues(id);
-        if (values[id] == null && headline != null) {
-            values[id] = headline.getValue(null, new Data(getProperties()));
-        }
-        return values[id];
+        return getValues().getValueAt(id, headline);
     }
 
-    private void setValues(int id) {
+    private Data getValues() {
         if (values == null) {
-            values = new Object[id + 20];
-        } else if (id >= values.length) {
-            values = Arrays.copyOf(values, id + 20);
+            values = new Data(getProperties());
         }
+        return values;
     }
 
     @Override

@@ -287,7 +287,7 @@ public abstract class ResultChart extends ResultSubPanel implements Serializable
     /**
      * Title, legend, markers, stored axis ranges and colours of a freshly built chart.
      */
-    public void updateChart(Chart c) {
+    private void updateChart(Chart c) {
         JFreeChart jf = c.chart;
         jf.setTitle(multiChart ? c.getGroupTitle() : title);
         LegendTitle legend = jf.getLegend();
@@ -507,8 +507,11 @@ public abstract class ResultChart extends ResultSubPanel implements Serializable
 // </editor-fold>
 
 // <editor-fold defaultstate="collapsed" desc="Chart types">
+    /**
+     * The id of a chart type: its class name without the "ResultChart_" prefix (XYCellDensityPlot).
+     */
     public static String getChartId(Class chartClass) {
-        return chartClass != null ? chartClass.getSimpleName() : "";
+        return chartClass != null ? chartClass.getSimpleName().replaceFirst("^ResultChart_", "") : "";
     }
 
     /**

@@ -1,6 +1,7 @@
 package iu.ducret.MicrobeJ;
 
 import java.io.Serializable;
+import java.util.function.Predicate;
 
 /**
  * The shape (morphology) filter of one particle type and its detection options, read once from
@@ -188,12 +189,19 @@ public class ShapeFilter implements Serializable {
     // Checks over the filters of a type ///////////////////////////////////
 
     public static boolean isActive(ShapeFilter[] filters) {
+        return first(filters, f -> true) != null;
+    }
+
+    /**
+     * The first active filter that has the flag, null when none has.
+     */
+    private static ShapeFilter first(ShapeFilter[] filters, Predicate<ShapeFilter> flag) {
         for (ShapeFilter f : filters) {
-            if (f != null && f.active) {
-                return true;
+            if (f != null && f.active && flag.test(f)) {
+                return f;
             }
         }
-        return false;
+        return null;
     }
 
     /**
@@ -247,76 +255,37 @@ public class ShapeFilter implements Serializable {
     }
 
     public static boolean edgeCorrection(ShapeFilter[] filters) {
-        for (ShapeFilter f : filters) {
-            if (f != null && f.active && f.edgeCorrection) {
-                return true;
-            }
-        }
-        return false;
+        return first(filters, f -> f.edgeCorrection) != null;
     }
 
     public static boolean edgeCorrectionDebug(ShapeFilter[] filters) {
-        for (ShapeFilter f : filters) {
-            if (f != null && f.active && f.edgeCorrection && f.edgeCorrectionDebug) {
-                return true;
-            }
-        }
-        return false;
+        return first(filters, f -> f.edgeCorrection && f.edgeCorrectionDebug) != null;
     }
 
     public static double edgeCorrectionSigma(ShapeFilter[] filters) {
-        ShapeFilter f = firstEdgeCorrection(filters);
+        ShapeFilter f = first(filters, g -> g.edgeCorrection);
         return f != null ? f.edgeCorrectionSigma : 0;
     }
 
     public static int edgeCorrectionThickness(ShapeFilter[] filters) {
-        ShapeFilter f = firstEdgeCorrection(filters);
+        ShapeFilter f = first(filters, g -> g.edgeCorrection);
         return f != null ? f.edgeCorrectionThickness : 0;
     }
 
-    private static ShapeFilter firstEdgeCorrection(ShapeFilter[] filters) {
-        for (ShapeFilter f : filters) {
-            if (f != null && f.active && f.edgeCorrection) {
-                return f;
-            }
-        }
-        return null;
-    }
-
     public static boolean clusterSegmentation(ShapeFilter[] filters) {
-        for (ShapeFilter f : filters) {
-            if (f != null && f.active && f.clusterSegmentation) {
-                return true;
-            }
-        }
-        return false;
+        return first(filters, f -> f.clusterSegmentation) != null;
     }
 
     public static boolean clusterEdgeSegmentation(ShapeFilter[] filters) {
-        for (ShapeFilter f : filters) {
-            if (f != null && f.active && f.clusterSegmentation && f.clusterEdgeSegmentation) {
-                return true;
-            }
-        }
-        return false;
+        return first(filters, f -> f.clusterSegmentation && f.clusterEdgeSegmentation) != null;
     }
 
     public static boolean featureSegmentation(ShapeFilter[] filters) {
-        for (ShapeFilter f : filters) {
-            if (f != null && f.active && f.featureSegmentation) {
-                return true;
-            }
-        }
-        return false;
+        return first(filters, f -> f.featureSegmentation) != null;
     }
 
     public static boolean colocalization(ShapeFilter[] filters) {
-        for (ShapeFilter f : filters) {
-            if (f != null && f.active && f.colocalization) {
-                return true;
-            }
-        }
-        return false;
+        return first(filters, f -> f.colocalization) != null;
     }
 
     /**

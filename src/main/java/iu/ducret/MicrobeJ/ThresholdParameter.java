@@ -63,6 +63,6 @@ public class ThresholdParameter implements Serializable {
     }
 
     public boolean isTreatmentActive() {
-        return treatment != null && !treatment.trim().isEmpty();
+        return !treatment.trim().isEmpty();
     }
 }

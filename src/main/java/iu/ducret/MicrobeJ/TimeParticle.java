@@ -32,10 +32,10 @@ public class TimeParticle implements Serializable, EditListItem {
      */
     private static final int MOVING_UNDEFINED = 0, MOVING_MIXED = 1, MOVING = 2, MOVING_NOT = 3;
     /**
-     * Displacement types, indexes of the counts kept by ListOfTimeParticle (0: not classified).
+     * Displacement types, indexes of the counts kept by ListOfTimeParticle (0: not classified);
+     * moving and diffusing become confined (3 and 4) by adding 2.
      */
-    private static final int TYPE_MOVING = 1, TYPE_DIFFUSING = 2, TYPE_MOVING_CONFINED = 3, TYPE_DIFFUSING_CONFINED = 4,
-            TYPE_IMMOBILE = 5, TYPE_MIXED = 6, TYPE_ROTATING = 7;
+    private static final int TYPE_MOVING = 1, TYPE_DIFFUSING = 2, TYPE_IMMOBILE = 5, TYPE_MIXED = 6, TYPE_ROTATING = 7;
 
     public final String id = UUID.randomUUID().toString();
     public String name;
@@ -935,10 +935,6 @@ public class TimeParticle implements Serializable, EditListItem {
         return overlay;
     }
 
-    private Overlay getOverlay() {
-        return setToOverlay(new Overlay(), getParameters(), false);
-    }
-
     /*---------------------------------------------------------------- location ----*/
 
     /**
@@ -1019,7 +1015,7 @@ public class TimeParticle implements Serializable, EditListItem {
     @Override
     public boolean isChildOf(String objId) {
         for (Particle p : particles.values()) {
-            if (p.getParent() != null && p.getParent().getId().equals(objId)) {
+            if (p.isChildOf(objId)) {
                 return true;
             }
         }
@@ -1057,7 +1053,7 @@ public class TimeParticle implements Serializable, EditListItem {
 
     @Override
     public Overlay getItemOverlay() {
-        return getOverlay();
+        return setToOverlay(new Overlay(), getParameters(), false);
     }
 
     @Override
@@ -1092,14 +1088,27 @@ public class TimeParticle implements Serializable, EditListItem {
         return parameters != null && parameters.contains(ip);
     }
 
+    /**
+     * Selected when one of its particles is.
+     */
     @Override
     public boolean isItemSelected(int z, int t, int resolution, DoublePolygon polygon) {
-        return isOverlapped(polygon, z, t, resolution);
+        for (Particle p : particles.values()) {
+            if (p.isItemSelected(z, t, resolution, polygon)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override
     public boolean isItemSelected(int z, int t, int resolution, double x, double y) {
-        return contains(x, y, z, t, resolution);
+        for (Particle p : particles.values()) {
+            if (p.isItemSelected(z, t, resolution, x, y)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

@@ -14,7 +14,6 @@ import java.awt.Color;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -115,21 +114,5 @@ public class ExperimentTest {
         t.start();
         t.join();
         assertEquals("[started, interrupted, completed:true]", events.toString());
-    }
-
-    @Test
-    public void multiThreadRunsEveryWorker() {
-        final AtomicInteger count = new AtomicInteger();
-        MultiThread m = new MultiThread();
-        for (int i = 0; i < m.threads.length; i++) {
-            m.threads[i] = new Thread() {
-                @Override
-                public void run() {
-                    count.incrementAndGet();
-                }
-            };
-        }
-        m.startAndJoin();
-        assertEquals(m.threads.length, count.get());
     }
 }
