@@ -21,7 +21,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
-import java.util.HashSet;
 import java.util.TreeSet;
 
 import javax.swing.JFrame;
@@ -42,6 +41,7 @@ public class JobsTest {
     @After
     public void closeWindows() {
         for (Window w : Window.getWindows()) {
+            WindowManager.removeWindow(w);
             w.dispose();
         }
     }
@@ -91,11 +91,11 @@ public class JobsTest {
         assertEquals(6, cells.size());
         assertEquals(40, cells.getValue("SHAPE.length", 0), 1);
         ResultsTable spots = ((TextWindow) WindowManager.getWindow("Maxima_1")).getResultsTable();
-        HashSet<String> parents = new HashSet<String>();
+        TreeSet<String> parents = new TreeSet<String>();
         for (int i = 0; i < spots.size(); i++) {
             parents.add(spots.getStringValue("PARENT", i));
         }
-        assertEquals("[b1, b2, b3, b4, b5, b6]", new TreeSet<String>(parents).toString());
+        assertEquals("[b1, b2, b3, b4, b5, b6]", parents.toString());
     }
 
     @Test
@@ -109,6 +109,7 @@ public class JobsTest {
         run(Experiment.SHOW_DATA);
         EditListPanel data = (EditListPanel) find(frame("Bacteria_0"), EditListPanel.class);
         assertEquals(6, ((JTable) find(data, JTable.class)).getRowCount());
+        // the tables draw on the image: an outline and an axis per bacterium, two marks per spot
         assertEquals(24, image.getOverlay().size());
     }
 

@@ -39,14 +39,20 @@ public class Fit extends Number implements Serializable {
                 fy[n++] = y[i];
             }
         }
-        if (n > 2) {
-            CurveFitter fitter = new CurveFitter(Arrays.copyOf(fx, n), Arrays.copyOf(fy, n));
-            fitter.setStatusAndEsc(null, false);
-            fitter.doFit(TYPE[fit]);
-            if (fitter.getStatus() == Minimizer.SUCCESS) {
-                params = fitter.getParams();
-            }
+        CurveFitter fitter = n > 2 ? getFitter(Arrays.copyOf(fx, n), Arrays.copyOf(fy, n), fit) : null;
+        if (fitter != null) {
+            params = fitter.getParams();
         }
+    }
+
+    /**
+     * The fit (an index in FIT_NAME) of y against x by ImageJ's CurveFitter, or null when it fails.
+     */
+    static CurveFitter getFitter(double[] x, double[] y, int fit) {
+        CurveFitter fitter = new CurveFitter(x, y);
+        fitter.setStatusAndEsc(null, false);
+        fitter.doFit(TYPE[fit]);
+        return fitter.getStatus() == Minimizer.SUCCESS ? fitter : null;
     }
 
     @Override

@@ -1,7 +1,6 @@
 package iu.ducret.MicrobeJ;
 
 import ij.measure.CurveFitter;
-import ij.measure.Minimizer;
 
 import java.awt.BasicStroke;
 import java.io.Serializable;
@@ -20,8 +19,6 @@ import org.jfree.data.xy.XYSeriesCollection;
 public class ResultChart_XYFitPlot extends ResultChart_XYScatterPlot implements Serializable {
 
     public static final String[] FIT_NAME = Fit.FIT_NAME;
-    private static final int[] FIT_TYPE = {-1, CurveFitter.STRAIGHT_LINE, CurveFitter.POLY2, CurveFitter.EXPONENTIAL,
-        CurveFitter.POWER, CurveFitter.LOG, CurveFitter.GAUSSIAN};
     public static String[] FIELDS = {"XYFit", "X axis", "Y axis", "", "Series", "Grid", "Criteria", "Legend", "Colors", "", "", "Fit"};
     public static String[] CHECKBOXES = {"Shape", "Line"};
     public static boolean[] CHECKBOXES_DEFAULT = {true, false};
@@ -42,10 +39,10 @@ public class ResultChart_XYFitPlot extends ResultChart_XYScatterPlot implements 
     public JFreeChart getChart(ResultData data, Object group) {
         JFreeChart jf = super.getChart(data, group);
         int fit = parameters.getI("FIT", 0);
-        if (fit > 0 && fit < FIT_TYPE.length) {
+        if (fit > 0 && fit < FIT_NAME.length) {
             XYSeriesCollection curves = new XYSeriesCollection();
             for (int s = 0; s < xyDataset.getSeriesCount(); s++) {
-                curves.addSeries(getFitCurve(xyDataset.getSeries(s), FIT_TYPE[fit]));
+                curves.addSeries(getFitCurve(xyDataset.getSeries(s), fit));
             }
             XYPlot plot = jf.getXYPlot();
             plot.setDataset(1, curves);
@@ -58,7 +55,7 @@ public class ResultChart_XYFitPlot extends ResultChart_XYScatterPlot implements 
      * The fitted curve of the points of serie, sampled at STEPS + 1 points from its lowest to its
      * highest x; empty when there are fewer than 3 points or the fit fails.
      */
-    private static XYSeries getFitCurve(XYSeries serie, int type) {
+    private static XYSeries getFitCurve(XYSeries serie, int fit) {
         XYSeries curve = new XYSeries(serie.getKey() + " fit", false);
         int n = serie.getItemCount();
         if (n > 2) {
@@ -67,10 +64,8 @@ public class ResultChart_XYFitPlot extends ResultChart_XYScatterPlot implements 
                 x[i] = serie.getX(i).doubleValue();
                 y[i] = serie.getY(i).doubleValue();
             }
-            CurveFitter fitter = new CurveFitter(x, y);
-            fitter.setStatusAndEsc(null, false);
-            fitter.doFit(type);
-            if (fitter.getStatus() == Minimizer.SUCCESS) {
+            CurveFitter fitter = Fit.getFitter(x, y, fit);
+            if (fitter != null) {
                 double min = serie.getMinX(), max = serie.getMaxX();
                 for (int i = 0; i <= STEPS; i++) {
                     double v = min + (max - min) * i / STEPS;

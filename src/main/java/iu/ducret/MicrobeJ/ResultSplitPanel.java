@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.swing.JPanel;
+import javax.swing.Icon;
 import javax.swing.JSplitPane;
 
 /**
@@ -134,5 +135,13 @@ public class ResultSplitPanel extends ResultSubPanel {
     @Override
     public String getType() {
         return getSplitType() == JSplitPane.VERTICAL_SPLIT ? "splitPanelV" : "splitPanelH";
+    }
+
+    /**
+     * The split icons are those of the split menu, whose names are not lower case.
+     */
+    @Override
+    public Icon getIcon() {
+        return MJ.getIcon(getType());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import ij.ImagePlus;
+import ij.WindowManager;
 import ij.gui.Roi;
 import ij.process.ByteProcessor;
 
@@ -27,6 +28,7 @@ public class WindowsTest {
     @After
     public void closeWindows() {
         for (Window w : Window.getWindows()) {
+            WindowManager.removeWindow(w);
             w.dispose();
         }
     }
