@@ -3203,7 +3203,7 @@ public class ImPlus implements Serializable, OverlayListener {
             int widthMontage = vertical ? width * frameMax : width;
             int heightMontage = vertical ? height : height * frameMax;
             ColorProcessor imp = new ColorProcessor(widthMontage, heightMontage);
-            ColorBlitter blitter = new ColorBlitter((ColorProcessor) imp);
+            ColorBlitter blitter = new ColorBlitter(imp);
             for (int slice = 0; slice < frameMax; slice++) {
                 if (vertical) {
                     blitter.copyBits(stack.getProcessor(slice + 1), slice * width, 0, ColorBlitter.ADD);
@@ -3262,7 +3262,7 @@ public class ImPlus implements Serializable, OverlayListener {
             int width = rgbImp.getWidth();
             int height = rgbImp.getHeight();
             ColorProcessor imp = new ColorProcessor(totalWidth * width, totalHeight * height);
-            ColorBlitter blitter = new ColorBlitter((ColorProcessor) imp);
+            ColorBlitter blitter = new ColorBlitter(imp);
             for (int slice0 = 0; slice0 < size; slice0++) {
                 ImageProcessor ip = impStack.getProcessor(slice0 + 1);
                 boolean inFrameRangeTotal = hStack && ((slice0 + 1) >= frameRangeTotal.min && (slice0 + 1) <= frameRangeTotal.max);
