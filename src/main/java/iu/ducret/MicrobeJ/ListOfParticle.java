@@ -65,9 +65,16 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
 
     // Settings ////////////////////////////////////////////////////////////
 
+    /**
+     * Settings without an image (an edit of the settings) keep the image of the list.
+     */
     public final void setParameters(Property prop) {
+        ImPlus image = parameters != null ? parameters.getImage() : null;
         property = prop != null ? prop : new Property();
         parameters = new Parameter(property);
+        if (parameters.getImage() == null) {
+            parameters.setImage(image);
+        }
         for (Particle p : toArray()) {
             p.setParameters(parameters);
         }

@@ -3,12 +3,10 @@ package iu.ducret.MicrobeJ;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.FlowLayout;
 import java.util.ArrayList;
 
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.DefaultListModel;
-import javax.swing.JButton;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
@@ -19,14 +17,12 @@ import javax.swing.JScrollPane;
  */
 public class LogPanel extends JPanel {
 
-    private final MicrobeJFrame parent;
     private final ArrayList<Status> statuses = new ArrayList<>();
     private final DefaultListModel<Status> listModel = new DefaultListModel<>();
     private final JList<Status> list;
 
     public LogPanel(MicrobeJFrame parent) {
         super(new BorderLayout());
-        this.parent = parent;
         list = new JList<>(listModel);
         list.setCellRenderer(new DefaultListCellRenderer() {
             @Override
@@ -39,12 +35,7 @@ public class LogPanel extends JPanel {
                 return c;
             }
         });
-        JButton clear = new JButton("Clear");
-        clear.addActionListener(e -> clear());
-        JPanel buttons = new JPanel(new FlowLayout(FlowLayout.RIGHT));
-        buttons.add(clear);
         add(new JScrollPane(list), BorderLayout.CENTER);
-        add(buttons, BorderLayout.SOUTH);
     }
 
     /**
@@ -70,14 +61,6 @@ public class LogPanel extends JPanel {
         }
         if (listModel.getSize() > 0) {
             list.ensureIndexIsVisible(listModel.getSize() - 1);
-        }
-    }
-
-    public synchronized void clear() {
-        statuses.clear();
-        listModel.clear();
-        if (parent != null) {
-            parent.refreshControls();
         }
     }
 

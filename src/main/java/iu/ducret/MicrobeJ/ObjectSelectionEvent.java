@@ -4,7 +4,7 @@ import java.util.EventObject;
 
 /**
  * Sent by an EditListTableModel to its SelectionListener when objects are selected in its table.
- * No listener reads the selection or the adjusting flag yet, so only the source is kept.
+ * No listener reads the selection or the adjusting flag, so only the source is kept.
  */
 public class ObjectSelectionEvent extends EventObject {
 

@@ -502,7 +502,7 @@ public class Property implements Serializable, Xmlable {
             }
             return true;
         }
-        return a.equals(b) || toString(a).equals(toString(b));
+        return a.equals(b) || java.util.Objects.deepEquals(a, b) || toString(a).equals(toString(b));
     }
 
     /**

@@ -42,7 +42,7 @@ public class Result implements EditList, Serializable {
     }
 
     /**
-     * The icon the callers give is not shown anywhere yet.
+     * The icon is not kept: nothing shows it.
      */
     public Result(String name, Icon icon) {
         this(name);

@@ -100,8 +100,8 @@ public abstract class ResultChart extends ResultSubPanel implements Serializable
         // the third field of a chart type is its Z axis, which sorting charts use as the sort key
         sorting = zAxis;
         title = this.parameters.getS("TITLE", "");
-        orientation = this.parameters.getB("HORIZONTAL", false) ? PlotOrientation.HORIZONTAL : PlotOrientation.VERTICAL;
-        rScale = ResultData.getRange(this.parameters.getS("SCALE_RANGE", "auto"));
+        orientation = PlotOrientation.VERTICAL;
+        rScale = new Range(Double.NaN, Double.NaN);
         this.parameters.set("CHART", getChartId(getClass()));
         if (name == null || name.isEmpty()) {
             setName(getStaticStrings(getClass(), "FIELDS")[0]);

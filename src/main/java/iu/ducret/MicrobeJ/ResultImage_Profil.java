@@ -109,15 +109,10 @@ public class ResultImage_Profil {
     }
 
     private static float[] normalize(float[] profile) {
-        float max = -Float.MAX_VALUE;
-        for (float v : profile) {
-            if (!Float.isNaN(v)) {
-                max = Math.max(max, v);
-            }
-        }
+        float max = Geometry.max(profile, 0);
         float[] n = new float[profile.length];
         for (int i = 0; i < n.length; i++) {
-            n[i] = max != 0 && max > -Float.MAX_VALUE ? profile[i] / max : profile[i];
+            n[i] = max != 0 ? profile[i] / max : profile[i];
         }
         return n;
     }

@@ -106,7 +106,7 @@ public class ResultSplitPanel extends ResultSubPanel {
     @Override
     public JPanel getPanel(int w, int h) {
         JSplitPane split = new JSplitPane(getSplitType(), left.getOverlayPanel(), right.getOverlayPanel());
-        split.setResizeWeight(parameters.getD("DIVIDER", 0.5));
+        split.setResizeWeight(0.5);
         split.setBorder(null);
         JPanel panel = new JPanel(new java.awt.BorderLayout());
         panel.add(split, java.awt.BorderLayout.CENTER);

@@ -995,8 +995,9 @@ public class TimeParticle implements Serializable, EditListItem {
 
     @Override
     public boolean setItemActive(boolean active) {
+        boolean changed = this.active != active;
         this.active = active;
-        return false;
+        return changed;
     }
 
     @Override

@@ -2,12 +2,12 @@ package iu.ducret.MicrobeJ;
 
 /**
  * A chart point with a third value, painted through the colour scale of its dataset, and the
- * pixel it came from (column, row) when it was read from an image.
+ * pixel it came from when it was read from a profile image.
  */
 public class XYZObjectItem extends XYObjectItem {
 
     private final double z;
-    private int coordX = -1, coordY = -1;
+    private int coordY = -1;
     private static final long serialVersionUID = 1L;
 
     public XYZObjectItem(double x, double y, double z, Object source) {
@@ -19,8 +19,10 @@ public class XYZObjectItem extends XYObjectItem {
         return z;
     }
 
+    /**
+     * Only y (the pixel along the profile) is kept: XYProfileAnnotation sizes its cells from it.
+     */
     public void setCoord(int x, int y) {
-        coordX = x;
         coordY = y;
     }
 

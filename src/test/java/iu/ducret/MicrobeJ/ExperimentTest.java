@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import ij.ImagePlus;
 import ij.ImageStack;
 import ij.gui.PointRoi;
+import ij.gui.Roi;
 import ij.process.ByteProcessor;
 
 import java.awt.Color;
+import java.awt.Polygon;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.TreeSet;
 
 import org.junit.Test;
 
@@ -76,13 +79,64 @@ public class ExperimentTest {
         assertEquals(15, distance[1], 1e-6);
     }
 
+    /** "x,y=n": the corner of each spot and the number of cells it joins. */
+    private static String associations(boolean exclusive, boolean filter) {
+        ByteProcessor ip = new ByteProcessor(120, 60);
+        ip.setColor(120);
+        ip.fill(new Roi(20, 20, 40, 12, 12));
+        ip.fill(new Roi(20, 40, 40, 12, 12));
+        ip.setColor(250);
+        ip.fillOval(30, 24, 4, 4);
+        ip.fillOval(30, 44, 4, 4);
+        ip.setColor(40); // faint spots outside: above the first cell, between both, far away
+        ip.fill(new Roi(40, 13, 3, 3));
+        ip.fill(new Roi(50, 35, 2, 2));
+        ip.fill(new Roi(100, 26, 3, 3));
+        Property maxima = new Property();
+        maxima.set("TOLERANCE", 30);
+        maxima.set("ASSOCIATION", true);
+        maxima.set("INSIDE_ASSOCIATION", true);
+        maxima.set("OUTSIDE_ASSOCIATION", true);
+        maxima.set("OUTSIDE_DISTMAX", 8.0);
+        maxima.set("OUTSIDE_EXCLUSIVE", exclusive);
+        maxima.set("FILTER_ASSOCIATION", filter);
+        maxima.set("NB_MAX_ASSOCIATION", 1);
+        Property settings = new Property();
+        settings.set("DETECTION_SUBPARTICLE", true);
+        settings.set("bacteria", new Property());
+        settings.set("maxima", new Property[]{maxima});
+        settings.setImage(new ImPlus(new ImagePlus("cells", ip)));
+        Experiment e = new Experiment("e", settings);
+        e.run();
+        TreeSet<String> spots = new TreeSet<String>();
+        for (Particle p : e.getListParticle().get(1).toArray()) {
+            spots.add(p.getRoi().getBounds().x + "," + p.getRoi().getBounds().y + "=" + p.getAssociationCount());
+        }
+        return spots.toString();
+    }
+
     @Test
-    public void tolerancePreviewMarksTheMaxima() {
+    public void spotsOutsideJoinTheCellsInReachExclusivelyOrUpToTheCount() {
+        assertEquals("[30,24=1, 30,44=1, 39,12=1, 49,34=2, 99,25=0]", associations(false, false));
+        assertEquals("[30,24=1, 30,44=1, 39,12=1, 49,34=1, 99,25=0]", associations(true, false));
+        // one spot a cell: the one inside, the nearest
+        assertEquals("[30,24=1, 30,44=1, 39,12=0, 49,34=0, 99,25=0]", associations(false, true));
+    }
+
+    @Test
+    public void maximaAreFoundOnEitherBackgroundAndInARegion() {
         ByteProcessor ip = new ByteProcessor(40, 40);
         ip.set(10, 10, 200);
         ip.set(30, 25, 200);
         PointRoi points = Experiment.getMaximaRoi(ip, 50, Color.red, 0, false);
         assertEquals(2, points.getNCoordinates());
+        // a detection limited to a region finds the maxima in it, in image coordinates
+        ip.setRoi(20, 20, 20, 20);
+        Polygon inRegion = ListOfMaxima.getMaxima(ip, 50, false);
+        assertEquals(1, inRegion.npoints);
+        assertEquals(30, inRegion.xpoints[0]);
+        assertEquals(25, inRegion.ypoints[0]);
+        ip.resetRoi();
         // dark spots on a light background
         ip.invert();
         assertEquals(2, Experiment.getMaximaRoi(ip, 50, Color.red, 1, false).getNCoordinates());

@@ -133,9 +133,15 @@ public class GeometryRoiMaskTest {
     }
 
     @Test
-    public void signedTurnBetweenTwoSteps() {
+    public void signedTurnsAndNearlyStraightVertices() {
         Coordinate a = new Coordinate(0, 0), b = new Coordinate(1, 0), c = new Coordinate(1, 0), d = new Coordinate(1, 1);
         assertEquals(Math.PI / 2, Coordinate.getSignedAngle(a, b, c, d), 1e-6);
+        // the angle at the vertex (1,0): its sign tells the side, a vertex almost in line counts
+        // as straight (PI), one going back on itself as 0
+        assertEquals(Math.PI / 2, Geometry.getSignedAngle(0, 0, 1, 0, 1, 1), 1e-9);
+        assertEquals(-Math.PI / 2, Geometry.getSignedAngle(0, 0, 1, 0, 1, -1), 1e-9);
+        assertEquals(Math.PI, Geometry.getSignedAngle(0, 0, 1, 0, 2, 0.001), 0);
+        assertEquals(0, Geometry.getSignedAngle(0, 0, 1, 0, 0, 0.001), 0);
     }
 
     private static int count(ImageProcessor ip) {

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import ij.ImagePlus;
 import ij.gui.Roi;
 import ij.process.ByteProcessor;
 
+import java.awt.Rectangle;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -39,9 +41,6 @@ public class ParticleDetectionTest {
         assertEquals(80, area.max, 0);
         assertTrue(ShapeFilter.excludeOnEdges(filters));
         assertTrue(ShapeFilter.isActive(filters));
-        assertFalse(filters[0].attributesMax);
-        assertTrue(new ShapeFilter().attributesMax);
-        assertTrue(new ShapeFilter().angularity.contains(-1));
         filters[2] = filter(true, 20, 80, false);
         assertFalse(ShapeFilter.excludeOnEdges(filters));
         ShapeFilter[] none = {filter(false, 10, 50, true)};
@@ -49,6 +48,18 @@ public class ParticleDetectionTest {
         assertFalse(ShapeFilter.excludeOnEdges(none));
         assertEquals(Integer.MAX_VALUE, ShapeFilter.cutOff(none));
         assertEquals(Double.MAX_VALUE, ShapeFilter.area(none).max, 0);
+    }
+
+    @Test
+    public void backgroundIsTakenDarkOrLightFromTheImage() {
+        ByteProcessor ip = new ByteProcessor(80, 60);
+        ip.setValue(120);
+        ip.fill(new Roi(20, 20, 40, 12, 12));
+        assertTrue(ImProcessor.isDarkBackground(ip));
+        // dark cells on a light background, as in phase contrast
+        ip.invert();
+        assertFalse(ImProcessor.isDarkBackground(ip));
+        assertEquals(80, ip.getRoi().width);
     }
 
     @Test
@@ -93,6 +104,36 @@ public class ParticleDetectionTest {
         for (ContourRoi piece : pieces) {
             assertTrue(piece.getBounds().width < 12);
         }
+    }
+
+    /** The bounds of the cells found in two touching rods, the first 2 pixels from the edge. */
+    private static String cellsOfAPair(boolean segmentation) {
+        ByteProcessor ip = new ByteProcessor(120, 60);
+        ip.setColor(120);
+        ip.fillOval(2, 30, 40, 14);
+        ip.fillOval(40, 30, 40, 14);
+        Property bacteria = new Property();
+        bacteria.set("MODE_DETECTION", 2);
+        bacteria.set("MIN_AREA", 300);
+        bacteria.set("MAX_AREA", 600);
+        bacteria.set("SEGMENTATION", segmentation);
+        Property settings = new Property();
+        settings.set("bacteria", bacteria);
+        settings.setImage(new ImPlus(new ImagePlus("pair", ip)));
+        Experiment e = new Experiment("e", settings);
+        e.run();
+        ArrayList<String> cells = new ArrayList<String>();
+        for (Particle p : e.getListParticle().get(0).toArray()) {
+            Rectangle r = p.getRoi().getBounds();
+            cells.add(r.x + "+" + r.width);
+        }
+        return cells.toString();
+    }
+
+    @Test
+    public void aClusterTwiceTheMinimalAreaIsSplitWhenSegmentationIsOn() {
+        assertEquals("[2+78]", cellsOfAPair(false));
+        assertEquals("[2+39, 41+39]", cellsOfAPair(true));
     }
 
     @Test

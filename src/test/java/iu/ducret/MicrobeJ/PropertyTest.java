@@ -1,5 +1,6 @@
 package iu.ducret.MicrobeJ;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -92,6 +93,7 @@ public class PropertyTest {
         p.set("I", 3);
         p.set("S", "text");
         p.set("COLORS", new Color[]{Color.red, null});
+        p.set("BINS", new double[]{0.5, 2});
         Property sub = new Property();
         sub.set("D", 1.5);
         p.set("maxima", new Property[]{sub});
@@ -103,6 +105,7 @@ public class PropertyTest {
         assertEquals("text", q.getS("S"));
         assertEquals(Color.red, ((Color[]) q.get("COLORS"))[0]);
         assertNull(((Color[]) q.get("COLORS"))[1]);
+        assertArrayEquals(new double[]{0.5, 2}, (double[]) q.get("BINS"), 0);
         assertEquals(1.5, q.getArrayP("maxima")[0].getD("D", 0), 0);
         assertTrue(q.isIdentical(p, new String[]{"COLORS", "maxima"}));
 

@@ -9,11 +9,12 @@ import org.junit.Test;
 
 public class ResultTest {
 
-    @Test
-    public void childRowsAreLinkedToTheirParentRow() {
-        Result cells = new Result("Bacteria");
-        Data cell = new Data();
-        cell.set("NAME", "b1");
+    /** A cell of length 3 with three spots of intensity 1, 2 and 3. */
+    private final Result cells = new Result("Bacteria");
+    private final Data cell = new Data();
+
+    public ResultTest() {
+        cell.set("LENGTH", 3.0);
         Result children = new Result();
         Result maxima = new Result("maxima");
         for (int i = 1; i <= 3; i++) {
@@ -23,6 +24,10 @@ public class ResultTest {
         }
         children.put("maxima", maxima);
         cells.add(cell, children);
+    }
+
+    @Test
+    public void childRowsAreLinkedToTheirParentRow() {
         Data other = new Data();
         cells.add(other);
 
@@ -34,6 +39,17 @@ public class ResultTest {
         assertEquals(0, sub.getDataD("INTENSITY", other.getId()).length);
         assertEquals("maxima", sub.getName(true));
         assertSame(sub, cells.getResultByFullName("maxima"));
+    }
+
+    @Test
+    public void headingFormulasReadTheRowItsChildrenAndItsParent() {
+        assertEquals(6.0, new Heading("Twice#LENGTH*2").getValue(cells, cell));
+        assertEquals(Boolean.TRUE, new Heading("Long#LENGTH>2").getValue(cells, cell));
+        assertEquals(2.0, new Heading("Spots#maxima.mean(INTENSITY)").getValue(cells, cell));
+        assertEquals(null, new Heading("Missing#WIDTH+1").getValue(cells, cell));
+        // a spot row reads the length of its cell
+        Result spots = cells.getSubResult("maxima", true);
+        assertEquals(9.0, new Heading("X#INTENSITY*bacteria.LENGTH").getValue(spots, spots.getListItem().get(2)));
     }
 
     @Test

@@ -38,21 +38,33 @@ public class SignalsAndFiltersTest {
         assertEquals(1 / Math.sqrt(2 * Math.PI), all.getGaussian(all.mean) * all.sd, 1e-12);
     }
 
+    private static Signal signal(ByteProcessor ip, Roi roi, Statistics background) {
+        ip.setRoi(roi);
+        Signal signal = new Signal(ImageStatistics.getStatistics(ip, 0x3001E, new Calibration()));
+        signal.setBackground(background);
+        return signal;
+    }
+
     @Test
-    public void signalIsReadAgainstItsBackground() {
+    public void signalMustRiseZscoreDeviationsAboveItsBackground() {
         ByteProcessor ip = new ByteProcessor(10, 10);
+        for (int i = 60; i < 100; i++) {
+            ip.set(i, i % 2 * 100); // a noisy background: mean 50, sd 50.6
+        }
         ip.setValue(200);
-        ip.fill(new Roi(2, 2, 4, 4));
+        ip.fill(new Roi(0, 0, 5, 5));
+        ip.setValue(120);
+        ip.fill(new Roi(5, 0, 5, 5));
         ip.setRoi(new Roi(0, 6, 10, 4));
         Statistics background = new Statistics(ImageStatistics.getStatistics(ip, 0x3001E, new Calibration()));
-        ip.setRoi(new Roi(2, 2, 4, 4));
-        Signal signal = new Signal(ImageStatistics.getStatistics(ip, 0x3001E, new Calibration()));
         background.setZscore(2);
-        signal.setBackground(background);
-        assertEquals(200.0, (Double) signal.get("mean"), 1e-9);
-        assertEquals(0.0, (Double) signal.get("background"), 1e-9);
-        assertEquals(Boolean.TRUE, signal.get("signal"));
-        assertTrue(Double.isNaN((Double) signal.get("corr.ch2")));
+        Signal bright = signal(ip, new Roi(0, 0, 5, 5), background);
+        assertEquals(200.0, (Double) bright.get("mean"), 1e-9);
+        assertEquals(50.0, (Double) bright.get("background"), 1e-9);
+        assertEquals(Boolean.TRUE, bright.get("signal"));
+        // above the background mean, but less than 2 sd above it
+        assertEquals(Boolean.FALSE, signal(ip, new Roi(5, 0, 5, 5), background).get("signal"));
+        assertTrue(Double.isNaN((Double) bright.get("corr.ch2")));
     }
 
     @Test

@@ -95,15 +95,18 @@ public class TimeParticleTest {
     }
 
     @Test
-    public void lineageNamesAndGenerations() {
+    public void lineageNamesGenerationsAndDoublingTime() {
         TimeParticle root = track("r", new double[][]{{0, 0, 0}});
-        TimeParticle a = track("a", new double[][]{{0, 0, 1}});
+        TimeParticle a = track("a", new double[][]{{0, 0, 1}, {0, 0, 3}});
         TimeParticle b = track("b", new double[][]{{0, 0, 1}});
-        TimeParticle c = track("c", new double[][]{{0, 0, 2}});
+        TimeParticle c = track("c", new double[][]{{0, 0, 4}});
         root.addChild(a);
         root.addChild(b);
         a.addChild(c);
-        root.setDivisionIndex(0);
+        Lineage lineage = new Lineage("L", root);
+        // two cells divide, but only "a" was born and divided within the movie: 2 frames
+        assertEquals(2, lineage.get("DIVISION"));
+        assertEquals(2, Property.toDouble(lineage.get("DOUBLING_TIME")), 1e-9);
         assertEquals(2, b.childIndex);
         assertEquals(2, c.lineageIndex);
         assertEquals("r-a-c", c.lineageName);
