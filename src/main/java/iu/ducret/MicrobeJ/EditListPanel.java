@@ -231,6 +231,10 @@ public class EditListPanel extends JPanel implements DataListener {
     public void setImage(ImPlus image) {
         activeImage = image != null ? image.getImagePlus() : null;
         activeRoi = activeImage != null ? activeImage.getRoi() : null;
+        // The settings panel enables its controls for the channels of the image.
+        if (parameterPanel instanceof ImageChangedListener) {
+            ((ImageChangedListener) parameterPanel).setImage(image);
+        }
     }
 
     /**

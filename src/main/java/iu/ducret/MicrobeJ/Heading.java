@@ -37,7 +37,7 @@ public class Heading implements Serializable, Xmlable, Comparable {
 	private static final int OPERATOR = 5;
 	public static final String FORMULA_CHAR = "#";
 	public static final String OPERATORS = "><=!&|+/*- ";
-	public static final String[] STATISTIC_NAME = { "mean", "median", "min", "count", "percentage", "first", "last" };
+	public static final String[] STATISTIC_NAME = { "mean", "median", "min", "max", "count", "percentage", "first", "last" };
 	private static final long serialVersionUID = 1L;
 
 	public Heading() {

@@ -787,6 +787,10 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
     @Override
     public ParameterPanel getParametersPanel(ParentPanel parent) {
         pParameters = newParameterPanel(parent);
+        // Settings without the on/off key are on, as their shape filters read them.
+        if (!property.contains("ACTIVE")) {
+            property.set("ACTIVE", true);
+        }
         pParameters.setParameters(property);
         return pParameters;
     }

@@ -43,13 +43,15 @@ public class ExperimentTest {
     }
 
     @Test
-    public void runDetectsAndTracksMovingSpots() {
+    public void runDetectsAndTracksMovingSpotsAcrossAGap() {
         ImageStack stack = new ImageStack(60, 60);
         for (int t = 0; t < 4; t++) {
             ByteProcessor ip = new ByteProcessor(60, 60);
             ip.setColor(200);
             ip.fillOval(10 + 5 * t, 20, 5, 5);
-            ip.fillOval(40, 40 - 3 * t, 5, 5);
+            if (t != 2) { // the second spot is missed at frame 2
+                ip.fillOval(40, 40 - 3 * t, 5, 5);
+            }
             stack.addSlice(ip);
         }
         Property maxima = new Property();
@@ -58,6 +60,9 @@ public class ExperimentTest {
         tracking.set("ACTIVE", true);
         tracking.set("TIME_ANALYSIS", true);
         tracking.set("MOTION_DESCRIPTORS", true);
+        tracking.set("TIME_OPTIONS", true);
+        tracking.set("TIME_MODIFICATION", true);
+        tracking.set("TIME_CORRECTION", true);
         maxima.set("TRACKING", tracking);
         Property settings = new Property();
         settings.set("particle_0", maxima);
@@ -65,6 +70,7 @@ public class ExperimentTest {
         Experiment e = new Experiment("e", settings);
         e.run();
         ListOfParticle spots = e.getListParticle().get(0);
+        // 7 found, and one put in the gap that joins both pieces of the second track
         assertEquals(8, spots.size());
         TimeParticle[] tracks = spots.getTimeParticles(false).toArray();
         assertEquals(2, tracks.length);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ij.gui.PolygonRoi;
 import ij.gui.Roi;
 import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
@@ -47,12 +48,16 @@ public class GeometryRoiMaskTest {
     }
 
     @Test
-    public void directEllipseFitRecoversTheEllipse() {
+    public void ellipsesFitToPointsAndToARodKeepTheirAxes() {
         double[][] points = FitEllipse.testEllipse(40, 20, 30, 100, 50, 0, 36);
         double[] e = FitEllipse.varToDimensions(FitEllipse.direct(points, 98f, 53f));
         double[] expected = {100, 50, 40, 20, 30};
         for (int i = 0; i < expected.length; i++)
             assertEquals(expected[i], e[i], 1e-6);
+        // the ellipse outline of a rod lying along x = y (y down) lies along it too
+        Roi ellipse = Contour.fitEllipse(new PolygonRoi(new float[] {12, 52, 48, 8}, new float[] {8, 48, 52, 12}, Roi.POLYGON));
+        assertTrue(ellipse.contains(14, 14) && ellipse.contains(46, 46));
+        assertFalse(ellipse.contains(14, 46));
     }
 
     @Test

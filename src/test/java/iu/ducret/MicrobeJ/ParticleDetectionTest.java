@@ -73,6 +73,15 @@ public class ParticleDetectionTest {
     }
 
     @Test
+    public void editedSettingsKeepTheImageOfTheList() {
+        ListOfParticle list = new ListOfBacteria(new Property());
+        ImPlus image = new ImPlus();
+        list.getParameters().setImage(image);
+        list.addParameters(new Property());
+        assertSame(image, list.getParameters().getImage());
+    }
+
+    @Test
     public void sortPutsLowValuesFirstAndNaNLast() {
         Particle a = square(0, 0, 4, 0), b = square(10, 0, 4, 0), c = square(20, 0, 4, 0);
         a.setSortingValue(Double.NaN);

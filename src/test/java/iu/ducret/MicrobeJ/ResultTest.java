@@ -46,6 +46,7 @@ public class ResultTest {
         assertEquals(6.0, new Heading("Twice#LENGTH*2").getValue(cells, cell));
         assertEquals(Boolean.TRUE, new Heading("Long#LENGTH>2").getValue(cells, cell));
         assertEquals(2.0, new Heading("Spots#maxima.mean(INTENSITY)").getValue(cells, cell));
+        assertEquals(3.0, new Heading("Brightest#maxima.max(INTENSITY)").getValue(cells, cell));
         assertEquals(null, new Heading("Missing#WIDTH+1").getValue(cells, cell));
         // a spot row reads the length of its cell
         Result spots = cells.getSubResult("maxima", true);

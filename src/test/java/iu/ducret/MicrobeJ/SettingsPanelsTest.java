@@ -55,8 +55,11 @@ public class SettingsPanelsTest {
         TimeParticlePanel panel = new TimeParticlePanel(null);
         panel.setParameters(whole);
         assertTrue(panel.isEnabled());
-        Property out = panel.getParameters(whole);
-        assertSame(whole, out);
+        // written into the TRACKING entry of the settings of another list
+        Property other = new Property();
+        other.set("TRACKING", new Property());
+        Property out = panel.getParameters(other);
+        assertSame(other, out);
         Property written = out.getP("TRACKING");
         assertEquals(4.0, written.getD("TIME_RESOLUTION"), 1e-9);
         assertEquals(1, written.getI("LINEAGE_MODE"));
