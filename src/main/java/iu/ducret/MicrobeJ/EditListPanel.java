@@ -307,8 +307,14 @@ public class EditListPanel extends JPanel implements DataListener {
         DoublePolygon item = (activeRoi != null && activeRoi.getType() != Roi.POINT)
                 ? new DoublePolygon(activeRoi)
                 : new DoublePolygon(new double[]{start.x}, new double[]{start.y});
-        int[] rows = model.getRowsIndex(image, item, image.getSlice(), image.getFrame(), image.getChannel(), e.isShiftDown());
-        handleOverlayEvent(new OverlaySelectionEvent(image, e, start, model.getObject(rows), rows));
+        // the items hold 0-based positions
+        int[] rows = model.getRowsIndex(image, item, image.getSlice() - 1, image.getFrame() - 1, image.getChannel() - 1, e.isShiftDown());
+        OverlaySelectionEvent event = new OverlaySelectionEvent(image, e, start, model.getObject(rows), rows);
+        handleOverlayEvent(event);
+        // a click that no tool of a subclass took selects the items there
+        if (!event.isConsumed()) {
+            table.selectRows(rows);
+        }
     }
 
     /**
@@ -317,6 +323,7 @@ public class EditListPanel extends JPanel implements DataListener {
     public void handleOverlayEvent(OverlaySelectionEvent e) {
         if (!e.isConsumed()) {
             table.selectRows(e.getSelectedItemIndex());
+            e.consume();
         }
     }
 

@@ -70,8 +70,9 @@ public class ListOfRoi {
     }
 
     public boolean contains(double x, double y, int z, int t, int c) {
+        // Roi.containsPoint is false for any sub-pixel ROI (ImageJ 1.54p), so areas use their polygon
         for (Roi r : rois)
-            if (isAt(r, c, z, t) && r.containsPoint(x, y))
+            if (isAt(r, c, z, t) && (r.isArea() ? r.getFloatPolygon().contains(x, y) : r.containsPoint(x, y)))
                 return true;
         return false;
     }

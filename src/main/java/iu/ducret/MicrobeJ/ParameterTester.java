@@ -45,7 +45,8 @@ public class ParameterTester implements Runnable {
         ListOfParticle list = detect(img, parameters, currentPosition);
         int accepted = 0;
         for (Particle p : list.toArray()) {
-            p.setToOverlay(overlay, true, false);
+            // the refused particles in the colour of the rejected ones
+            p.setToOverlay(overlay, p.isRelevant(), false);
             if (p.isRelevant()) {
                 accepted++;
             }

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import ij.gui.PolygonRoi;
 import ij.gui.Roi;
 import ij.process.ByteProcessor;
+import ij.process.FloatPolygon;
 import ij.process.ImageProcessor;
 
 import java.awt.geom.Point2D;
@@ -78,6 +79,14 @@ public class GeometryRoiMaskTest {
         assertTrue(rois[0].isOnEdge());
         assertEquals(1, rois[1].getHoles().length);
         assertEquals(1, ListOfRoi.getContourRoi(bin, true, true).length);
+    }
+
+    @Test
+    public void aClickInsideASubPixelOutlineHitsIt() {
+        PolygonRoi outline = new PolygonRoi(new FloatPolygon(new float[] {10.5f, 40.2f, 40.2f, 10.5f}, new float[] {5.3f, 5.3f, 15.1f, 15.1f}), Roi.POLYGON);
+        outline.setPosition(1, 1, 1);
+        assertTrue(new ListOfRoi(outline).contains(25, 10, 1, 1, 1));
+        assertFalse(new ListOfRoi(outline).contains(25, 20, 1, 1, 1));
     }
 
     @Test
