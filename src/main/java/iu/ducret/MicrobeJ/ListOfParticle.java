@@ -236,15 +236,19 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
     // Detection ///////////////////////////////////////////////////////////
 
     /**
-     * Detects the particles of every position of the image, replacing the content.
+     * Detects the particles of every position of the image (of the range of positions, 1-based,
+     * when it is on), replacing the content.
      */
     public void set(ImPlus image) {
         particles.clear();
         increment.set(0);
         parameters.setImage(image);
+        Range range = parameters.getB("POSITION_RANGE", false) ? parameters.getRange("POSITION_MIN", "POSITION_MAX", 1, Double.MAX_VALUE) : null;
         ArrayList<Particle> all = new ArrayList<Particle>();
         for (int position = 0; position < image.getNPositions(); position++) {
-            all.addAll(set(image, position));
+            if (range == null || range.contains(position + 1)) {
+                all.addAll(set(image, position));
+            }
             if (MJ.escapePressed() || Thread.currentThread().isInterrupted()) {
                 break;
             }
@@ -319,7 +323,8 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
             DoublePolygon dp = new DoublePolygon(mask.activeRoi);
             dp.translate(-mask.deltaX, -mask.deltaY);
             dp.scale(mask.scale);
-            binary.setRoi(dp.getRoi());
+            // a rectangle (a location range up to "max") is clipped to the plane as a rectangle
+            binary.setRoi(mask.activeRoi.getType() == Roi.RECTANGLE ? new Roi(dp.getRoi().getBounds()) : dp.getRoi());
         }
         ContourRoi[] rois = ListOfRoi.getContourRoi(binary, false, parameters.includeHoles);
         return ListOfRoi.translate(rois, mask.deltaX, mask.deltaY, mask.scale, position);

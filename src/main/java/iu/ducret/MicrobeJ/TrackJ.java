@@ -189,6 +189,7 @@ public class TrackJ extends JFrame implements MicrobeJFrame, ImageChangedListene
                         jPanelDetection.setActive(true);
                         jPanelEditing.setActive(false);
                     }else if(indexPanel == 3){
+                        particles.getTimeParticles(true).checkFlagParticleChanged();
                         jPanelDetection.setActive(false);
                         jPanelEditing.setActive(true);
                     } else if (indexPanel==5) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ij.ImagePlus;
+import ij.ImageStack;
 import ij.gui.Roi;
 import ij.process.ByteProcessor;
 
@@ -70,6 +71,25 @@ public class ParticleDetectionTest {
         p.set("MODE_DETECTION", 2);
         assertTrue(ListOfParticle.getListOfParticle(p) instanceof ListOfBacteria);
         assertTrue(ListOfParticle.getListOfParticle(new Property()) instanceof ListOfBacteria);
+    }
+
+    @Test
+    public void onlyThePositionsOfTheRangeAreDetected() {
+        ImageStack stack = new ImageStack(40, 40);
+        for (int t = 0; t < 3; t++) {
+            ByteProcessor ip = new ByteProcessor(40, 40);
+            ip.setColor(200);
+            ip.fillOval(10, 10, 8, 8);
+            stack.addSlice(ip);
+        }
+        Property p = new Property();
+        p.set("TOLERANCE", 50);
+        p.set("POSITION_RANGE", true);
+        p.setRange("POSITION_MIN", "POSITION_MAX", "2-3");
+        ListOfParticle list = ListOfParticle.getListOfParticle(p);
+        list.set(new ImPlus(new ImagePlus("spots", stack)));
+        assertEquals(2, list.size());
+        assertEquals(1, list.toArray()[0].getPosition());
     }
 
     @Test
