@@ -119,6 +119,7 @@ public class ChannelAligner_ implements ExtendedPlugInFilter, DialogListener {
 			int index = imp.getStackIndex(ch+1, refSlice, refFrame);
 			// Duplicate so the saved original stays untouched and calling with (0, 0) restores it.
 			ImageProcessor ip = cProcessor[ch].duplicate();
+			ip.setInterpolationMethod(method);
 			if(cActive[ch]) ip.translate(xOffset, yOffset);
 			stack.setProcessor(ip, index);
 		}
@@ -158,6 +159,7 @@ public class ChannelAligner_ implements ExtendedPlugInFilter, DialogListener {
 		gd.showDialog();
 		
 		if(gd.wasCanceled()) {
+			translate(0, 0);
 			resetCompositeMode();
 			return DONE;
 		} else

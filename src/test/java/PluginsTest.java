@@ -8,13 +8,17 @@ import ij.ImageStack;
 import ij.Macro;
 import ij.Prefs;
 import ij.WindowManager;
+import ij.gui.GenericDialog;
 import ij.gui.Line;
+import ij.gui.OvalRoi;
 import ij.gui.Overlay;
 import ij.gui.PointRoi;
 import ij.gui.Roi;
 import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
 
+import java.awt.Button;
+import java.awt.Checkbox;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
@@ -25,6 +29,7 @@ import java.awt.TextField;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.ItemEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -90,6 +95,53 @@ public class PluginsTest {
         assertEquals(100, c1.get(8, 3));
         assertEquals(200, c2.get(5, 5));
         assertEquals(IJ.COLOR, ci.getMode());
+    }
+
+    @Test(timeout = 60000)
+    public void channelAlignerPreviewShowsTheChosenMethodAndCancelLeavesThePixelsAsTheyWere() throws Exception {
+        ImageStack stack = new ImageStack(16, 16);
+        stack.addSlice(spot(16, 16, 5, 5));
+        stack.addSlice(spot(16, 16, 5, 5));
+        ImagePlus imp = new ImagePlus("two channels", stack);
+        imp.setDimensions(2, 1, 1);
+        CompositeImage ci = new CompositeImage(imp, IJ.COLOR);
+        Prefs.set("MicrobeJ.translate.xOffset", 0.5);
+        Prefs.set("MicrobeJ.translate.yOffset", 0);
+        Prefs.set("MicrobeJ.translate.method", ImageProcessor.BILINEAR);
+        Object original = ci.getStack().getPixels(1);
+        double[] preview = new double[2];
+        // a user ticks Preview, looks at the shifted channel, then presses Cancel
+        Thread user = new Thread(() -> {
+            try {
+                GenericDialog gd = null;
+                while (gd == null || !gd.isShowing()) {
+                    for (Window w : Window.getWindows())
+                        gd = w instanceof GenericDialog ? (GenericDialog) w : gd;
+                    Thread.sleep(20);
+                }
+                GenericDialog dialog = gd;
+                Checkbox box = find(dialog, Checkbox.class, c -> "Preview".equals(c.getLabel()));
+                EventQueue.invokeAndWait(() -> {
+                    box.setState(true);
+                    dialog.itemStateChanged(new ItemEvent(box, ItemEvent.ITEM_STATE_CHANGED, box, ItemEvent.SELECTED));
+                });
+                while (ci.getStack().getPixels(1) == original)
+                    Thread.sleep(20);
+                preview[0] = ci.getStack().getProcessor(1).get(5, 5);
+                preview[1] = ci.getStack().getProcessor(1).get(6, 5);
+                Button cancel = find(dialog, Button.class, b -> "Cancel".equals(b.getLabel()));
+                EventQueue.invokeAndWait(() -> dialog.actionPerformed(new ActionEvent(cancel, ActionEvent.ACTION_PERFORMED, "Cancel")));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        user.start();
+        IJ.runPlugIn(ci, "ChannelAligner_", "");
+        user.join();
+        assertEquals(100, preview[0], 0);
+        assertEquals(100, preview[1], 0);
+        assertEquals(200, ci.getStack().getProcessor(1).get(5, 5));
+        assertEquals(0, ci.getStack().getProcessor(1).get(6, 5));
     }
 
     @Test
@@ -189,6 +241,28 @@ public class PluginsTest {
         assertTrue(text.contains("d='M2,3L12,3L12,11L2,11L2,3'"));
         assertTrue(text.contains("d='M1,1L20,25'"));
         assertTrue(text.contains("cx='30' cy='20'"));
+    }
+
+    @Test(timeout = 60000)
+    public void saveOverlayToSvgWritesEachRoiWithItsOwnColourAndWidth() throws Exception {
+        ImagePlus imp = new ImagePlus("cells", new ByteProcessor(40, 30));
+        Roi box = new Roi(2, 3, 10, 8);
+        box.setStrokeColor(Color.red);
+        box.setStrokeWidth(2);
+        Overlay overlay = new Overlay(box);
+        overlay.add(new OvalRoi(20, 5, 10, 6));
+        overlay.add(new PointRoi(30, 20));
+        overlay.add(new Roi(5, 15, 6, 6));
+        imp.setOverlay(overlay);
+        File dir = folder.newFolder("svg");
+        Thread user = answerFileDialog(new File(dir, "styles").getPath());
+        IJ.runPlugIn(imp, "SaveOverlayToSvg_", "");
+        user.join();
+        String text = new String(Files.readAllBytes(new File(dir, "styles.svg").toPath()), StandardCharsets.UTF_8);
+        Color c = Roi.getColor();
+        String roiColour = "stroke:rgb(" + c.getRed() + "," + c.getGreen() + "," + c.getBlue() + ")";
+        assertTrue(text, text.contains("<ellipse cx='25' cy='8' rx='5' ry='3' style='stroke-width:1.0;" + roiColour));
+        assertTrue(text, text.contains(roiColour + ";stroke-opacity:1.0;stroke-linecap:square;stroke-miterlimit:10;fill:none'><path d='M5,15"));
     }
 
     @Test

@@ -3367,6 +3367,10 @@ public class ImPlus implements Serializable, OverlayListener {
     }
 
     public static void drawRoi(Graphics g, Roi roi) {
+        // Each roi starts from its own colour and ImageJ's one-pixel stroke, not the previous roi's.
+        Color color = roi.getStrokeColor() != null ? roi.getStrokeColor() : Roi.getColor();
+        g.setColor(color);
+        ((Graphics2D) g).setStroke(Roi.onePixelWide);
         switch (roi.getType()) {
             case Roi.RECTANGLE:
                 if (roi instanceof TextRoi) {
@@ -3387,7 +3391,7 @@ public class ImPlus implements Serializable, OverlayListener {
                     PointRoi point = (PointRoi) roi;
                     FloatPolygon polygon = point.getFloatPolygon();
                     for (int i = 0; i < polygon.npoints; i++) {
-                        drawPoint(g, polygon.xpoints[i], polygon.ypoints[i], point.getPointType(), point.getSize(), point.getStrokeColor());
+                        drawPoint(g, polygon.xpoints[i], polygon.ypoints[i], point.getPointType(), point.getSize(), color);
                     }
                 }
                 break;
