@@ -154,12 +154,15 @@ public class Experiment implements Serializable {
 
     /**
      * Detects the particles of every active settings set (the template's on top while one is
-     * active) on the image of the settings, associates those of the other lists with the particles
-     * of the first one, and tracks the lists whose tracking is on. Escape stops it after the
-     * current step.
+     * active) on the image of the settings (read first, e.g. the files of a folder), associates
+     * those of the other lists with the particles of the first one, and tracks the lists whose
+     * tracking is on. Escape stops it after the current step.
      */
     public void run() {
         ImPlus image = parameters.getImage();
+        if (image != null) {
+            image.load();
+        }
         if (image == null || image.getNPositions() == 0) {
             MJ.showError("Experiment: no image to analyze");
             return;

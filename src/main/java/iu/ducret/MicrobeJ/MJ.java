@@ -23,8 +23,8 @@ import org.jfree.chart.JFreeChart;
 
 /**
  * Shared helpers: icons shipped with the plug-in, messages to the ImageJ status bar and log (and
- * to the log tab of the open TrackJ window), the escape flag that stops long runs, the default
- * settings file, and the colours of the look.
+ * to the log tab of the open TrackJ and main windows), the escape flag that stops long runs, the
+ * default settings file, and the colours of the look.
  */
 public class MJ {
 
@@ -39,6 +39,7 @@ public class MJ {
     private static final String ICON_FOLDER = "/iu/ducret/MicrobeJ/";
     private static final HashMap<String, ImageIcon> ICONS = new HashMap<>();
     private static TrackJ trackJ;
+    private static MicrobeJPanel microbeJ;
     private static boolean log = true;
     private static volatile boolean escape;
 
@@ -109,6 +110,13 @@ public class MJ {
         trackJ = frame;
     }
 
+    /**
+     * Records the panel of the open main window (null when it closes): it receives the messages.
+     */
+    public static void initMicrobeJ(MicrobeJPanel panel) {
+        microbeJ = panel;
+    }
+
     public static void showStatus(String message) {
         IJ.showStatus(message);
     }
@@ -131,6 +139,10 @@ public class MJ {
         TrackJ frame = trackJ;
         if (frame != null) {
             frame.addStatus(status);
+        }
+        MicrobeJPanel panel = microbeJ;
+        if (panel != null) {
+            panel.addStatus(status);
         }
     }
 

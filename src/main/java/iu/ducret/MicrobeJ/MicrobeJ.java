@@ -13,8 +13,9 @@ import javax.swing.JFrame;
 /**
  * The main window: it holds a MicrobeJPanel and is its MicrobeJFrame. ImageJ starts it from
  * Plugins>MicrobeJ; with the argument "TrackJ" it opens the TrackJ window instead. Run analyzes
- * the panel's image with the panel's settings, which are stored in MJ.INI_PATH when the window
- * closes, where MicrobeJ_r reads them.
+ * the panel's image with the panel's settings and its active template, which are stored in
+ * MJ.INI_PATH when the window closes, where MicrobeJ_r reads them. While it is open, the panel's
+ * Log tab receives the messages.
  */
 public class MicrobeJ extends JFrame implements MicrobeJFrame, PlugIn {
 
@@ -30,6 +31,7 @@ public class MicrobeJ extends JFrame implements MicrobeJFrame, PlugIn {
         setTitle("MicrobeJ");
         setIconImage(MJ.getIcon("experiment_active").getImage());
         panel = new MicrobeJPanel(this);
+        MJ.initMicrobeJ(panel);
         JButton runButton = new JButton("Run");
         runButton.addActionListener(new ActionListener() {
             @Override
@@ -38,7 +40,7 @@ public class MicrobeJ extends JFrame implements MicrobeJFrame, PlugIn {
                 // An image in "Current" mode stands for the image active in ImageJ.
                 ImPlus image = panel.getImage();
                 parameters.setImage(image != null && image.isCurrent() ? ImPlus.getCurrentImPlus() : image);
-                run(panel.getExperimentName(), parameters, parameters.getI("RUN_MODE", Experiment.SHOW_DATA));
+                run(panel.getExperimentName(), parameters, panel.isTemplateActive() ? panel.getTemplate() : null, parameters.getI("RUN_MODE", Experiment.SHOW_DATA));
             }
         });
         getContentPane().add(panel, BorderLayout.CENTER);
@@ -49,6 +51,7 @@ public class MicrobeJ extends JFrame implements MicrobeJFrame, PlugIn {
             public void windowClosing(WindowEvent e) {
                 getParameters().store(MJ.INI_PATH);
                 panel.close();
+                MJ.initMicrobeJ(null);
             }
         });
         setSize(new Dimension(520, 600));
@@ -56,10 +59,12 @@ public class MicrobeJ extends JFrame implements MicrobeJFrame, PlugIn {
     }
 
     /**
-     * Detects the particles of the settings' image and shows them in the given display mode.
+     * Detects the particles of the settings' image, with the template (if any) on top of the
+     * settings, and shows them in the given display mode.
      */
-    private static void run(String name, Property parameters, int mode) {
+    private static void run(String name, Property parameters, Template template, int mode) {
         Experiment experiment = new Experiment(name, parameters);
+        experiment.setTemplate(template);
         experiment.run();
         experiment.show(mode);
     }
@@ -69,7 +74,7 @@ public class MicrobeJ extends JFrame implements MicrobeJFrame, PlugIn {
      */
     public static void runOnActiveImPlus(String name, Property parameters) {
         parameters.setImage(ImPlus.getCurrentImPlus());
-        run(name, parameters, Experiment.SHOW_OVERLAY);
+        run(name, parameters, null, Experiment.SHOW_OVERLAY);
     }
 
     @Override

@@ -443,9 +443,10 @@ public class MicrobeJPanel extends JPanel implements MicrobeJFrame, ParentPanel,
     }
 
     /**
-     * Return the image
+     * Rebuilds the image the Images tab names now (e.g. a folder chosen since) and returns it
      */
     public ImPlus getImage() {
+        imagePanel.updateImages();
         return image;
     }
 
@@ -477,6 +478,10 @@ public class MicrobeJPanel extends JPanel implements MicrobeJFrame, ParentPanel,
      */
     public boolean isTemplateActive() {
         return cbTemplate.isSelected() && templatePanel != null && templatePanel.isActive();
+    }
+
+    public Template getTemplate() {
+        return templatePanel.getTemplate();
     }
     
     @Override

@@ -549,7 +549,8 @@ public class Property implements Serializable, Xmlable {
     }
 
     /**
-     * Writes the record as XML to path; returns whether it was written.
+     * Writes the record as XML to path, creating its folder when missing; returns whether it was
+     * written.
      */
     public boolean store(String path) {
         XmlParser parser = new XmlParser();
@@ -558,6 +559,7 @@ public class Property implements Serializable, Xmlable {
             return false;
         }
         document.appendChild(XmlParser.getElement(document, this));
+        ResultSubPanel.mkdir(new File(path).getParentFile());
         parser.write(path);
         return new File(path).isFile();
     }

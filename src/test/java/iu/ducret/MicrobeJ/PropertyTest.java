@@ -88,6 +88,15 @@ public class PropertyTest {
     }
 
     @Test
+    public void storeCreatesTheMissingFolderOfTheSettingsFile() throws Exception {
+        File ini = new File(Files.createTempDirectory("prefs").toFile(), "new/MicrobeJ.ini");
+        Property p = new Property();
+        p.set("I", 3);
+        assertTrue(p.store(ini.getPath()));
+        assertEquals(3, Property.load(ini.getPath()).getI("I", 0));
+    }
+
+    @Test
     public void storedSettingsLoadBackAndIniLinesAreRead() throws Exception {
         Property p = new Property();
         p.set("I", 3);

@@ -2,7 +2,9 @@ package iu.ducret.MicrobeJ;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import ij.IJ;
 import ij.ImagePlus;
 import ij.WindowManager;
 import ij.gui.Roi;
@@ -11,8 +13,14 @@ import ij.process.ByteProcessor;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.TreeSet;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.JList;
+import javax.swing.JTable;
 import javax.swing.JTabbedPane;
 import javax.swing.SwingUtilities;
 
@@ -54,6 +62,98 @@ public class WindowsTest {
         });
         // an outline and an axis per rod
         assertEquals(6, image.getOverlay().size());
+    }
+
+    /** A 260x120 image of that many rods. */
+    private static ImagePlus rods(String title, int n) {
+        ByteProcessor ip = new ByteProcessor(260, 120);
+        ip.setColor(120);
+        for (int i = 0; i < n; i++) {
+            ip.fill(new Roi(10 + 50 * i, 30 + 15 * (i % 2), 40, 12, 12));
+        }
+        return new ImagePlus(title, ip);
+    }
+
+    @Test
+    public void folderRunAnalyzesEveryMatchingFileAsAPosition() throws Exception {
+        final File folder = Files.createTempDirectory("rods").toFile();
+        for (int n = 3; n <= 5; n++) {
+            IJ.saveAsTiff(rods("rods" + n, n), new File(folder, "rods" + n + ".tif").getPath());
+        }
+        IJ.saveAsTiff(rods("other", 2), new File(folder, "other.tif").getPath());
+        final MicrobeJ frame = new MicrobeJ();
+        frame.run("");
+        final Property folderMode = new Property();
+        folderMode.set("IMAGE_OPENING_MODE", 2);
+        folderMode.set("IMAGE_FILTER_5", "rods");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            @Override
+            public void run() {
+                ((MicrobeJPanel) find(frame, MicrobeJPanel.class, null)).setParameters(folderMode);
+                // the folder chosen afterwards, as its "..." button does
+                ((ImagePanel) find(frame, ImagePanel.class, null)).setDirectory(folder.getPath());
+                ((AbstractButton) find(frame, AbstractButton.class, "Run")).doClick();
+            }
+        });
+        JTable bacteria = null;
+        for (Window w : Window.getWindows()) {
+            EditListPanel list = w.isVisible() ? (EditListPanel) find((Container) w, EditListPanel.class, null) : null;
+            bacteria = list != null && ((JFrame) w).getTitle().endsWith("_0") ? (JTable) find(list, JTable.class, null) : bacteria;
+        }
+        assertNotNull(bacteria);
+        assertEquals(12, bacteria.getRowCount());
+        TreeSet<Object> positions = new TreeSet<Object>();
+        for (int row = 0; row < bacteria.getRowCount(); row++) {
+            positions.add(bacteria.getValueAt(row, bacteria.getColumn("POSITION").getModelIndex()));
+        }
+        assertEquals("[1, 2, 3]", positions.toString());
+    }
+
+    @Test
+    public void runAppliesTheActiveTemplate() throws Exception {
+        ImagePlus image = rods("rods", 3);
+        image.getProcessor().fill(new Roi(180, 80, 16, 12, 12)); // a short one
+        image.show();
+        Property small = new Property();
+        small.set("MIN_AREA", 300);
+        Property settings = new Property();
+        settings.set("bacteria", small);
+        File template = File.createTempFile("template", ".xml");
+        template.deleteOnExit();
+        settings.store(template.getPath());
+        // the Templates tab ticked, with that template added and selected
+        final Property templates = new Property();
+        templates.set("TEMPLATE", true);
+        templates.set("TEMPLATE_PATHS", new String[]{template.getPath()});
+        templates.set("TEMPLATE_INDEX", 0);
+        final MicrobeJ frame = new MicrobeJ();
+        frame.run("");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            @Override
+            public void run() {
+                ((MicrobeJPanel) find(frame, MicrobeJPanel.class, null)).setParameters(templates);
+                ((ImagePanel) find(frame, ImagePanel.class, null)).selectImage("rods");
+                ((AbstractButton) find(frame, AbstractButton.class, "Run")).doClick();
+            }
+        });
+        // an outline and an axis per long rod: the template leaves out the short one
+        assertEquals(6, image.getOverlay().size());
+    }
+
+    @Test
+    public void messagesReachTheLogTabOfTheMainWindow() throws Exception {
+        final MicrobeJ frame = new MicrobeJ();
+        frame.run("");
+        MJ.showError("image closed");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            @Override
+            public void run() {
+                ((JTabbedPane) find(frame, JTabbedPane.class, null)).setSelectedIndex(5);
+            }
+        });
+        JList<?> log = (JList<?>) find((Container) find(frame, LogPanel.class, null), JList.class, null);
+        assertEquals(1, log.getModel().getSize());
+        assertTrue(log.getModel().getElementAt(0).toString().endsWith("[Error] image closed"));
     }
 
     @Test
