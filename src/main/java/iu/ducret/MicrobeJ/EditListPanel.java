@@ -248,6 +248,7 @@ public class EditListPanel extends JPanel implements DataListener {
         if (parameters != null) {
             model.setProperties(parameters);
             model.fireHeadingChanged();
+            setParametersPanel();
         }
     }
 

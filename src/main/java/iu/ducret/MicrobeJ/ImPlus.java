@@ -911,11 +911,11 @@ public class ImPlus implements Serializable, OverlayListener {
      * A single "position" runs along time in a frame stack, with the slice held at defaultSlice.
      * Otherwise it runs along slices, with the frame held at defaultFrame.
      */
-    private int getSliceFromPosition(int position) {
+    int getSliceFromPosition(int position) {
         return isFrameStack ? defaultSlice : position;
     }
 
-    private int getFrameFromPosition(int position) {
+    int getFrameFromPosition(int position) {
         return isFrameStack ? position : defaultFrame;
     }
 

@@ -480,8 +480,12 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
 
     public Particle add(int position, double x, double y) {
         Particle p = newParticle(x, y, position);
+        ImPlus image = parameters.getImage();
+        if (image != null) {
+            p.setPosition(image.getSliceFromPosition(position), image.getFrameFromPosition(position));
+        }
         p.setCategory(Boundary.CATEGORY_ACCEPTED);
-        p.setImage(parameters.getImage());
+        p.setImage(image);
         put(position, p);
         fireListChanged(new ListParticleChangedEvent(ListParticleChangedEvent.ADDED, new Particle[]{p}));
         return p;
@@ -792,6 +796,7 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
     @Override
     public ParameterPanel getParametersPanel(ParentPanel parent) {
         pParameters = newParameterPanel(parent);
+        ((ParticlePanel) pParameters).setTrackingActive(true);
         // Settings without the on/off key are on, as their shape filters read them.
         if (!property.contains("ACTIVE")) {
             property.set("ACTIVE", true);

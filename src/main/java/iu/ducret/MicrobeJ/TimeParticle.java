@@ -5,10 +5,12 @@ import ij.gui.Line;
 import ij.gui.Overlay;
 import ij.gui.PolygonRoi;
 import ij.gui.Roi;
+import ij.measure.CurveFitter;
 
 import java.awt.Color;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -176,6 +178,7 @@ public class TimeParticle implements Serializable, EditListItem {
         if (p != null) {
             p.timeProperties.remove(id);
             update();
+            updateTemporalData(parameters);
         }
     }
 
@@ -479,6 +482,9 @@ public class TimeParticle implements Serializable, EditListItem {
         properties.setNotNaN("VELOCITY", n > 0 ? velocity / n : Double.NaN);
         properties.set("DISPLACEMENT_TYPE", typeDisplacement);
         properties.set("CHANNEL", channel);
+        if (parameters.tracking.msdActive) {
+            setMSD();
+        }
     }
 
     /**
@@ -512,6 +518,41 @@ public class TimeParticle implements Serializable, EditListItem {
             }
             tp.typeDisplacement = type;
             typeDisplacement = typeDisplacement == 0 || typeDisplacement == type ? type : TYPE_MIXED;
+        }
+    }
+
+    /**
+     * Mean squared displacement for the lags from 1 to the maximum lag (within the trajectory),
+     * kept as MSD_lag with the raw-data option. The slope of its log-log curve gives the MSD type
+     * of the time points: moving from 1.5, confined (diffusing confined) up to 0.5, else
+     * diffusing; lags with no displacement are left out of the fit.
+     */
+    private void setMSD() {
+        ImCalibration cal = getCalibration();
+        int n = Math.min(parameters.tracking.deltaMSD, trajectory.length - 1), k = 0;
+        double[] lags = new double[trajectory.length], msd = new double[trajectory.length];
+        for (int lag = 1; lag <= n; lag++) {
+            double sum = 0;
+            for (int i = 0; i + lag < trajectory.length; i++) {
+                double d = cal.getDistance(trajectory[i].getDist(trajectory[i + lag]));
+                sum += d * d;
+            }
+            double value = sum / (trajectory.length - lag);
+            if (parameters.tracking.msdResult) {
+                properties.set("MSD_" + lag, value);
+            }
+            if (value > 0) {
+                lags[k] = Math.log(lag);
+                msd[k++] = Math.log(value);
+            }
+        }
+        CurveFitter fit = k > 1 ? Fit.getFitter(Arrays.copyOf(lags, k), Arrays.copyOf(msd, k), 1) : null;
+        double slope = fit != null ? fit.getParams()[1] : Double.NaN;
+        int type = Double.isNaN(slope) ? 0 : slope >= 1.5 ? TYPE_MOVING : slope <= 0.5 ? TYPE_DIFFUSING + 2 : TYPE_DIFFUSING;
+        for (TimePoint tp : aTimePoint) {
+            if (tp != null) {
+                tp.typeDisplacementMSD = type;
+            }
         }
     }
 
@@ -887,7 +928,10 @@ public class TimeParticle implements Serializable, EditListItem {
             Result points = new Result(name, getIcon());
             for (TimePoint tp : aTimePoint) {
                 if (tp != null) {
-                    points.add(new Data(tp.particle != null ? tp.particle.getProperties(this) : tp.properties));
+                    Data point = new Data(tp.particle != null ? tp.particle.getProperties(this) : tp.properties);
+                    // the motion values of the time point join those of its particle
+                    point.add(tp.properties);
+                    points.add(point);
                 }
             }
             Result sub = new Result();

@@ -430,8 +430,11 @@ public class TrackJ extends JFrame implements MicrobeJFrame, ImageChangedListene
                     factor = 1d/image.getLengthCalibration();
                 }
                 clear = false;
-                // Hashtable key order is unspecified, so tracks are added in no particular order,
-                // not in file order.
+                // The tracks are given to the new list only once built: until then it has no track
+                // list, so the particles added here are not each made a track of their own, as a
+                // new detection would be. Hashtable key order is unspecified, so tracks are added
+                // in no particular order, not in file order.
+                ArrayList<TimeParticle> tracks = new ArrayList<TimeParticle>();
                 for (String o: values.keySet()){
                     double[][] pos = values.get(o);
                     TimeParticle timeParticle = null;
@@ -448,7 +451,8 @@ public class TrackJ extends JFrame implements MicrobeJFrame, ImageChangedListene
                             // sorted by SLICE in loadFromTxt, so the creating row is always the
                             // earliest frame.
                             if (timeParticle==null){
-                                timeParticle = particles.getTimeParticles(true).add(o, particle, frameIndex);
+                                timeParticle = new TimeParticle(o, particle, particles.getParameters(), frameIndex);
+                                tracks.add(timeParticle);
                             } else {
                                 timeParticle.set(frameIndex, particle);
                             }
@@ -460,6 +464,7 @@ public class TrackJ extends JFrame implements MicrobeJFrame, ImageChangedListene
                         }
                     }
                 }
+                particles.getTimeParticles(true).add(tracks.toArray(new TimeParticle[0]));
                 jPanelDetection.setList(particles);
                 jPanelEditing.setList(particles.getTimeParticles(true));
                 updateFrame();

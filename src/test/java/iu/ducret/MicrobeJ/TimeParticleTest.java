@@ -27,6 +27,30 @@ public class TimeParticleTest {
         return tp;
     }
 
+    /** A list with one track "t" at the given x, y and frames, tracked with those settings. */
+    private static ListOfTimeParticle track(Property tracking, double[][] xyt) {
+        Property settings = new Property();
+        settings.set("TRACKING", tracking);
+        ListOfTimeParticle list = new ListOfTimeParticle(new ListOfMaxima(settings));
+        Parameter p = list.getParameters();
+        TimeParticle tp = list.add("t", new Particle("p", xyt[0][0], xyt[0][1], (int) xyt[0][2], new ImCalibration(), p), (int) xyt[0][2]);
+        for (int i = 1; i < xyt.length; i++) {
+            tp.set((int) xyt[i][2], new Particle("p", xyt[i][0], xyt[i][1], (int) xyt[i][2], new ImCalibration(), p));
+        }
+        list.updateTemporalData();
+        return list;
+    }
+
+    /** Tracking settings with the analysis and the given options on. */
+    private static Property analysis(String... options) {
+        Property tracking = new Property();
+        tracking.set("TIME_ANALYSIS", true);
+        for (String option : options) {
+            tracking.set(option, true);
+        }
+        return tracking;
+    }
+
     @Test
     public void framesGapsAndSplit() {
         TimeParticle tp = track("t", new double[][]{{0, 0, 2}, {1, 1, 5}});
@@ -112,5 +136,40 @@ public class TimeParticleTest {
         assertEquals("r-a-c", c.lineageName);
         assertEquals(4, root.getLineage().size());
         assertSame(b, root.getLineage().get(3));
+    }
+
+    @Test
+    public void removingAPointRecomputesTheTrack() {
+        ListOfTimeParticle list = track(new Property(), new double[][]{{0, 0, 0}, {3, 0, 1}, {6, 0, 2}});
+        TimeParticle tp = list.get(0);
+        assertEquals(6, Property.toDouble(tp.get("DISTANCE")), 1e-9);
+        list.removeParticle(new TimeParticle[]{tp}, 2);
+        assertEquals(2, tp.get("COUNT"));
+        assertEquals(3, Property.toDouble(tp.get("DISTANCE")), 1e-9);
+    }
+
+    @Test
+    public void timePointRowsHoldTheMotionValues() {
+        ListOfTimeParticle list = track(analysis("MOTION_DESCRIPTORS"), new double[][]{{0, 0, 0}, {2, 0, 1}, {4, 0, 2}});
+        Data row = list.getResult().getSubResult("t").getListItem().get(1);
+        assertEquals(2, Property.toDouble(row.get("velocity")), 1e-6);
+        assertEquals(0, Property.toDouble(row.get("acceleration")), 1e-6);
+    }
+
+    @Test
+    public void msdOfAStraightConstantSpeedTrackGrowsWithTheLagSquaredAndIsMoving() {
+        Property tracking = analysis("TYPE_DISPLACEMENT_MSD", "TYPE_DISPLACEMENT_MSD_RESULT");
+        TimeParticle tp = track(tracking, new double[][]{{0, 0, 0}, {2, 0, 1}, {4, 0, 2}, {6, 0, 3}}).get(0);
+        assertEquals(4, Property.toDouble(tp.get("MSD_1")), 1e-9);
+        assertEquals(16, Property.toDouble(tp.get("MSD_2")), 1e-9);
+        assertEquals(36, Property.toDouble(tp.get("MSD_3")), 1e-9);
+        assertEquals(1, tp.aTimePoint[2].typeDisplacementMSD);
+    }
+
+    @Test
+    public void msdOfATrackGoingBackAndForthIsConfined() {
+        TimeParticle tp = track(analysis("TYPE_DISPLACEMENT_MSD"), new double[][]{{0, 0, 0}, {3, 0, 1}, {0, 0, 2}, {3, 0, 3}, {0, 0, 4}}).get(0);
+        // diffusing confined, as the displacement types number it
+        assertEquals(4, tp.aTimePoint[1].typeDisplacementMSD);
     }
 }
