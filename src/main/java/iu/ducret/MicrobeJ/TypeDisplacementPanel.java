@@ -71,7 +71,7 @@ public class TypeDisplacementPanel extends JPanel{
         cbMSD1.setSelected(property.getB("TYPE_DISPLACEMENT_MSD", false));
         tTrackingMSDDelta.setText(property.getS("TYPE_DISPLACEMENT_MSD_MAXLAG", "20"));
         cbParticleOutputBehavior1.setSelected(property.getB("TYPE_BEHAVIOR", false));
-        cbParticleOutputMSD.setSelected(property.getB("RESULT_MSD_RAWDATA", false));
+        cbParticleOutputMSD.setSelected(property.getB("TYPE_DISPLACEMENT_MSD_RESULT", false));
         tTrackingMaxDist2.setText(property.getS("MOVING_MIN", "auto"));
         // The confinement field shows the two stored bounds joined as one range text, falling back
         // to "1" and "15" for the minimum and maximum when the keys are absent.

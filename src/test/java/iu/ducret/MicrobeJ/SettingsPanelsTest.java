@@ -67,6 +67,16 @@ public class SettingsPanelsTest {
     }
 
     @Test
+    public void displacementPanelKeepsTheMsdRawDataOption() {
+        Property p = new Property();
+        p.set("TYPE_DISPLACEMENT_MSD", true);
+        p.set("TYPE_DISPLACEMENT_MSD_RESULT", true);
+        TypeDisplacementPanel panel = new TypeDisplacementPanel(null);
+        panel.setParameters(p);
+        assertTrue(panel.getParameters().getB("TYPE_DISPLACEMENT_MSD_RESULT"));
+    }
+
+    @Test
     public void splitPanelReplacesOneChildInPlace() {
         Property prop = new Property();
         prop.set("SPLIT_TYPE", javax.swing.JSplitPane.VERTICAL_SPLIT);
