@@ -118,7 +118,7 @@ public class AbstractValue implements Serializable, Headable, Comparable {
             if (object != null) {
                 if (object instanceof Headable) {
                     Headable head = (Headable) object;
-                    menu.add(head.getJMenu(head.getName(), name, listener));
+                    menu.add(head.getJMenu(head.getName(), getName(), listener));
                 } else
                     menu.add(new JHeaderItem(key, MJ.getTypeIcon(object), name, listener));
             }

@@ -11,12 +11,17 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Point2D;
+import java.io.File;
 import java.util.Arrays;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 import javax.swing.table.JTableHeader;
@@ -115,7 +120,9 @@ public class EditListPanel extends JPanel implements DataListener {
             public void mouseClicked(MouseEvent e) {
                 JTableHeader header = (JTableHeader) e.getSource();
                 int column = header.columnAtPoint(e.getPoint());
-                if (column >= 0) {
+                if (column >= 0 && SwingUtilities.isRightMouseButton(e)) {
+                    getColumnMenu(column).show(header, e.getX(), e.getY());
+                } else if (column >= 0) {
                     model.sort(model.getHeading(column));
                 }
             }
@@ -157,6 +164,51 @@ public class EditListPanel extends JPanel implements DataListener {
         model.addDataListener(this);
         setParametersPanel();
         setActive(active);
+    }
+
+    /**
+     * The menu of a column: the sub-values of its value (SHAPE.length), each shown as a column
+     * when picked, then the column actions and the save of the table as shown.
+     */
+    private JPopupMenu getColumnMenu(int column) {
+        final Heading heading = model.getHeading(column);
+        final String label = heading.getLabel();
+        Object value = model.getRowCount() > 0 ? model.getValueAt(0, column) : null;
+        JPopupMenu menu = value instanceof Headable ? ((Headable) value).getJPopupMenu((ActionEvent e) -> showColumn(heading.getFormula() + "." + e.getActionCommand())) : new JPopupMenu();
+        menu.addSeparator();
+        menu.add("Hide column").addActionListener((ActionEvent e) -> model.setColumnVisible(label, false));
+        menu.add("Show all columns").addActionListener((ActionEvent e) -> model.showAllColumns());
+        menu.add("Collapse all columns").addActionListener((ActionEvent e) -> model.collapseAllColumns());
+        final JCheckBoxMenuItem select = new JCheckBoxMenuItem("Select column", heading.isSelected());
+        select.addActionListener((ActionEvent e) -> model.setColumnSelected(label, select.isSelected()));
+        menu.add(select);
+        menu.add("Show selected columns only").addActionListener((ActionEvent e) -> model.setSelectedColumnVisible(true));
+        menu.add("Hide selected columns").addActionListener((ActionEvent e) -> model.setSelectedColumnVisible(false));
+        menu.add("Remove selected columns").addActionListener((ActionEvent e) -> model.removeSelectedColumn());
+        menu.add("Rename column...").addActionListener((ActionEvent e) -> {
+            String name = JOptionPane.showInputDialog(this, "Column name", label);
+            if (name != null && !name.isEmpty()) {
+                model.renameColumn(label, name, heading.getFormula());
+            }
+        });
+        menu.add("Save as CSV...").addActionListener((ActionEvent e) -> {
+            String path = MJ.showFileChooser("Table", "", new String[]{"csv"});
+            if (!path.isEmpty()) {
+                ResultSubPanel.saveDataModel(model.getTableModel(model.getActiveLabel()), new File(path));
+            }
+        });
+        return menu;
+    }
+
+    /**
+     * Shows the column of that key: added when the model has none, shown again when hidden.
+     */
+    private void showColumn(String key) {
+        model.addHeading(key);
+        Heading heading = model.findRawHeading(key);
+        heading.setHidden(false);
+        heading.setActive(true);
+        model.setActiveHeading();
     }
 
     private static ImageCanvas getCanvas(MouseEvent e) {

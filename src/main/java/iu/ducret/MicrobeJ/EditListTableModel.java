@@ -245,6 +245,7 @@ public class EditListTableModel extends AbstractTableModel implements ListListen
                     }
                 } else if (value != null) {
                     object.add(label);
+                    extended.add(headLabel);
                 }
             }
         }
