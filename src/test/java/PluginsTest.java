@@ -75,14 +75,19 @@ public class PluginsTest {
         return bp;
     }
 
-    @Test
-    public void channelAlignerShiftsTheTickedChannelByTheSavedSubPixelOffset() {
+    /** Two channels with a spot of 200 at (5,5) each, shown in colour mode. */
+    private static CompositeImage twoChannels() {
         ImageStack stack = new ImageStack(16, 16);
         stack.addSlice(spot(16, 16, 5, 5));
         stack.addSlice(spot(16, 16, 5, 5));
         ImagePlus imp = new ImagePlus("two channels", stack);
         imp.setDimensions(2, 1, 1);
-        CompositeImage ci = new CompositeImage(imp, IJ.COLOR);
+        return new CompositeImage(imp, IJ.COLOR);
+    }
+
+    @Test
+    public void channelAlignerShiftsTheTickedChannelByTheSavedSubPixelOffset() {
+        CompositeImage ci = twoChannels();
         // offsets and method come from the saved values, which must keep their fraction;
         // "ch." ticks channel 1 only (channel 2's box is "ch._0" in macro options)
         Prefs.set("MicrobeJ.translate.xOffset", 2.5);
@@ -99,12 +104,7 @@ public class PluginsTest {
 
     @Test(timeout = 60000)
     public void channelAlignerPreviewShowsTheChosenMethodAndCancelLeavesThePixelsAsTheyWere() throws Exception {
-        ImageStack stack = new ImageStack(16, 16);
-        stack.addSlice(spot(16, 16, 5, 5));
-        stack.addSlice(spot(16, 16, 5, 5));
-        ImagePlus imp = new ImagePlus("two channels", stack);
-        imp.setDimensions(2, 1, 1);
-        CompositeImage ci = new CompositeImage(imp, IJ.COLOR);
+        CompositeImage ci = twoChannels();
         Prefs.set("MicrobeJ.translate.xOffset", 0.5);
         Prefs.set("MicrobeJ.translate.yOffset", 0);
         Prefs.set("MicrobeJ.translate.method", ImageProcessor.BILINEAR);
