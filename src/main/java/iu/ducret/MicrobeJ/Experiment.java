@@ -302,6 +302,15 @@ public class Experiment implements Serializable {
             if (mode == SHOW_CHART) {
                 boolean located = cells && i > 0 && i < particleResults.size();
                 showFrame(sub.getName(), i == 0 ? new ResultGraphPanel(r, true) : located ? new ResultBacteriaPanel(sub, true) : new ResultGraphPanel(sub, true));
+                // the first result's shape and profile charts, in panels of their own, when it holds
+                // shapes or profiles
+                if (i == 0 && r.getModel().isShapeActive()) {
+                    showFrame(sub.getName(), new ResultGraphPanel(r, true, ResultChart_XYShapePlot.CATEGORY));
+                }
+                if (i == 0 && r.getModel().isProfileActive()) {
+                    showFrame(sub.getName(), new ResultGraphPanel(r, true, ResultChart_Profile.CATEGORY));
+                    showFrame(sub.getName(), new ResultGraphPanel(r, true, ResultChart_XYZProfilePlot.CATEGORY));
+                }
             } else if (mode == SHOW_DATA) {
                 showFrame(sub.getName(), new EditListPanel(sub, true));
             }

@@ -19,9 +19,10 @@ import javax.swing.Icon;
 public class Result implements EditList, Serializable {
 
     /**
-     * Names of the statistics a chart can show, in the order Geometry.getStat numbers them.
+     * Names of the statistics a chart can show, in the order Geometry.getStat numbers them; at 0,
+     * where getStat has none, ResultChart_XYStatPlot draws the mean with its standard deviation.
      */
-    public static final String[] STATISTIC_NAME_DEFAULT = {"*all*", "mean\u00B1stdv", "stdv", "max", "upper quartile",
+    public static final String[] STATISTIC_NAME_DEFAULT = {"mean\u00B1stdv", "mean", "stdv", "max", "upper quartile",
         "median", "lower quartile", "min", "sum", "count", "percentage"};
     private static final AtomicLong ROW_ID = new AtomicLong();
     private String name;
@@ -344,7 +345,8 @@ public class Result implements EditList, Serializable {
     }
 
     /**
-     * Puts newPanel in the place of oldPanel in the template (at the end if oldPanel is not in it).
+     * Puts newPanel in the place of oldPanel in the template; when oldPanel is not in it (a chart
+     * of a graph window), newPanel opens in its own window.
      */
     public void switchPanel(ResultSubPanel oldPanel, ResultSubPanel newPanel) {
         if (panels == null) {
@@ -354,7 +356,7 @@ public class Result implements EditList, Serializable {
         if (index >= 0) {
             panels.set(index, newPanel);
         } else {
-            panels.add(newPanel);
+            addPanel(newPanel);
         }
     }
 

@@ -157,7 +157,7 @@ public abstract class ResultChart_XYCellPolarPlot extends ResultChart implements
         XYPlot plot = new XYPlot(density, xAxis, yAxis, blocks);
         plot.setOrientation(orientation);
         if (half != null && isActive("Contour")) {
-            blocks.addAnnotation(getContourAnnotation(half));
+            blocks.addAnnotation(getContourAnnotation(half, mode == DENSITY ? Color.BLACK : Color.WHITE));
         }
         if (isActive("Line")) {
             blocks.addAnnotation(new XYLineAnnotation(0, -shape0Length(shape[0]) / 2, 0, shape0Length(shape[0]) / 2, new BasicStroke(1.0f), Color.GRAY));
@@ -184,6 +184,15 @@ public abstract class ResultChart_XYCellPolarPlot extends ResultChart implements
         return chart;
     }
 
+    /**
+     * The heat map lies on black unless a background colour is set, so that its top count (white
+     * in Fire or Grays) shows.
+     */
+    @Override
+    public Color getColor(String key, Color defaultColor) {
+        return super.getColor(key, mode != DENSITY && "BACKGROUND_COLOR".equals(key) ? Color.BLACK : defaultColor);
+    }
+
     private static double shape0Length(ContourShape shape) {
         return shape != null ? shape.getShortLength() : 0;
     }
@@ -191,7 +200,7 @@ public abstract class ResultChart_XYCellPolarPlot extends ResultChart implements
     /**
      * The whole outline: the half cell (x >= 0) and its mirror image.
      */
-    private static XYPolygonAnnotation getContourAnnotation(DoublePolygon half) {
+    private static XYPolygonAnnotation getContourAnnotation(DoublePolygon half, Color color) {
         int n = half.npoints;
         double[] coords = new double[4 * n];
         for (int i = 0; i < n; i++) {
@@ -200,6 +209,6 @@ public abstract class ResultChart_XYCellPolarPlot extends ResultChart implements
             coords[2 * (2 * n - 1 - i)] = -half.xpoints[i];
             coords[2 * (2 * n - 1 - i) + 1] = half.ypoints[i];
         }
-        return new XYPolygonAnnotation(coords, new BasicStroke(1.5f), Color.BLACK, null);
+        return new XYPolygonAnnotation(coords, new BasicStroke(1.5f), color, null);
     }
 }

@@ -76,6 +76,11 @@ public class ResultChart_XYShapePlot extends ResultChart_XYScatterPlot implement
 			ContourShape[] shape = ContourShape.toContourShape(xData);
 			// The count is the number of shapes read, not the number of plotted points.
 			count+=shape.length;
+			// a series without shapes (no Shape column picked yet) stays empty
+			if(shape.length==0){
+				dataset.addSeries(s);
+				continue;
+			}
 			DoublePolygon polygon = ContourShape.getContourStat(1, shape).getCellPolygon();
 			// the first point is added again to close the outline
 			for(int i=0; i<=polygon.npoints; i++){

@@ -496,7 +496,10 @@ public class ResultSubPanel implements Serializable, Xmlable, DataListener, Edit
     public static void saveBufferedImageAsJPEG(File path, BufferedImage image) throws IOException {
         OutputStream out = new BufferedOutputStream(new FileOutputStream(path));
         try {
-            ChartUtilities.writeBufferedImageAsJPEG(out, image);
+            // The JPEG writer refuses an alpha channel, so the image is drawn on white first.
+            BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+            rgb.createGraphics().drawImage(image, 0, 0, Color.WHITE, null);
+            ChartUtilities.writeBufferedImageAsJPEG(out, rgb);
         } finally {
             out.close();
         }
@@ -1280,6 +1283,7 @@ public class ResultSubPanel implements Serializable, Xmlable, DataListener, Edit
                 }
             }
         } else if ("COPY_LAYOUT".equals(cmd)) {
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new ResultChartPanel.ImageTransferable(getTopParentResulPanel().getImage()), null);
         }
     }
 }

@@ -2,18 +2,46 @@ package iu.ducret.MicrobeJ;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import ij.ImagePlus;
+import ij.gui.Roi;
+import ij.process.ByteProcessor;
 import ij.process.ImageProcessor;
 
 import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Image;
+import java.awt.Toolkit;
+import java.awt.Window;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.io.File;
 
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+
+import org.jfree.chart.plot.XYPlot;
+import org.jfree.chart.renderer.xy.XYBlockRenderer;
+import org.jfree.data.xy.XYDataset;
 import org.jfree.data.xy.XYIntervalSeriesCollection;
 import org.jfree.data.xy.XYSeriesCollection;
+import org.jfree.data.xy.XYZDataset;
+import org.junit.After;
 import org.junit.Test;
 
 public class ResultChartTest {
+
+    @After
+    public void closeWindows() {
+        for (Window w : Window.getWindows()) {
+            w.dispose();
+        }
+    }
 
     private static Result result() {
         Result result = new Result();
@@ -127,5 +155,116 @@ public class ResultChartTest {
         String id = ResultChart.getChartId(ResultChart_XYHistoPlot.class);
         assertTrue(ResultChart.getResultChart(id, null, new Property()) instanceof ResultChart_XYHistoPlot);
         assertNull(ResultChart.getResultChart("unknown", null, new Property()));
+    }
+
+    /**
+     * Three rods with a spot each, detected with their spots as the "MicrobeJ Run" job does.
+     */
+    static Experiment experiment() {
+        ByteProcessor ip = new ByteProcessor(200, 120);
+        for (int i = 0; i < 3; i++) {
+            ip.setColor(120);
+            ip.fill(new Roi(20 + 60 * i, 30 + 20 * i, 40, 12, 12));
+            ip.setColor(250);
+            ip.fillOval(30 + 60 * i, 34 + 20 * i, 4, 4);
+        }
+        Property bacteria = new Property();
+        bacteria.set("SHAPE", true);
+        Property maxima = new Property();
+        maxima.set("TOLERANCE", 50);
+        maxima.set("ASSOCIATION", true);
+        maxima.set("INSIDE_ASSOCIATION", true);
+        Property settings = new Property();
+        settings.set("DETECTION_SUBPARTICLE", true);
+        settings.set("bacteria", bacteria);
+        settings.set("maxima", new Property[]{maxima});
+        settings.setImage(new ImPlus(new ImagePlus("cells", ip)));
+        Experiment experiment = new Experiment("cells", settings);
+        experiment.run();
+        return experiment;
+    }
+
+    /**
+     * The chart of a graph window as Experiment.show opens it, drawn with the given settings.
+     */
+    static ResultChartPanel chartPanel(Result result, Property settings) {
+        ResultGraphPanel graph = new ResultGraphPanel(result, true);
+        graph.setParameters(settings);
+        return (ResultChartPanel) find(graph, ResultChartPanel.class);
+    }
+
+    /**
+     * The item of the chart's Layout menu with that command.
+     */
+    static JMenuItem layoutItem(ResultChartPanel panel, String command) {
+        for (Component c : panel.getPopupMenu().getComponents()) {
+            if (c instanceof JMenu && "Layout".equals(((JMenu) c).getText())) {
+                for (Component item : ((JMenu) c).getMenuComponents()) {
+                    if (command.equals(((JMenuItem) item).getActionCommand())) {
+                        return (JMenuItem) item;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    static Component find(Container c, Class<?> kind) {
+        for (Component child : c.getComponents()) {
+            Component found = kind.isInstance(child) ? child : child instanceof Container ? find((Container) child, kind) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void layoutCopyPutsTheLayoutImageOnTheClipboard() throws Exception {
+        Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
+        clipboard.setContents(new StringSelection(""), null);
+        layoutItem(chartPanel(result(), setup("")), "COPY_LAYOUT").doClick();
+        Image image = (Image) clipboard.getData(DataFlavor.imageFlavor);
+        assertTrue(image.getWidth(null) > 0);
+    }
+
+    @Test
+    public void layoutSavedAsJpegIsWritten() throws Exception {
+        File file = File.createTempFile("layout", ".jpg");
+        file.deleteOnExit();
+        new ResultChart_XYHistoPlot(result(), setup("")).saveImage(file);
+        assertTrue(file.length() > 0);
+    }
+
+    @Test
+    public void heatMapShowsItsTopCountWithTheDefaultLut() {
+        Property p = new Property();
+        p.set("X_AXIS", "PARENT.location." + AssociationLocationValue.LABELS[3]);
+        ResultChart chart = new ResultChart_XYCellHeatMapPlot(experiment().getResult().getSubResult("Maxima_1"), p);
+        XYPlot plot = chart.buildCharts()[0].chart.getXYPlot();
+        XYZDataset counts = (XYZDataset) plot.getDataset();
+        double top = 0;
+        for (int i = 0; i < counts.getItemCount(0); i++) {
+            top = Math.max(top, counts.getZValue(0, i));
+        }
+        assertTrue(top > 0);
+        assertNotEquals(plot.getBackgroundPaint(), ((XYBlockRenderer) plot.getRenderer()).getPaintScale().getPaint(top));
+    }
+
+    @Test
+    public void shapeChartIsOfferedForTheBacteriaAndDrawn() {
+        experiment().show(Experiment.SHOW_CHART);
+        ResultGraphPanel shapes = null;
+        for (Window w : Window.getWindows()) {
+            ResultGraphPanel graph = w.isVisible() ? (ResultGraphPanel) find(w, ResultGraphPanel.class) : null;
+            if (graph != null && ResultChart.getChartId(ResultChart_XYShapePlot.class).equals(graph.getChartId())) {
+                shapes = graph;
+            }
+        }
+        Property p = new Property();
+        p.set("X_AXIS", "SHAPE");
+        shapes.setParameters(p);
+        XYDataset outline = ((ResultChartPanel) find(shapes, ResultChartPanel.class)).getChart().getXYPlot().getDataset();
+        assertTrue(outline.getItemCount(0) > 10);
     }
 }
