@@ -43,7 +43,7 @@ public class EditListPanelTest {
         }
     }
 
-    @Test
+    @Test(timeout = 60000)
     public void headerMenuShowsASubValueColumnAndSavesTheTableAsCsv() throws Exception {
         final JTable table = showData();
         // a right-click on the SHAPE header, then its "length" and "Save as CSV..."
