@@ -8,8 +8,6 @@ import ij.WindowManager;
 import ij.gui.Roi;
 import ij.process.ByteProcessor;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
@@ -52,13 +50,13 @@ public class EditListPanelTest {
             rightClick(table, "SHAPE");
         });
         assertTrue(table.getColumnModel().getColumnIndex("SHAPE.length") >= 0);
-        final AbstractButton save = (AbstractButton) find(popup(), AbstractButton.class, "Save as CSV...");
+        final AbstractButton save = (AbstractButton) WindowsTest.find(popup(), AbstractButton.class, "Save as CSV...");
         SwingUtilities.invokeLater(save::doClick);
         JFileChooser chooser = null;
         while (chooser == null) {
             Thread.sleep(50);
             for (Window w : Window.getWindows()) {
-                chooser = w.isShowing() && find(w, JFileChooser.class, null) != null ? (JFileChooser) find(w, JFileChooser.class, null) : chooser;
+                chooser = w.isShowing() && WindowsTest.find(w, JFileChooser.class, null) != null ? (JFileChooser) WindowsTest.find(w, JFileChooser.class, null) : chooser;
             }
         }
         final File csv = File.createTempFile("table", ".csv");
@@ -101,7 +99,7 @@ public class EditListPanelTest {
         Experiment experiment = new Experiment("e", settings);
         experiment.run();
         experiment.show(Experiment.SHOW_DATA);
-        return (JTable) find(frame("Bacteria_0"), JTable.class, null);
+        return (JTable) WindowsTest.find(frame("Bacteria_0"), JTable.class, null);
     }
 
     private static void rightClick(JTable table, String column) {
@@ -113,7 +111,7 @@ public class EditListPanelTest {
     /** Picks an item of the menu of a column header. */
     private static void click(JTable table, String column, String item) {
         rightClick(table, column);
-        ((AbstractButton) find(popup(), AbstractButton.class, item)).doClick();
+        ((AbstractButton) WindowsTest.find(popup(), AbstractButton.class, item)).doClick();
     }
 
     private static JPopupMenu popup() {
@@ -124,18 +122,6 @@ public class EditListPanelTest {
         for (Window w : Window.getWindows()) {
             if (w instanceof JFrame && w.isVisible() && title.equals(((JFrame) w).getTitle())) {
                 return (JFrame) w;
-            }
-        }
-        return null;
-    }
-
-    /** The first component of that kind (with that text, for a button) in the container. */
-    private static Component find(Container c, Class<?> kind, String text) {
-        for (Component child : c.getComponents()) {
-            boolean match = kind.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()));
-            Component found = match ? child : child instanceof Container ? find((Container) child, kind, text) : null;
-            if (found != null) {
-                return found;
             }
         }
         return null;

@@ -13,7 +13,6 @@ import ij.process.ImageProcessor;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Image;
 import java.awt.Toolkit;
 import java.awt.Window;
@@ -190,7 +189,7 @@ public class ResultChartTest {
     static ResultChartPanel chartPanel(Result result, Property settings) {
         ResultGraphPanel graph = new ResultGraphPanel(result, true);
         graph.setParameters(settings);
-        return (ResultChartPanel) find(graph, ResultChartPanel.class);
+        return (ResultChartPanel) WindowsTest.find(graph, ResultChartPanel.class, null);
     }
 
     /**
@@ -204,16 +203,6 @@ public class ResultChartTest {
                         return (JMenuItem) item;
                     }
                 }
-            }
-        }
-        return null;
-    }
-
-    static Component find(Container c, Class<?> kind) {
-        for (Component child : c.getComponents()) {
-            Component found = kind.isInstance(child) ? child : child instanceof Container ? find((Container) child, kind) : null;
-            if (found != null) {
-                return found;
             }
         }
         return null;
@@ -256,7 +245,7 @@ public class ResultChartTest {
         experiment().show(Experiment.SHOW_CHART);
         ResultGraphPanel shapes = null;
         for (Window w : Window.getWindows()) {
-            ResultGraphPanel graph = w.isVisible() ? (ResultGraphPanel) find(w, ResultGraphPanel.class) : null;
+            ResultGraphPanel graph = w.isVisible() ? (ResultGraphPanel) WindowsTest.find(w, ResultGraphPanel.class, null) : null;
             if (graph != null && ResultChart.getChartId(ResultChart_XYShapePlot.class).equals(graph.getChartId())) {
                 shapes = graph;
             }
@@ -264,7 +253,7 @@ public class ResultChartTest {
         Property p = new Property();
         p.set("X_AXIS", "SHAPE");
         shapes.setParameters(p);
-        XYDataset outline = ((ResultChartPanel) find(shapes, ResultChartPanel.class)).getChart().getXYPlot().getDataset();
+        XYDataset outline = ((ResultChartPanel) WindowsTest.find(shapes, ResultChartPanel.class, null)).getChart().getXYPlot().getDataset();
         assertTrue(outline.getItemCount(0) > 10);
     }
 }

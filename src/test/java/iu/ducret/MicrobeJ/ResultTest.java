@@ -108,7 +108,7 @@ public class ResultTest {
         ResultChartTest.layoutItem(ResultChartTest.chartPanel(cells, p), "SPLIT_VERTICAL").doClick();
         JFrame shown = null;
         for (Window w : Window.getWindows()) {
-            if (w.isVisible() && w instanceof JFrame && ResultChartTest.find(w, JSplitPane.class) != null) {
+            if (w.isVisible() && w instanceof JFrame && WindowsTest.find(w, JSplitPane.class, null) != null) {
                 shown = (JFrame) w;
             }
         }

@@ -168,7 +168,7 @@ public class WindowsTest {
     }
 
     /** The first component of that kind (with that text, for a button) in the container. */
-    private static Component find(Container c, Class<?> kind, String text) {
+    static Component find(Container c, Class<?> kind, String text) {
         for (Component child : c.getComponents()) {
             boolean match = kind.isInstance(child) && (text == null || text.equals(((AbstractButton) child).getText()));
             Component found = match ? child : child instanceof Container ? find((Container) child, kind, text) : null;
