@@ -253,6 +253,9 @@ public class PluginsTest {
         overlay.add(new OvalRoi(20, 5, 10, 6));
         overlay.add(new PointRoi(30, 20));
         overlay.add(new Roi(5, 15, 6, 6));
+        Line line = new Line(5, 25, 30, 25);
+        line.setStrokeWidth(3);
+        overlay.add(line);
         imp.setOverlay(overlay);
         File dir = folder.newFolder("svg");
         Thread user = answerFileDialog(new File(dir, "styles").getPath());
@@ -262,7 +265,8 @@ public class PluginsTest {
         Color c = Roi.getColor();
         String roiColour = "stroke:rgb(" + c.getRed() + "," + c.getGreen() + "," + c.getBlue() + ")";
         assertTrue(text, text.contains("<ellipse cx='25' cy='8' rx='5' ry='3' style='stroke-width:1.0;" + roiColour));
-        assertTrue(text, text.contains(roiColour + ";stroke-opacity:1.0;stroke-linecap:square;stroke-miterlimit:10;fill:none'><path d='M5,15"));
+        assertTrue(text, text.contains("stroke-width:1.0;" + roiColour + ";stroke-opacity:1.0;stroke-linecap:square;stroke-miterlimit:10;fill:none'><path d='M5,15"));
+        assertTrue(text, text.contains("stroke-width:3.0;" + roiColour + ";stroke-opacity:1.0;stroke-linecap:square;stroke-miterlimit:10;fill:none'><path d='M5,25L30,25'"));
     }
 
     @Test

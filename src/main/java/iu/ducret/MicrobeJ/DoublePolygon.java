@@ -2,6 +2,7 @@ package iu.ducret.MicrobeJ;
 
 import ij.IJ;
 import ij.gui.EllipseRoi;
+import ij.gui.Line;
 import ij.gui.OvalRoi;
 import ij.gui.Plot;
 import ij.gui.PointRoi;
@@ -197,8 +198,9 @@ public class DoublePolygon implements Serializable {
 
 	/**
 	 * Ovals become a sampled circle using the half-width as radius, so the height is ignored.
-	 * Rectangles become their four corners in clockwise screen order. Other types use the roi's
-	 * own float polygon, which for spline-fit rois is the fitted curve.
+	 * Rectangles become their four corners in clockwise screen order, straight lines their two end
+	 * points. Other types use the roi's own float polygon, which for spline-fit rois is the fitted
+	 * curve.
 	 */
 	public static FloatPolygon getFloatPolygon(Roi roi) {
 		if (roi == null)
@@ -219,6 +221,8 @@ public class DoublePolygon implements Serializable {
 			poly.addPoint(r.getX() + r.getWidth(), r.getY() + r.getHeight());
 			poly.addPoint(r.getX(), r.getY() + r.getHeight());
 			return poly;
+		} else if (type == Roi.LINE) {
+			return ((Line) roi).getFloatPoints();
 		}
 		if (isSplineFit(roi)) {
 			return roi.getFloatPolygon();

@@ -3375,16 +3375,18 @@ public class ImPlus implements Serializable, OverlayListener {
             case Roi.RECTANGLE:
                 if (roi instanceof TextRoi) {
                     roi.drawOverlay(g);
-                } else {
-                    DoublePolygon.draw(new DoublePolygon(roi), g, false);
+                    break;
                 }
-                break;
             case Roi.POLYGON:
             case Roi.FREEROI:
             case Roi.TRACED_ROI:
             case Roi.LINE:
             case Roi.POLYLINE:
-                DoublePolygon.draw(new DoublePolygon(roi), g, false);
+                DoublePolygon outline = new DoublePolygon(roi);
+                if (outline.getStrokeWidth() == 0) {
+                    outline.setStrokeWidth(1);
+                }
+                DoublePolygon.draw(outline, g, false);
                 break;
             case Roi.POINT:
                 if (roi instanceof PointRoi) {
