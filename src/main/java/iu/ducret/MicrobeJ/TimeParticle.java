@@ -462,13 +462,15 @@ public class TimeParticle implements Serializable, EditListItem {
             if (tp != null) {
                 tp.setTrajectoryColor(c);
                 if (!Double.isNaN(tp.dist)) {
-                    distance += tp.dist;
                     velocity += tp.velocity;
                     n++;
                 }
             }
         }
         ImCalibration cal = getCalibration();
+        for (int i = 1; i < trajectory.length; i++) {
+            distance += cal.getDistance(trajectory[i].getDist(trajectory[i - 1]));
+        }
         properties.set("NAME", name);
         Value frame = new Value(start + 1);
         frame.set("start", start + 1);
@@ -531,6 +533,7 @@ public class TimeParticle implements Serializable, EditListItem {
         ImCalibration cal = getCalibration();
         int n = Math.min(parameters.tracking.deltaMSD, trajectory.length - 1), k = 0;
         double[] lags = new double[trajectory.length], msd = new double[trajectory.length];
+        properties.keys().stream().filter(key -> key.startsWith("MSD_")).forEach(properties::remove);
         for (int lag = 1; lag <= n; lag++) {
             double sum = 0;
             for (int i = 0; i + lag < trajectory.length; i++) {
@@ -806,7 +809,7 @@ public class TimeParticle implements Serializable, EditListItem {
 
     /**
      * Stores in the time values of every particle the trajectory it belongs to and its
-     * displacement type at that frame.
+     * displacement types at that frame (by step and by MSD).
      */
     public void setAssociation() {
         for (TimePoint tp : aTimePoint) {
@@ -814,6 +817,7 @@ public class TimeParticle implements Serializable, EditListItem {
             if (p != null) {
                 p.set("trajectory", name);
                 p.set("displacement_type", tp.typeDisplacement);
+                p.set("displacement_type_MSD", tp.typeDisplacementMSD);
             }
         }
     }

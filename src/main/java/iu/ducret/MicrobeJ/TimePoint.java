@@ -136,7 +136,7 @@ public class TimePoint implements Serializable
       properties.set("velocity", pVelocity);
       properties.setNotNaN("acceleration", acceleration);
       properties.setNotNaN("angle", angle);
-      properties.setNotNaN("curvature", 1/calibration.getDistance(curvatureRadius));
+      properties.setNotNaN("curvature", centerCurvature == null ? Double.NaN : curvatureRadius > 0 ? 1/calibration.getDistance(curvatureRadius) : 0);
       properties.setNotNaN("direction", Math.abs(changeDirection));
     }
     

@@ -614,6 +614,9 @@ public class TrackJ extends JFrame implements MicrobeJFrame, ImageChangedListene
         imagePanel.setParameters(parameters);
         templatePanel.setParameters(parameters);
         iu.ducret.MicrobeJ.Property parametersP = parameters.getP("particle_" + particleIndex);
+        iu.ducret.MicrobeJ.Property tracking = parametersP.getP("TRACKING");
+        tracking.set("ACTIVE", true);
+        parametersP.set("TRACKING", tracking);
         particles.setParameters(parametersP);
         jPanelDetection.setParameters(parametersP);
         jPanelEditing.setParameters(parametersP);

@@ -146,6 +146,10 @@ public class TimeParticleTest {
         list.removeParticle(new TimeParticle[]{tp}, 2);
         assertEquals(2, tp.get("COUNT"));
         assertEquals(3, Property.toDouble(tp.get("DISTANCE")), 1e-9);
+        // a point removed from the middle: the path runs on through the filled-in gap
+        ListOfTimeParticle gap = track(new Property(), new double[][]{{0, 0, 0}, {-3, 0, 1}, {-6, 0, 2}});
+        gap.removeParticle(new TimeParticle[]{gap.get(0)}, 1);
+        assertEquals(6, Property.toDouble(gap.get(0).get("DISTANCE")), 1e-9);
     }
 
     @Test
@@ -154,16 +158,26 @@ public class TimeParticleTest {
         Data row = list.getResult().getSubResult("t").getListItem().get(1);
         assertEquals(2, Property.toDouble(row.get("velocity")), 1e-6);
         assertEquals(0, Property.toDouble(row.get("acceleration")), 1e-6);
+        // in line: no curvature; at an end, with no neighbour on one side: none at all
+        assertEquals(0, Property.toDouble(row.get("curvature")), 1e-6);
+        assertNull(list.getResult().getSubResult("t").getListItem().get(0).get("curvature"));
     }
 
     @Test
     public void msdOfAStraightConstantSpeedTrackGrowsWithTheLagSquaredAndIsMoving() {
         Property tracking = analysis("TYPE_DISPLACEMENT_MSD", "TYPE_DISPLACEMENT_MSD_RESULT");
-        TimeParticle tp = track(tracking, new double[][]{{0, 0, 0}, {2, 0, 1}, {4, 0, 2}, {6, 0, 3}}).get(0);
+        ListOfTimeParticle list = track(tracking, new double[][]{{0, 0, 0}, {2, 0, 1}, {4, 0, 2}, {6, 0, 3}});
+        TimeParticle tp = list.get(0);
         assertEquals(4, Property.toDouble(tp.get("MSD_1")), 1e-9);
         assertEquals(16, Property.toDouble(tp.get("MSD_2")), 1e-9);
         assertEquals(36, Property.toDouble(tp.get("MSD_3")), 1e-9);
         assertEquals(1, tp.aTimePoint[2].typeDisplacementMSD);
+        tp.setAssociation();
+        assertEquals(1, tp.aTimePoint[2].getProperty().get("displacement_type_MSD"));
+        // the shortened track has lags 1 and 2 only
+        list.removeParticle(new TimeParticle[]{tp}, 3);
+        assertEquals(16, Property.toDouble(tp.get("MSD_2")), 1e-9);
+        assertNull(tp.get("MSD_3"));
     }
 
     @Test

@@ -12,8 +12,6 @@ import ij.process.ByteProcessor;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.awt.event.MouseEvent;
-import java.awt.event.MouseWheelEvent;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -73,8 +71,7 @@ public class TrackJTest {
         Container detection = (Container) find(trackJ, EditListOfParticlePanel.class::isInstance);
         AbstractButton tracking = (AbstractButton) find(detection, c -> "tracking".equals(c.getName()));
         assertTrue(tracking.isEnabled());
-        // the wheel turns tracking on, the click opens its settings
-        SwingUtilities.invokeAndWait(() -> tracking.dispatchEvent(new MouseWheelEvent(tracking, MouseEvent.MOUSE_WHEEL, 0, 0, 5, 5, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1)));
+        // TrackJ always tracks: a plain click opens its settings switched on
         SwingUtilities.invokeAndWait(() -> tracking.doClick());
         Window window = null;
         for (Window w : Window.getWindows()) {
@@ -82,7 +79,9 @@ public class TrackJTest {
         }
         Component label = find(window, c -> c instanceof JLabel && "Distance:".equals(((JLabel) c).getText()));
         Container row = label.getParent();
-        ((JTextField) row.getComponent(Arrays.asList(row.getComponents()).indexOf(label) + 1)).setText("0-3.5");
+        JTextField distance = (JTextField) row.getComponent(Arrays.asList(row.getComponents()).indexOf(label) + 1);
+        assertTrue(distance.isEnabled());
+        distance.setText("0-3.5");
         click(detection, "Apply");
         // re-tracking, as the Tracking tab asks for after a detection
         trackJ.particles.getTimeParticles(true).reset();
