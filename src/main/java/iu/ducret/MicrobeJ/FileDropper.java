@@ -2,12 +2,14 @@ package iu.ducret.MicrobeJ;
 
 import java.awt.datatransfer.DataFlavor;
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import javax.swing.TransferHandler;
 
 /**
- * Lets files be dropped on a component: their paths are handed to the DropperListener.
+ * Lets files, or a path given as a string, be dropped on a component: their paths are handed to
+ * the DropperListener.
  */
 public class FileDropper extends TransferHandler {
 
@@ -19,7 +21,7 @@ public class FileDropper extends TransferHandler {
 
     @Override
     public boolean canImport(TransferSupport support) {
-        return listener != null && support.isDataFlavorSupported(DataFlavor.javaFileListFlavor);
+        return listener != null && (support.isDataFlavorSupported(DataFlavor.javaFileListFlavor) || support.isDataFlavorSupported(DataFlavor.stringFlavor));
     }
 
     @Override
@@ -28,7 +30,8 @@ public class FileDropper extends TransferHandler {
             return false;
         }
         try {
-            List<?> files = (List<?>) support.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
+            List<?> files = support.isDataFlavorSupported(DataFlavor.javaFileListFlavor) ? (List<?>) support.getTransferable().getTransferData(DataFlavor.javaFileListFlavor)
+                    : Collections.singletonList(new File((String) support.getTransferable().getTransferData(DataFlavor.stringFlavor)));
             String[] paths = new String[files.size()];
             for (int i = 0; i < paths.length; i++) {
                 paths[i] = ((File) files.get(i)).getAbsolutePath();

@@ -278,6 +278,11 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
                     q.setSignal(signal);
                 }
                 q.setImage(image);
+                for (ProfileParameters profile : ProfileParameters.toArray(p.getB("PROFILE", false) ? p.getArrayP("PROFILES") : null)) {
+                    if (profile.isActive()) {
+                        q.set(profile.getName(), q.getProfileValue(profile));
+                    }
+                }
                 kept.add(q);
             }
         }

@@ -44,6 +44,16 @@ public class ResultChartField implements JComboBoxIconItem {
         this.icon = !icon.isEmpty() ? MJ.getIcon(icon) : null;
     }
 
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof ResultChartField && this.id.equals(((ResultChartField) o).id);
+    }
+
+    @Override
+    public int hashCode() {
+        return this.id.hashCode();
+    }
+
     public String getName() {
         return this.name;
     }

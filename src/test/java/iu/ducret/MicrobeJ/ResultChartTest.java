@@ -21,8 +21,12 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.io.File;
 
+import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler;
 
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.XYBlockRenderer;
@@ -157,7 +161,8 @@ public class ResultChartTest {
     }
 
     /**
-     * Three rods with a spot each, detected with their spots as the "MicrobeJ Run" job does.
+     * Three rods with a spot at their left pole each, detected with their spots and their medial
+     * profiles as the "MicrobeJ Run" job does.
      */
     static Experiment experiment() {
         ByteProcessor ip = new ByteProcessor(200, 120);
@@ -165,10 +170,12 @@ public class ResultChartTest {
             ip.setColor(120);
             ip.fill(new Roi(20 + 60 * i, 30 + 20 * i, 40, 12, 12));
             ip.setColor(250);
-            ip.fillOval(30 + 60 * i, 34 + 20 * i, 4, 4);
+            ip.fillOval(22 + 60 * i, 34 + 20 * i, 4, 4);
         }
         Property bacteria = new Property();
         bacteria.set("SHAPE", true);
+        bacteria.set("PROFILE", true);
+        bacteria.set("PROFILES", new Property[]{new Property()});
         Property maxima = new Property();
         maxima.set("TOLERANCE", 50);
         maxima.set("ASSOCIATION", true);
@@ -255,5 +262,55 @@ public class ResultChartTest {
         shapes.setParameters(p);
         XYDataset outline = ((ResultChartPanel) WindowsTest.find(shapes, ResultChartPanel.class, null)).getChart().getXYPlot().getDataset();
         assertTrue(outline.getItemCount(0) > 10);
+    }
+
+    @Test
+    public void chartSettingsDroppedAsAPathSelectTheirChartType() {
+        Property histogram = setup("");
+        histogram.set("CHART", ResultChart.getChartId(ResultChart_Histogram.class));
+        ResultChartPanel panel = chartPanel(result(), histogram);
+        ResultGraphPanel graph = (ResultGraphPanel) SwingUtilities.getAncestorOfClass(ResultGraphPanel.class, panel);
+        JComponent area = (JComponent) SwingUtilities.getAncestorOfClass(JScrollPane.class, panel);
+        // the path that a chart's drag offers
+        String path = new ResultChart_XYStatPlot(result(), setup("")).getFinalParameters().storeTemp();
+        assertTrue(area.getTransferHandler().importData(new TransferHandler.TransferSupport(area, new StringSelection(path))));
+        assertEquals(ResultChart.getChartId(ResultChart_XYStatPlot.class), graph.getChartId());
+        assertEquals("Y", graph.getParameters().getS("Y_AXIS"));
+        XYDataset drawn = ((ResultChartPanel) WindowsTest.find(graph, ResultChartPanel.class, null)).getChart().getXYPlot().getDataset();
+        assertTrue(drawn instanceof XYIntervalSeriesCollection);
+    }
+
+    @Test
+    public void profileChartIsOfferedForTheBacteriaAndDrawn() {
+        Experiment experiment = experiment();
+        for (Data d : experiment.getResult().getListItem()) {
+            assertTrue(d.get("Medial") instanceof ProfileValue);
+        }
+        experiment.show(Experiment.SHOW_CHART);
+        ResultGraphPanel profiles = null;
+        for (Window w : Window.getWindows()) {
+            ResultGraphPanel graph = w.isVisible() ? (ResultGraphPanel) WindowsTest.find(w, ResultGraphPanel.class, null) : null;
+            if (graph != null && ResultChart.getChartId(ResultChart_Profile.class).equals(graph.getChartId())) {
+                profiles = graph;
+            }
+        }
+        Property p = new Property();
+        p.set("Y_AXIS", "Medial.ch1");
+        profiles.setParameters(p);
+        XYDataset drawn = ((ResultChartPanel) WindowsTest.find(profiles, ResultChartPanel.class, null)).getChart().getXYPlot().getDataset();
+        // one profile per rod (x), along y from -1 to 1: its brightest point is the spot, at a pole
+        double[] peak = new double[3], at = new double[3];
+        for (Object o : ((XYSeriesCollection) drawn).getSeries(0).getItems()) {
+            XYZObjectItem item = (XYZObjectItem) o;
+            int rod = (int) item.getXValue();
+            if (item.getZValue() > peak[rod]) {
+                peak[rod] = item.getZValue();
+                at[rod] = item.getYValue();
+            }
+        }
+        for (int rod = 0; rod < 3; rod++) {
+            assertEquals(250, peak[rod], 0);
+            assertTrue(Math.abs(at[rod]) > 0.6);
+        }
     }
 }
