@@ -247,16 +247,24 @@ public class ResultChartTest {
         assertNotEquals(plot.getBackgroundPaint(), ((XYBlockRenderer) plot.getRenderer()).getPaintScale().getPaint(top));
     }
 
+    /**
+     * The last shown chart window of that type.
+     */
+    static ResultGraphPanel shownChart(Class<?> type) {
+        ResultGraphPanel shown = null;
+        for (Window w : Window.getWindows()) {
+            ResultGraphPanel graph = w.isVisible() ? (ResultGraphPanel) WindowsTest.find(w, ResultGraphPanel.class, null) : null;
+            if (graph != null && ResultChart.getChartId(type).equals(graph.getChartId())) {
+                shown = graph;
+            }
+        }
+        return shown;
+    }
+
     @Test
     public void shapeChartIsOfferedForTheBacteriaAndDrawn() {
         experiment().show(Experiment.SHOW_CHART);
-        ResultGraphPanel shapes = null;
-        for (Window w : Window.getWindows()) {
-            ResultGraphPanel graph = w.isVisible() ? (ResultGraphPanel) WindowsTest.find(w, ResultGraphPanel.class, null) : null;
-            if (graph != null && ResultChart.getChartId(ResultChart_XYShapePlot.class).equals(graph.getChartId())) {
-                shapes = graph;
-            }
-        }
+        ResultGraphPanel shapes = shownChart(ResultChart_XYShapePlot.class);
         Property p = new Property();
         p.set("X_AXIS", "SHAPE");
         shapes.setParameters(p);
@@ -287,13 +295,7 @@ public class ResultChartTest {
             assertTrue(d.get("Medial") instanceof ProfileValue);
         }
         experiment.show(Experiment.SHOW_CHART);
-        ResultGraphPanel profiles = null;
-        for (Window w : Window.getWindows()) {
-            ResultGraphPanel graph = w.isVisible() ? (ResultGraphPanel) WindowsTest.find(w, ResultGraphPanel.class, null) : null;
-            if (graph != null && ResultChart.getChartId(ResultChart_Profile.class).equals(graph.getChartId())) {
-                profiles = graph;
-            }
-        }
+        ResultGraphPanel profiles = shownChart(ResultChart_Profile.class);
         Property p = new Property();
         p.set("Y_AXIS", "Medial.ch1");
         profiles.setParameters(p);
