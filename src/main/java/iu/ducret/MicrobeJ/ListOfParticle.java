@@ -265,6 +265,7 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
         ArrayList<Particle> kept = new ArrayList<Particle>();
         if (detected != null) {
             ImSignal signal = p.getShape().isSignalActive() ? new ImSignal(image, position) : null;
+            ProfileParameters[] profiles = ProfileParameters.toArray(p.getB("PROFILE", false) ? p.getArrayP("PROFILES") : null);
             for (Particle q : detected) {
                 if (q == null || (p.isExcludeOnEdges() && q.isOnEdge())) {
                     continue;
@@ -278,7 +279,7 @@ public class ListOfParticle implements Serializable, Cloneable, EditList {
                     q.setSignal(signal);
                 }
                 q.setImage(image);
-                for (ProfileParameters profile : ProfileParameters.toArray(p.getB("PROFILE", false) ? p.getArrayP("PROFILES") : null)) {
+                for (ProfileParameters profile : profiles) {
                     if (profile.isActive()) {
                         q.set(profile.getName(), q.getProfileValue(profile));
                     }
