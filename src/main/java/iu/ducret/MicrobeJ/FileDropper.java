@@ -8,7 +8,7 @@ import java.util.List;
 import javax.swing.TransferHandler;
 
 /**
- * Lets files, or a path given as a string, be dropped on a component: their paths are handed to
+ * Lets files, or the path of an existing file given as a string, be dropped on a component: their paths are handed to
  * the DropperListener.
  */
 public class FileDropper extends TransferHandler {
@@ -36,7 +36,7 @@ public class FileDropper extends TransferHandler {
             for (int i = 0; i < paths.length; i++) {
                 paths[i] = ((File) files.get(i)).getAbsolutePath();
             }
-            if (paths.length > 0) {
+            if (paths.length > 0 && new File(paths[0]).exists()) {
                 listener.setStatus("Loading " + paths[0]);
                 listener.loadFile(paths);
                 return true;

@@ -27,6 +27,13 @@ public class ResultChart_XYZProfilePlot extends ResultChart_XYZPlot implements S
 
 	}	
 	/**
+	 * X and Y are the coordinates of the profile chosen as Z (Medial.x and Medial.y for Medial.ch1).
+	 */
+	public ResultData getResultData(){
+		String profile = zAxis.contains(".") ? zAxis.substring(0, zAxis.lastIndexOf('.')) : zAxis;
+		return resultModel != null ? resultModel.getResultData(profile + ".x", profile + ".y", zAxis, series, groups, filter) : null;
+	}
+	/**
 	 * Each row that holds a float array adds the whole profile as points to its series.
 	 */
 	public XYScaleSeriesCollection getDataset(XYScaleSeriesCollection dataset, ResultData data, Object threshold){

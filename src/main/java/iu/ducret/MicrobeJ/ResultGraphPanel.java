@@ -204,7 +204,7 @@ public class ResultGraphPanel extends PanelTree implements ComponentListener, Dr
             ((JComboBoxMenu) zAxis).setMenuPopup(result.getModel().getProfileMenu("*none*"));
         } else {
             ((JComboBoxMenu) xAxis).setMenuPopup(result.getModel().getObjectMenu("*none*"));
-            ((JComboBoxMenu) yAxis).setMenuPopup(result.getModel().getObjectMenu("*none*"));
+            ((JComboBoxMenu) yAxis).setMenuPopup(category == 4 ? result.getModel().getProfileMenu("*none*") : result.getModel().getObjectMenu("*none*"));
             ((JComboBoxMenu) zAxis).setMenuPopup(result.getModel().getObjectMenu("*none*"));
         }
         ((JComboBoxMenu) series).setMenuPopup(result.getModel().getObjectMenu("*none*"));

@@ -20,10 +20,12 @@ import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.io.File;
+import java.lang.reflect.Field;
 
 import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.SwingUtilities;
 import javax.swing.TransferHandler;
@@ -279,6 +281,7 @@ public class ResultChartTest {
         ResultChartPanel panel = chartPanel(result(), histogram);
         ResultGraphPanel graph = (ResultGraphPanel) SwingUtilities.getAncestorOfClass(ResultGraphPanel.class, panel);
         JComponent area = (JComponent) SwingUtilities.getAncestorOfClass(JScrollPane.class, panel);
+        assertFalse(area.getTransferHandler().importData(new TransferHandler.TransferSupport(area, new StringSelection("hello, just some words"))));
         // the path that a chart's drag offers
         String path = new ResultChart_XYStatPlot(result(), setup("")).getFinalParameters().storeTemp();
         assertTrue(area.getTransferHandler().importData(new TransferHandler.TransferSupport(area, new StringSelection(path))));
@@ -289,16 +292,25 @@ public class ResultChartTest {
     }
 
     @Test
-    public void profileChartIsOfferedForTheBacteriaAndDrawn() {
+    public void profileChartIsOfferedForTheBacteriaAndDrawn() throws ReflectiveOperationException {
         Experiment experiment = experiment();
         for (Data d : experiment.getResult().getListItem()) {
             assertTrue(d.get("Medial") instanceof ProfileValue);
         }
         experiment.show(Experiment.SHOW_CHART);
         ResultGraphPanel profiles = shownChart(ResultChart_Profile.class);
-        Property p = new Property();
-        p.set("Y_AXIS", "Medial.ch1");
-        profiles.setParameters(p);
+        // the profile is picked in the Y axis box's menu
+        Field box = ResultGraphPanel.class.getDeclaredField("yAxis"), menu = JComboBoxMenu.class.getDeclaredField("menu");
+        box.setAccessible(true);
+        menu.setAccessible(true);
+        for (Component c : ((JPopupMenu) menu.get(box.get(profiles))).getComponents()) {
+            for (Component item : c instanceof JMenu ? ((JMenu) c).getMenuComponents() : new Component[0]) {
+                if ("Medial.ch1".equals(((JMenuItem) item).getActionCommand())) {
+                    ((JMenuItem) item).doClick();
+                }
+            }
+        }
+        profiles.updatePanel();
         XYDataset drawn = ((ResultChartPanel) WindowsTest.find(profiles, ResultChartPanel.class, null)).getChart().getXYPlot().getDataset();
         // one profile per rod (x), along y from -1 to 1: its brightest point is the spot, at a pole
         double[] peak = new double[3], at = new double[3];
@@ -314,5 +326,11 @@ public class ResultChartTest {
             assertEquals(250, peak[rod], 0);
             assertTrue(Math.abs(at[rod]) > 0.6);
         }
+        // the XYZ profile takes its X and Y from the profile chosen as Z
+        ResultGraphPanel xyz = shownChart(ResultChart_XYZProfilePlot.class);
+        Property p = new Property();
+        p.set("Z_AXIS", "Medial.ch1");
+        xyz.setParameters(p);
+        assertTrue(((ResultChartPanel) WindowsTest.find(xyz, ResultChartPanel.class, null)).getChart().getXYPlot().getDataset().getItemCount(0) > 0);
     }
 }
