@@ -179,6 +179,9 @@ public class TimeParticle implements Serializable, EditListItem {
             p.timeProperties.remove(id);
             update();
             updateTemporalData(parameters);
+            if (active) {
+                setAssociation();
+            }
         }
     }
 

@@ -146,6 +146,8 @@ public class TimeParticleTest {
         list.removeParticle(new TimeParticle[]{tp}, 2);
         assertEquals(2, tp.get("COUNT"));
         assertEquals(3, Property.toDouble(tp.get("DISTANCE")), 1e-9);
+        // the rebuilt rows carry their trajectory, as the analysis leaves them
+        assertEquals("t", list.getResult().getSubResult("t").getListItem().get(1).get("trajectory"));
         // a point removed from the middle: the path runs on through the filled-in gap
         ListOfTimeParticle gap = track(new Property(), new double[][]{{0, 0, 0}, {-3, 0, 1}, {-6, 0, 2}});
         gap.removeParticle(new TimeParticle[]{gap.get(0)}, 1);
