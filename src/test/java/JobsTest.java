@@ -99,6 +99,14 @@ public class JobsTest {
     }
 
     @Test
+    public void runWithoutAScaleMeasuresInTheCalibrationOfTheImage() throws Exception {
+        image.getCalibration().pixelWidth = image.getCalibration().pixelHeight = 0.1;
+        image.getCalibration().setUnit("micron");
+        run(Experiment.SHOW_TABLE);
+        assertEquals(4.0, ((TextWindow) WindowManager.getWindow("Bacteria_0")).getResultsTable().getValue("SHAPE.length", 0), 0.1);
+    }
+
+    @Test
     public void chartAndDataModesOpenTheirWindows() throws Exception {
         run(Experiment.SHOW_CHART);
         assertNotNull(find(frame("Bacteria_0"), ResultGraphPanel.class));

@@ -52,7 +52,8 @@ public class Parameter extends Property {
 	 */
 	public void setParameter() {
 		name = getS("NAME", "");
-		calibration = (ImCalibration) get("CALIBRATION", new ImCalibration());
+		// Without a "CALIBRATION" entry (Scale box off), the image analysed gives the calibration.
+		calibration = (ImCalibration) get("CALIBRATION", image != null ? image.getImCalibration() : new ImCalibration());
 		threshold = new ThresholdParameter(this);
 		association = new AssociationParameter(this);
 		shape = getShapeFilter(this);
@@ -118,6 +119,12 @@ public class Parameter extends Property {
 			return g(key);
 		}
 		return def;
+	}
+
+	@Override
+	public void setImage(final ImPlus image) {
+		super.setImage(image);
+		setParameter();
 	}
 
 	public void setCalibration(final ImCalibration calibration) {
