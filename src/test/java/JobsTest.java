@@ -37,6 +37,7 @@ import org.junit.Test;
 public class JobsTest {
 
     private final ImagePlus image = new ImagePlus();
+    private final Property bacteria = new Property();
 
     @After
     public void closeWindows() {
@@ -61,7 +62,6 @@ public class JobsTest {
         image.setDimensions(1, 1, 2);
         image.show();
         WindowManager.setTempCurrentImage(image);
-        Property bacteria = new Property();
         bacteria.set("SHAPE", true);
         Property maxima = new Property();
         maxima.set("TOLERANCE", 50);
@@ -99,11 +99,18 @@ public class JobsTest {
     }
 
     @Test
-    public void runWithoutAScaleMeasuresInTheCalibrationOfTheImage() throws Exception {
+    public void runMeasuresInTheStoredScaleElseInTheCalibrationOfTheImage() throws Exception {
         image.getCalibration().pixelWidth = image.getCalibration().pixelHeight = 0.1;
         image.getCalibration().setUnit("micron");
         run(Experiment.SHOW_TABLE);
         assertEquals(4.0, ((TextWindow) WindowManager.getWindow("Bacteria_0")).getResultsTable().getValue("SHAPE.length", 0), 0.1);
+        // the Scale box on, stored as the Images tab stores it
+        closeWindows();
+        bacteria.set("CALIBRATION_ACTIVE", true);
+        bacteria.set("CALIBRATION_PIXELSIZE", "0.2");
+        bacteria.set("CALIBRATION_UNIT", "um");
+        run(Experiment.SHOW_TABLE);
+        assertEquals(8.0, ((TextWindow) WindowManager.getWindow("Bacteria_0")).getResultsTable().getValue("SHAPE.length", 0), 0.1);
     }
 
     @Test

@@ -52,8 +52,10 @@ public class Parameter extends Property {
 	 */
 	public void setParameter() {
 		name = getS("NAME", "");
-		// Without a "CALIBRATION" entry (Scale box off), the image analysed gives the calibration.
-		calibration = (ImCalibration) get("CALIBRATION", image != null ? image.getImCalibration() : new ImCalibration());
+		// Without a "CALIBRATION" entry (a settings file cannot hold it), the Scale box's keys give
+		// the calibration when it is on, else the image analysed does.
+		calibration = (ImCalibration) get("CALIBRATION", getB("CALIBRATION_ACTIVE", false) ? Im.getImCalibration(getD("CALIBRATION_PIXELSIZE", 1.0), getS("CALIBRATION_UNIT", "pixel"))
+				: image != null ? image.getImCalibration() : new ImCalibration());
 		threshold = new ThresholdParameter(this);
 		association = new AssociationParameter(this);
 		shape = getShapeFilter(this);

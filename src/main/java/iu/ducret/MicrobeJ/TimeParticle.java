@@ -179,9 +179,6 @@ public class TimeParticle implements Serializable, EditListItem {
             p.timeProperties.remove(id);
             update();
             updateTemporalData(parameters);
-            if (active) {
-                setAssociation();
-            }
         }
     }
 
@@ -421,6 +418,9 @@ public class TimeParticle implements Serializable, EditListItem {
 
     public void updateTemporalData(Parameter parameter) {
         updateTemporalData(parameter, false);
+        if (active) {
+            setAssociation();
+        }
     }
 
     /**

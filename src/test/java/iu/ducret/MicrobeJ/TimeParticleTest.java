@@ -152,6 +152,9 @@ public class TimeParticleTest {
         ListOfTimeParticle gap = track(new Property(), new double[][]{{0, 0, 0}, {-3, 0, 1}, {-6, 0, 2}});
         gap.removeParticle(new TimeParticle[]{gap.get(0)}, 1);
         assertEquals(6, Property.toDouble(gap.get(0).get("DISTANCE")), 1e-9);
+        // so do the rows of the pieces of a split
+        gap.split(gap.get(0), 0);
+        assertEquals("t'", gap.getResult().getSubResult("t'").getListItem().get(0).get("trajectory"));
     }
 
     @Test
