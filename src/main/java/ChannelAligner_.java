@@ -99,7 +99,7 @@ public class ChannelAligner_ implements ExtendedPlugInFilter, DialogListener {
 				// Restore the reference plane first, otherwise the preview shift would be applied
 				// a second time by the full translation below.
 				translate(0, 0);
-				translate(imp, xOffset, yOffset, cActive, method, position);
+				translate(imp, xOffset, yOffset, cActive, method, (nbSlices > 1 && nbFrames > 1) ? position : 0);
 				resetCompositeMode();
 			}
 			done = true;
