@@ -102,14 +102,18 @@ public class FlattenRoi_ implements PlugInFilter {
 							newRoi.setStrokeWidth(bsiz * res);
 						}
 						// The largest of the T, Z and stack positions picks the plane; position 0
-						// means all planes but here lands on the first.
+						// means all planes and places the ROI on each of them.
 						int roiSlice = Math.max(
 								Math.max(roi.getTPosition(), roi.getZPosition()),
 								roi.getPosition());
-						if (roiSlice > 0)
+						if (roiSlice == 0) {
+							for (Overlay o : overlays)
+								o.addElement((Roi) newRoi.clone());
+						} else {
 							roiSlice--;// slice start at 1
-						if (roiSlice >= 0 && roiSlice < nbSlices) {
-							overlays[roiSlice].addElement(newRoi);
+							if (roiSlice >= 0 && roiSlice < nbSlices) {
+								overlays[roiSlice].addElement(newRoi);
+							}
 						}
 					}
 				}
