@@ -262,14 +262,13 @@ public class Association implements Serializable {
         Collections.sort(associations, new Comparator<Association>() {
             @Override
             public int compare(Association association1, Association association2) {
-                // Entries with a null association or position compare as -1 either way, so their
-                // order after sorting is not defined.
+                // Entries with a null association or position are sorted after the others.
                 if (association1 == null || association2 == null)
-                    return -1;
+                    return association1 == association2 ? 0 : association1 == null ? 1 : -1;
                 RelativePosition position1 = association1.getRelativePosition();
                 RelativePosition position2 = association2.getRelativePosition();
                 return position1 != null && position2 != null ? Double.compare(position1.distPole2, position2.distPole2)
-                        : -1;
+                        : position1 == position2 ? 0 : position1 == null ? 1 : -1;
             }
         });
         // Indices run from 1 in order of distance to pole 2, skipping entries without a position,
