@@ -50,6 +50,8 @@ public class AssociationPropertyValue extends IntegerValue {
                         return distance;
                     }
                 }
+            } else if (localizationType != null && "type".equals(property)) {
+                return localizationType;
             } else {
                 boolean complex = property.contains(".");
                 String first = complex ? property.substring(0, property.indexOf(".")) : property;
