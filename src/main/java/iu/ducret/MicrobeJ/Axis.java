@@ -494,11 +494,16 @@ public class Axis implements Serializable {
     }
 
     public void flipPoles() {
+        Pole[] previous = poles;
         axis.reverse();
         poleMask = ((poleMask & 1) << 1) | ((poleMask & 2) >> 1);
         // the sides keep their names although the axis now runs the other way
         sidesFlipped = !sidesFlipped;
         update();
+        // the signals measured on the poles follow them to their new places
+        for (int i = 0; i < 2; i++)
+            if (poles[i] != null && previous[1 - i] != null)
+                poles[i].signal = previous[1 - i].signal;
     }
 
     public void flipSides() {
