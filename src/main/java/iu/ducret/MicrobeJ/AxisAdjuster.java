@@ -44,8 +44,7 @@ public class AxisAdjuster {
     }
 
     public void run(DoublePolygon contour, int mode, double tolerance, int exclusion) {
-        // Exclusion is counted against raw.npoints even though the arrays follow the simplified
-        // axis.
+        // Exclusion is counted against axis.npoints, the simplified axis that the arrays follow.
         this.exclusion = exclusion; // number of extremity points excluded from the width measurements
         int maxTest;
         switch (mode) {
@@ -101,7 +100,7 @@ public class AxisAdjuster {
                 ratio[i] = scoreR;
                 FloatPoint centre = new FloatPoint((putative[index].xpoints[0] + putative[index].xpoints[2]) / 2f,
                         (putative[index].ypoints[0] + putative[index].ypoints[2]) / 2f);
-                widths[i] = i < exclusion || i >= Math.max(raw.npoints - exclusion, 0) ? Double.NaN : Geometry.getDist(putative[index].getPoint(0), putative[index].getPoint(2));
+                widths[i] = i < exclusion || i >= Math.max(axis.npoints - exclusion, 0) ? Double.NaN : Geometry.getDist(putative[index].getPoint(0), putative[index].getPoint(2));
 
                 FloatPoint pA = axis.getPoint(i);
                 if (mode != MODE_RAW && tolerance > 0) {
