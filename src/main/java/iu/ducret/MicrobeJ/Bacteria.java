@@ -376,7 +376,7 @@ public class Bacteria extends Particle {
 							}
 							longi[assoSource.indicePole]++;
 						}
-						if (assoSource.indiceSide > 0 && assoSource.indiceSide < 2) {
+						if (assoSource.indiceSide >= 0 && assoSource.indiceSide < 2) {
 							lat[assoSource.indiceSide]++;
 						}
 					}
