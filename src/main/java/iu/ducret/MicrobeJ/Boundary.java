@@ -77,7 +77,7 @@ public class Boundary extends Contour implements Serializable {
     }
 
     public Boundary(String name, Roi roi, int position, Parameter parameter) {
-        this("", roi, position, null, parameter);
+        this(name, roi, position, null, parameter);
     }
 
     public Boundary(String name, Roi roi, int position, ImCalibration calibration, Parameter parameter) {
@@ -116,7 +116,7 @@ public class Boundary extends Contour implements Serializable {
 
         if (mode > MODE_COARSE) { // strip the coarse offset from the mode
             mode -= MODE_COARSE;
-            coarse = false;
+            coarse = true;
         } else {
             coarse = false; // Default mode is not coarse
         }
@@ -790,11 +790,10 @@ public class Boundary extends Contour implements Serializable {
 
     /**
      * Profiles are computed once per index and cached until resetProfile. The cache has one slot
-     * per PROFILE_INDEX entry (9), so SEPTA_PROFILE (9) and CONVEX_MAINAXIS_PROFILE (10) fail the
-     * bounds check and return null.
+     * per profile index, up to CONVEX_MAINAXIS_PROFILE (10).
      */
     public DoublePolygon[] getProfiles(int index) {
-        profile = profile != null ? profile : new DoublePolygon[PROFILE_INDEX.length][];
+        profile = profile != null ? profile : new DoublePolygon[CONVEX_MAINAXIS_PROFILE + 1][];
         if (index >= 0 && index < profile.length) {
             if (profile[index] == null || profile[index].length == 0 || profile[index].length > 0 && profile[index] == null) {
                 Axis axis = skeleton != null ? skeleton.getFirst() : null;
@@ -942,7 +941,7 @@ public class Boundary extends Contour implements Serializable {
      * Replaces the cached entry with a single polygon, which may be null.
      */
     public void setProfile(int index, DoublePolygon roi) {
-        profile = profile != null ? profile : new DoublePolygon[PROFILE_INDEX.length][];
+        profile = profile != null ? profile : new DoublePolygon[CONVEX_MAINAXIS_PROFILE + 1][];
         if (index >= 0 && index < profile.length) {
             profile[index] = new DoublePolygon[1];
             profile[index][0] = roi;
@@ -950,7 +949,7 @@ public class Boundary extends Contour implements Serializable {
     }
 
     public void setProfile(int index, DoublePolygon[] roi) {
-        profile = profile != null ? profile : new DoublePolygon[PROFILE_INDEX.length][];
+        profile = profile != null ? profile : new DoublePolygon[CONVEX_MAINAXIS_PROFILE + 1][];
         if (index >= 0 && index < profile.length) {
             // Copies only the array; the polygons are shared.
             profile[index] = Arrays.copyOf(roi, roi.length);
@@ -1286,9 +1285,9 @@ public class Boundary extends Contour implements Serializable {
         // Dimension 0 is intensity per channel, 1 holds x, y and cumulated distance, 2 holds
         // curvature and width. Only the first profile is returned.
         float[][][][] profiles = getProfiles(profileParameters);
-        // Without an image, profiles[0] is null and profiles.length is still 3, so this check does
-        // not guard that case.
-        if (profiles.length > 0 && profiles[0].length > 0) {
+        // Without an image, profiles[0] is null and profiles.length is still 3, so profiles[0] is
+        // checked as well.
+        if (profiles.length > 0 && profiles[0] != null && profiles[0].length > 0) {
             return new ProfileValue(profiles[0][0], profiles[1][0], profiles[2][0]);
         }
         return null;
@@ -1348,13 +1347,15 @@ public class Boundary extends Contour implements Serializable {
      */
     public Result getResultProfile(float[][][][] profiles) {
         Result result = new Result("Profile", MJ.getIcon("profile_mini"));
-        float[][][] profile = profiles[0];
+        float[][][] profile = profiles[0] != null ? profiles[0] : new float[0][][];
         float[][][] trasversal = profiles[1];
         float[][][] trasversalScalar = profiles[2];
         int length = 0;
         for (int r = 0; r < profile.length; r++) {
             for (int c = 0; c < profile[r].length; c++) {
-                length = Math.max(profile[r][c].length, length);
+                if (profile[r][c] != null) {
+                    length = Math.max(profile[r][c].length, length);
+                }
             }
         }
 
@@ -1380,7 +1381,7 @@ public class Boundary extends Contour implements Serializable {
                     data.set("COORD", new CoordinateValue(trasversal[r][0][i], trasversal[r][1][i]));
                 }
                 for (int c = 0; c < profile[r].length; c++) {
-                    if (profile[r][c].length > 0 && i < profile[r][c].length) {
+                    if (profile[r][c] != null && profile[r][c].length > 0 && i < profile[r][c].length) {
                         data.set("INTENSITY_" + (c + 1), profile[r][c][i]);
                     }
                 }
