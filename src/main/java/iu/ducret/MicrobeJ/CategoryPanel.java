@@ -55,6 +55,7 @@ public class CategoryPanel extends JPanel implements ColorSelectorListener {
 		this.name = name;
 		this.propertyName = propertyName;
 		this.colorActive = colorActive;
+		this.enabled = true;
 		// An empty name leaves the title blank instead of showing " Detection" alone.
 		if (name.length() > 0) {
 			jTitle.setText(Property.getFirstLetterUpperCase(name) + " Detection");
@@ -193,9 +194,8 @@ public class CategoryPanel extends JPanel implements ColorSelectorListener {
 
 	public final void refreshControls(boolean enabled) {
 		active = enabled;
-		this.enabled = true;
 		for (Type t : types) {
-			t.refreshControls(active && this.enabled);
+			t.refreshControls(active);
 		}
 	}
 
