@@ -69,9 +69,8 @@ public class ContourRoi extends PolygonRoi {
   }
 
   public boolean hasHoles() {
-    // True only with two or more holes; a single-element array counts toward getHolesCount but not
-    // here.
-    return (holes != null) && (holes.length > 1);
+    // True with one or more holes, matching getHolesCount.
+    return (holes != null) && (holes.length > 0);
   }
 
   public void setOnEdge(boolean b) {
@@ -108,9 +107,8 @@ public class ContourRoi extends PolygonRoi {
   }
 
   public ContourRoi translate(int tx, int ty, double scale) {
-    // Shortcut returns this same instance, not a copy, when nothing changes; negative offsets with
-    // scale 1 also take it, so they are never applied.
-    if (tx <= 0 && ty <= 0 && scale == 1) {
+    // Shortcut returns this same instance, not a copy, when nothing changes.
+    if (tx == 0 && ty == 0 && scale == 1) {
       return this;
     }
     FloatPolygon poly = DoublePolygon.getFloatPolygon(this);
