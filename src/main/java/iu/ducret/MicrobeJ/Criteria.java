@@ -61,7 +61,7 @@ public class Criteria implements java.io.Serializable {
     }
 
     /**
-     * Splits only on '&', '|' and space, so each comparison stays in one field. Operators and
+     * Splits only on '&' and '|', so each comparison stays in one field. Operators and
      * boolean literals are copied as they are, a bare number becomes true when above 0, and any
      * other field is evaluated as a comparison. MVEL then evaluates the resulting boolean text.
      * Null or empty input gives true.
@@ -70,17 +70,18 @@ public class Criteria implements java.io.Serializable {
         if (criteria == null || criteria.isEmpty()) {
             return true;
         }
-        Field[] fields = Criteria.split(criteria, "&| ");
+        Field[] fields = Criteria.split(criteria, "&|");
         StringBuilder evaluator = new StringBuilder();
         for (Field f : fields) {
-            if (f.isOperator()) {
+            String label = trim(f.getLabel());
+            if (f.isOperator() || label.isEmpty()) {
                 evaluator.append(f.getLabel());
             } else if (f.isBoolean()) {
-                evaluator.append(f.getLabel());
+                evaluator.append(label);
             } else if (f.isNumeric()) {
-                evaluator.append(Boolean.toString(Property.toDouble(f.getLabel()) > 0));
+                evaluator.append(Boolean.toString(Property.toDouble(label) > 0));
             } else {
-                evaluator.append(Boolean.toString(evalExpression(f.getLabel())));
+                evaluator.append(Boolean.toString(evalExpression(label)));
             }
         }
         return (boolean) MVEL.eval(evaluator.toString());
@@ -194,7 +195,7 @@ public class Criteria implements java.io.Serializable {
                 end--;
             }
             int start = 0;
-            while (start < text.length() && Character.isWhitespace(text.charAt(start))) {
+            while (start < end && Character.isWhitespace(text.charAt(start))) {
                 start++;
             }
             if (end < text.length() || start > 0) {
