@@ -45,7 +45,7 @@ public class Display implements Serializable {
         // The label is drawn only when a label name is set, even if LABEL_COLOR is active.
         label.active &= label.name.length() > 0;
         label.offset = p.getI("LABEL_OFFSET", 2);
-        label.font = (Font) p.get("LABEL_FONT", new Font("SansSerif", Font.PLAIN, 1));
+        label.font = (Font) p.get("LABEL_FONT", Font.decode("SansSerif"));
         // overlay boundary
         boundary = p.getDC("COLOR_BOUNDARY", new Color(178, 255, 102), true);
         boundary.thickness = p.getD("COLOR_BOUNDARY_THICKNESS", 0.0);
