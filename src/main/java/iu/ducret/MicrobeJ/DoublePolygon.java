@@ -175,11 +175,11 @@ public class DoublePolygon implements Serializable {
 
 		if (roi != null) {
 			name = roi.getName();
-			// Roi positions are 1-based; position is stored 0-based. slice and frame are stored as
-			// given, and getRoi adds 1 to them again.
+			// Roi positions are 1-based; position, slice and frame are stored 0-based, and getRoi
+			// adds 1 to slice and frame again.
 			position = roi.getPosition() - 1;
-			frame = roi.getTPosition();
-			slice = roi.getZPosition();
+			frame = roi.getTPosition() - 1;
+			slice = roi.getZPosition() - 1;
 			strokeColor = roi.getStrokeColor();
 			// Width is taken only when the roi has a Stroke, otherwise it stays 0.
 			strokeWidth = roi.getStroke() != null ? roi.getStrokeWidth() : 0;
@@ -575,8 +575,8 @@ public class DoublePolygon implements Serializable {
 	}
 
 	/**
-	 * Rounds to integers and drops points equal to the one before. The first point is never added
-	 * because the loop only adds when i > 0.
+	 * Rounds to integers and drops points equal to the one before. The first point is always
+	 * added.
 	 */
 	public DoublePolygon getIntPolygon() {
 
@@ -587,7 +587,7 @@ public class DoublePolygon implements Serializable {
 		for (int i = 0; i < npoints; i++) {
 			xs[i] = Math.round(xpoints[i]);
 			ys[i] = Math.round(ypoints[i]);
-			if (i > 0 && (xs[i] != xs[i - 1] || ys[i] != ys[i - 1]))
+			if (i == 0 || xs[i] != xs[i - 1] || ys[i] != ys[i - 1])
 				p.addPoint(xs[i], ys[i]);
 		}
 		return p;
@@ -595,7 +595,7 @@ public class DoublePolygon implements Serializable {
 
 	/**
 	 * Arrays are sized by this polygon's npoints, but only the de-duplicated points of p are
-	 * filled. The remaining slots stay at (0,0) and are still counted in the result.
+	 * filled and counted in the result.
 	 */
 	public Polygon getPolygon() {
 
@@ -607,7 +607,7 @@ public class DoublePolygon implements Serializable {
 			y[i] = (int) p.ypoints[i];
 		}
 
-		return new Polygon(x, y, npoints);
+		return new Polygon(x, y, p.npoints);
 	}
 
 	public double[][] points() {
@@ -793,9 +793,8 @@ public class DoublePolygon implements Serializable {
 		while (!pi.isDone()) {
 			pi.currentSegment(buffer);
 
-			// Skips a vertex only when both x and y differ from the last point is false; a vertex
-			// sharing either coordinate with the last point is dropped.
-			if (buffer[0] != xpoints[npoints - 1] && buffer[1] != ypoints[npoints - 1]) {
+			// Skips a vertex only when it equals the last point.
+			if (buffer[0] != xpoints[npoints - 1] || buffer[1] != ypoints[npoints - 1]) {
 				addPoint(buffer[0], buffer[1]);
 			}
 			pi.next();
@@ -1348,8 +1347,8 @@ public class DoublePolygon implements Serializable {
 			for (int i = splitIndex; i < npoints; i++)
 				sub.addPoint(xpoints[i], ypoints[i]);
 
-			// Stops at splitIndex-2, so the vertex just before the split is left out.
-			for (int i = 0; i < splitIndex - 1; i++)
+			// Runs up to the vertex that starts the split edge.
+			for (int i = 0; i < splitIndex; i++)
 				sub.addPoint(xpoints[i], ypoints[i]);
 
 			sub.addPoint(p.x, p.y);
@@ -1623,7 +1622,7 @@ public class DoublePolygon implements Serializable {
 				out.addPoint(poly.xpoints[poly.npoints - 1], poly.ypoints[poly.npoints - 1]);
 				break;
 			case SIMPLIFY_DOUGLAS_PEUKER:
-				double[][] dp = Geometry.DouglasPeucker(toDoubleArray(poly.xpoints), toDoubleArray(poly.ypoints), value);
+				double[][] dp = Geometry.DouglasPeucker(toDoubleArray(poly.getXpoints()), toDoubleArray(poly.getYpoints()), value);
 				// Douglas-Peucker always returns a POLYLINE, whatever the input type.
 				out = new DoublePolygon(dp[0], dp[1], POLYLINE);
 				break;
@@ -1894,7 +1893,7 @@ public class DoublePolygon implements Serializable {
 
 		// Realigns the filtered signal by the shift of 0 to 6 samples that best matches the input,
 		// to make up for filter lag.
-		int delta = Math.max(getDelta(x, smoothx), getDelta(y, smoothy));
+		int delta = Math.min(Math.max(getDelta(x, smoothx), getDelta(y, smoothy)), smoothx.length - ux.length - wrapL);
 
 		float[] unsmoothx = Arrays.copyOfRange(smoothx, wrapL + delta, ux.length + wrapL + delta);
 		float[] unsmoothy = Arrays.copyOfRange(smoothy, wrapL + delta, uy.length + wrapL + delta);
@@ -2413,6 +2412,8 @@ public class DoublePolygon implements Serializable {
 	 */
 	public Roi getRoi() {
 
+		if (roi == null)
+			length = Double.NaN;
 		roi = roi == null
 				? getRoi(name != null ? name : "", slice + 1, frame + 1, strokeColor != null ? strokeColor : Color.green, strokeWidth, false)
 				: roi;
@@ -2831,9 +2832,8 @@ public class DoublePolygon implements Serializable {
 			for (DoublePolygon hole : source.getHoles()) {
 				if (hole == null)
 					continue;
-				// minK and maxK are passed as maxUpBack and maxUpFront, so a hole search is open
-				// only when those bounds are at least 1 or negative.
-				line.addPoint(getIntersection(startX, startY, endX, endY, hole, minK, maxK));
+				// Holes are searched with the same maxUpBack and maxUpFront bounds.
+				line.addPoint(getIntersection(startX, startY, endX, endY, hole, maxUpBack, maxUpFront));
 			}
 		}
 
@@ -4485,11 +4485,11 @@ public class DoublePolygon implements Serializable {
 	}
 	
 	/**
-	 * Starts at index 1, so the first vertex is not copied.
+	 * Copies every vertex shifted by (dx,dy).
 	 */
 	public static Polygon translate(Polygon poly, int dx, int dy) {
 		Polygon interp = new Polygon();
-		for(int i = 1; i < poly.npoints; i++){
+		for(int i = 0; i < poly.npoints; i++){
 			interp.addPoint(poly.xpoints[i] + dx, poly.ypoints[i] + dy);
 		}
 		return interp;
