@@ -304,15 +304,15 @@ public class EditListOfParticlePanel extends EditListPanelTool {
     }
     
     /**
-     * Only a traced ROI, or a ShapeRoi that converts to one, is passed as the join outline; any
-     * other shape is replaced by null.
+     * Only a traced, polygon or freehand ROI, or a ShapeRoi that converts to one, is passed as the
+     * join outline; any other shape is replaced by null.
      */
     public void joinItem(Particle[] particles, Roi roi) {
         if (listOfParticle != null) {
             Roi polygonRoi = null;
             if (roi != null) {
                 Roi polyRoi = (roi instanceof ShapeRoi) ? ((ShapeRoi)roi).shapeToRoi() : roi;
-                if (polyRoi != null && polyRoi.getType() == Roi.TRACED_ROI) {
+                if (polyRoi != null && (polyRoi.getType() == Roi.TRACED_ROI || polyRoi.getType() == Roi.POLYGON || polyRoi.getType() == Roi.FREEROI)) {
                     polygonRoi = polyRoi;
                 }
             }
