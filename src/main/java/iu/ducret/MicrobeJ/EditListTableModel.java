@@ -646,8 +646,9 @@ public class EditListTableModel extends AbstractTableModel implements ListListen
     // The old column is only flagged deleted and stays in rawHeading, so the replacement gets a
     // new index at the end.
     public void updateColumn(String columnName) {
-        if (findRawHeading(columnName) != null) {
-            removeColumn(columnName);
+        final Heading heading = findRawHeading(columnName);
+        if (heading != null) {
+            heading.setDeleted(true);
         }
         addColumn(columnName);
     }
