@@ -79,6 +79,14 @@ public class FitEllipse {
      */
     public static double[] varToDimensions(double[] var) {
         double a = var[0], b = var[1], c = var[2], d = var[3], e = var[4], f = var[5];
+        if (a + c < 0) {
+            a = -a;
+            b = -b;
+            c = -c;
+            d = -d;
+            e = -e;
+            f = -f;
+        }
         double det = 4 * a * c - b * b;
         double x0 = (b * e - 2 * c * d) / det;
         double y0 = (b * d - 2 * a * e) / det;
