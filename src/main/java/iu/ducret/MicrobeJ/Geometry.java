@@ -66,7 +66,7 @@ public class Geometry {
     }
 
     public static double getSignedAngle(double ax, double ay, double bx, double by, double cx, double cy, double dx, double dy) {
-        return getSignedAngle(ax, ay, bx, by, dx - bx, dy - by);
+        return getSignedAngle(ax, ay, bx, by, bx + (dx - cx), by + (dy - cy));
     }
 
     public static double getSignedAngle(FloatPoint a, FloatPoint b, FloatPoint c) {
@@ -1284,7 +1284,7 @@ public class Geometry {
         // When min is true, the lower fence applies. Otherwise copying starts at bin 0 and stops
         // before the upper fence.
         histoR[0] = !min ? 0 : histoR[0];
-        histoR[1] = !min ? histoR[1] : histo.length - 1;
+        histoR[1] = !min ? histoR[1] : histo.length;
         for (int i = histoR[0]; i < histoR[1]; i++) {
             nhisto[i] = histo[i];
         }
@@ -1881,7 +1881,7 @@ public class Geometry {
             }
         } else {
             for (int i = 0; i < nArray.length; i++) {
-                nArray[i] = array[Math.max(0, i - shift)];
+                nArray[i] = array[Math.max(0, i + shift)];
             }
         }
         return nArray;
