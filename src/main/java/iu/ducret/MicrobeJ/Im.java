@@ -171,8 +171,8 @@ public class Im implements Serializable {
 		this.nbSlice = dim[3];
 		this.nbFrame = dim[4];
 		this.nbPosition = dim[6];
-		// Reads nbDimension as it stands before line 159 updates it.
-		this.isHyperstack = this.nbDimension > 1 || this.nbChannel > 1;
+		// Reads the new dimension count, since nbDimension is only updated below.
+		this.isHyperstack = dim[5] > 1 || this.nbChannel > 1;
 		// True when frames outnumber slices, for example 1 slice and 20 frames. getPosition, setS
 		// and setOverlay then use T instead of Z.
 		this.isFrameStack = this.nbFrame > this.nbSlice;
@@ -627,7 +627,7 @@ public class Im implements Serializable {
 	}
 
 	public boolean containsMouseListener(final MouseListener ml) {
-		return this.aMouseListener.contains(ml);
+		return this.aMouseListener != null && this.aMouseListener.contains(ml);
 	}
 
 	/**
