@@ -731,7 +731,7 @@ public class ImPlus implements Serializable, OverlayListener {
 
     public ArrayList<File> getLoadingFiles() {
         ArrayList<File> loadingFiles = new ArrayList<>();
-        for (int c = 0; c < nbChannel; c++) {
+        for (int c = 0; c < channels.length; c++) {
             if (channels[c] != null) {
                 loadingFiles.addAll(channels[c].getImagesFiles());
             }
@@ -2178,6 +2178,8 @@ public class ImPlus implements Serializable, OverlayListener {
                 imp0 = imp0 != null ? imp0 : array[channel];
                 luts[channel] = getLut(array[channel]);
                 typeProcessor = Math.max(typeProcessor, getTypeProcessor(array[channel]));
+            } else {
+                luts[channel] = LUT.createLutFromColor(Color.WHITE);
             }
         }
         if (typeProcessor == COLOR_PROCESSOR) {
@@ -2445,7 +2447,8 @@ public class ImPlus implements Serializable, OverlayListener {
 
     public static ImagePlus[] getImages(String folder, String filterRegex, int maxDimension, int serie, boolean virtual) {
         if (new File(folder).exists()) {
-            File[] imageFiles = getImagesFiles(folder, filterRegex).toArray(new File[]{});
+            ArrayList<File> files = getImagesFiles(folder, filterRegex);
+            File[] imageFiles = files != null ? files.toArray(new File[]{}) : new File[]{};
             return getImages(imageFiles, maxDimension, serie, virtual);
         } else {
             return new ImagePlus[]{};
