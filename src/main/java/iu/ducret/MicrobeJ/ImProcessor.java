@@ -78,8 +78,8 @@ public class ImProcessor implements Serializable, Comparable {
     }
 
     public ImageProcessor getProcessor() {
-        // Lazy rebuild after deserialization: only short, byte and float pixel arrays are handled,
-        // so any other array type leaves ip null and the setPixels call fails.
+        // Lazy rebuild after deserialization: short, byte, float and int (RGB) pixel arrays are
+        // handled, so any other array type leaves ip null and the setPixels call fails.
         if (ip == null && ipPixel != null) {
             if (ipPixel instanceof short[])
                 ip = new ShortProcessor(width, height);
@@ -87,6 +87,8 @@ public class ImProcessor implements Serializable, Comparable {
                 ip = new ByteProcessor(width, height);
             else if (ipPixel instanceof float[])
                 ip = new FloatProcessor(width, height);
+            else if (ipPixel instanceof int[])
+                ip = new ColorProcessor(width, height);
             // width and height come from the serialized fields, so they must still match the
             // length of the pixel array.
             ip.setPixels(ipPixel);
@@ -272,10 +274,9 @@ public class ImProcessor implements Serializable, Comparable {
         if (ipTemp instanceof ByteProcessor && ((ByteProcessor) ipTemp).isBinary())
             return ipTemp;
 
-        // The local path casts the pixels to short[], so it needs a 16-bit image at this point;
-        // only float input is converted above.
+        // The local path casts the pixels to short[], so the image is converted to 16-bit here.
         if (parameters.autoLocal)
-            return ImProcessor.getLocalAutoThresholdedMask(ipTemp, parameters.method, parameters.localRadius, parameters.darkBackground,
+            return ImProcessor.getLocalAutoThresholdedMask(ipTemp.convertToShort(false), parameters.method, parameters.localRadius, parameters.darkBackground,
                     parameters.localParameter1, parameters.localParameter2);
 
         // The "Local X" entries are global method X applied after subtracting a local mean
@@ -391,7 +392,7 @@ public class ImProcessor implements Serializable, Comparable {
             short[] pMax = (short[]) ipMax.getPixels();
             short[] pMin = (short[]) ipMin.getPixels();
             for (int i = 0; i < mask.length; i++)
-                mask[i] = (byte) (pixels[i] < ((pMax[i] + pMin[i]) / (2) - params1) ? 255 : 0);
+                mask[i] = (byte) (pixels[i] > ((pMax[i] + pMin[i]) / (2) - params1) ? 255 : 0);
         }
         else if ("Local Bernsen".equals(method)) {
             // The global min and max are used for low-contrast windows, whose local range is below
@@ -435,7 +436,7 @@ public class ImProcessor implements Serializable, Comparable {
             filters.rank(ipMean, radius, RankFilters.MEAN);
             short[] pMean = (short[]) ipMean.getPixels();
             for (int i = 0; i < mask.length; i++)
-                mask[i] = (byte) (pixels[i] > pMean[i] + params1 * pVariance[i] - params2 ? 255 : 0);
+                mask[i] = (byte) (pixels[i] > pMean[i] + params1 * Math.sqrt(pVariance[i]) - params2 ? 255 : 0);
         }
         return new ByteProcessor(ip.getWidth(), ip.getHeight(), mask);
     }
