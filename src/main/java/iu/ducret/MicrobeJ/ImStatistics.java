@@ -111,6 +111,7 @@ public class ImStatistics implements Serializable {
                 // bounds 10x6 at expansion 3 give a 54x42 crop.
                 final int pad = 4;
                 imgP.setRoi(b.x - pad, b.y - pad, b.width + 2 * pad, b.height + 2 * pad);
+                final Rectangle c = imgP.getRoi();
                 ImageProcessor ipCrop = imgP.crop();
                 // Nearest neighbour keeps original pixel values, so scaling only repeats them
                 // rather than blending neighbours.
@@ -119,7 +120,7 @@ public class ImStatistics implements Serializable {
                 DoublePolygon poly = new DoublePolygon(roi);
                 // The polygon is shifted into crop coordinates before scaling, matching the order
                 // of crop then resize.
-                poly.translate(-(b.x - pad), -(b.y - pad));
+                poly.translate(-c.x, -c.y);
                 poly.scale(expansion);
                 Roi roi2 = poly.getRoi();
                 ImageProcessor mask = new ByteProcessor(ipCrop.getWidth(), ipCrop.getHeight());
