@@ -667,6 +667,8 @@ public class ImagePanel extends javax.swing.JPanel implements ImageListener, Thr
             }
         } else {
             final String noneList[] = {"*none*"};
+            aOpenedImg = new ImagePlus[3][1];
+            aOpenedImgTitle = new String[][]{noneList.clone(), noneList.clone(), noneList.clone()};
             for (JComboBox box : cbListImage) {
                 box.setModel(new DefaultComboBoxModel(noneList));
                 box.setSelectedIndex(0);
