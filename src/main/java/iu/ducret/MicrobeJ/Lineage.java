@@ -112,7 +112,7 @@ public class Lineage implements Serializable, EditListItem {
         lifeSpan = end - start > 0 ? end - start : 0;
         properties.set("COUNT", count);
         properties.set("DIVISION", divisionCount);
-        StatValue sv = new StatValue(life_span);
+        StatValue sv = new StatValue(Arrays.copyOf(life_span, i));
         sv.set("total", lifeSpan);
         properties.set("LIFESPAN", sv);
         // Trimming to j keeps the unfilled zero slots from pulling the mean down.
@@ -157,7 +157,9 @@ public class Lineage implements Serializable, EditListItem {
             ArrayList<TimeParticle> list2 = toList();
             for (int i = 0; i < list2.size(); i++) {
                 TimeParticle t = list2.get(i);
-                t.setToResult(tp_result, addParticleProperties);
+                if (t != null) {
+                    t.setToResult(tp_result, addParticleProperties);
+                }
             }
             particle_list.put(root.getTitle(), tp_result);
         }
@@ -279,7 +281,7 @@ public class Lineage implements Serializable, EditListItem {
         } else if ("END".equals(key)) {
             return end + 1;
         } else if ("LIFESPAN".equals(key)) {
-            return count;
+            return lifeSpan;
         }
         return null;
     }
