@@ -253,6 +253,8 @@ public class ListOfAssociation implements Serializable {
         for (PositionList association : associations)
             if (association != null)
                 remove |= association.remove(p);
+        if (remove)
+            fireListChanged();
         return remove;
     }
 
