@@ -136,7 +136,7 @@ public class ListOfMaxima extends ListOfParticle {
 				maximum = new Maxima("m", mask.deltaX + polygon.xpoints[i] + 0.5, mask.deltaY + polygon.ypoints[i] + 0.5, position, parameters.calibration, parameters);
 				maximum.setPosition(mask.slice, mask.frame);
 				maximum.setChannel(channel);
-				maximum.setIntensity((int)ip.getPixelValue(mask.deltaX+polygon.xpoints[i], mask.deltaY+polygon.ypoints[i]));
+				maximum.setIntensity((int)ip.getPixelValue(polygon.xpoints[i], polygon.ypoints[i]));
 				maximum.setCategory(0, parameters.getShapes());
 
 				if (extendedProperty) {
@@ -170,9 +170,9 @@ public class ListOfMaxima extends ListOfParticle {
 			final double stringency, final boolean excludeOnEdges) {
 		
 		final Rectangle r = ip.getRoi();
-		// With an ROI offset, the search runs on a crop and the points are shifted back by r.x and
+		// With an ROI smaller than the image, the search runs on a crop and the points are shifted back by r.x and
 		// r.y into full-image coordinates.
-		if (r != null && (r.x > 0 || r.y > 0)) {
+		if (r != null && (r.x > 0 || r.y > 0 || r.width < ip.getWidth() || r.height < ip.getHeight())) {
 			final ImageProcessor ip2 = ip.crop();
 			final Polygon polygon = new MaximaFinder().getMaxima(ip2, stringency, excludeOnEdges);
 			for (int i = 0; i < polygon.npoints; i++) {
