@@ -365,15 +365,15 @@ public class ListOfTimeParticle implements Serializable, Cloneable, EditList {
                 }
                 boolean silent = setSilent(true);
                 // The head of trajectory i is joined to the tail of the other one (j). If they
-                // cannot be concatenated, the tail is stored as a separate result. For i = 1 this
-                // writes index 2, past the two-slot array, and that throws.
+                // cannot be concatenated, the tail is stored as a separate result in slot 2 + i.
+                timeParticle = Arrays.copyOf(timeParticle, 4);
                 for (int i = 0; i < 2; i++) {
                     int j = i == 0 ? 1 : 0;
                     remove(timeParticle[i]);
                     if (tmpTp[i][0] != null) {
                         timeParticle[i] = tmpTp[i][0];
                         if (!timeParticle[i].concatenate(tmpTp[j][1])) {
-                            timeParticle[1 + i] = tmpTp[j][1];
+                            timeParticle[2 + i] = tmpTp[j][1];
                         }
                     } else {
                         timeParticle[i] = tmpTp[j][1];
@@ -387,6 +387,7 @@ public class ListOfTimeParticle implements Serializable, Cloneable, EditList {
                 }
                 setSilent(silent);
                 fireListChanged();
+                timeParticle = toArray(timeParticle);
             }
         }
         return timeParticle;
@@ -597,8 +598,8 @@ public class ListOfTimeParticle implements Serializable, Cloneable, EditList {
             // separately; any other mode uses type 4, which matches every trajectory.
             int[] movingType = trackingParameters.mode == 1 ? new int[]{0, 2, 3} : new int[]{4};
             if (!findTimeParticle(particles, movingType, false, getParameters().tracking)) {
-                // This early return leaves the list silent, because setSilent(silent) is not
-                // restored on this path.
+                // The previous silent state is restored before this early return.
+                setSilent(silent);
                 return false;
             }
             if (trackingParameters.angle.min > 0) {
@@ -615,6 +616,7 @@ public class ListOfTimeParticle implements Serializable, Cloneable, EditList {
                     // In mode 1 gaps are closed in both time directions.
                     for (boolean rev : reverse) {
                         if (!findTimeParticle(1, trackingParameters.timeCorrectionDelta, movingType, rev, trackingParameters)) {
+                            setSilent(silent);
                             return false;
                         }
                     }
@@ -628,6 +630,7 @@ public class ListOfTimeParticle implements Serializable, Cloneable, EditList {
                         trackingParameters.intensity.setActive(trackingParameters.timeCorrectionIntensity);
                         for (boolean rev : reverse) {
                             if (!findTimeParticle(1, trackingParameters.timeCorrectionDelta, movingType, rev, trackingParameters)) {
+                                setSilent(silent);
                                 return false;
                             }
                         }
@@ -643,6 +646,7 @@ public class ListOfTimeParticle implements Serializable, Cloneable, EditList {
                         trackingParameters.area.setActive(trackingParameters.timeCorrectionArea);
                         trackingParameters.intensity.setActive(trackingParameters.timeCorrectionIntensity);
                         if (!findTimeParticle(1, trackingParameters.timeCorrectionDelta, movingType, false, trackingParameters)) {
+                            setSilent(silent);
                             return false;
                         }
                         if (trackingParameters.timeCorrectionOverlap) {
@@ -651,6 +655,7 @@ public class ListOfTimeParticle implements Serializable, Cloneable, EditList {
                         trackingParameters.area.setActive(true);
                         trackingParameters.intensity.setActive(true);
                     } else if (!findTimeParticle(1, trackingParameters.timeCorrectionDelta, movingType, false, trackingParameters)) {
+                        setSilent(silent);
                         return false;
                     }
                 }
@@ -1525,14 +1530,9 @@ public class ListOfTimeParticle implements Serializable, Cloneable, EditList {
                     Particle[] destroyedParticle = event.getParticles(true);
                     for (TimeParticle tp : toArray()) {
                         if (tp != null) {
-                            boolean matchParticle = tp.clearRemovedParticle(destroyedParticle);
+                            tp.clearRemovedParticle(destroyedParticle);
                             if (tp.lifeSpan < 0) {
                                 remove(tp);
-                            }
-                            if (matchParticle) {
-                                // Stops at the first trajectory that held a destroyed particle, so
-                                // later trajectories are not checked.
-                                break;
                             }
                         }
                     }
