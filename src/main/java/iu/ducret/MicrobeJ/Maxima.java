@@ -216,7 +216,7 @@ public class Maxima extends Particle {
         }
 
         double g[] = new SilentGaussianFit(1, fittingFunction).doGaussianFit(cropped, maxIterations);
-        if (g.length > 3) {
+        if (g.length > 4) {
             boolean accepted = g[4] <= maxStdDev;
             properties.set("GAUSSIAN", new GaussianFitValue(accepted, g));
             // Convert the fit from crop coordinates back to image coordinates, shifted by half a
