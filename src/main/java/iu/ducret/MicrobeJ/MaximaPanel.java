@@ -647,6 +647,7 @@ public class MaximaPanel extends ParticlePanel implements ThreadListener, ColorS
 		cbProfile.setSelected(r.getB("PROFILE"));
 		cbContactDetection1.setSelected(r.getB("CONTACT"));
 		tThresholdContact1.setText(r.getS("CONTACT_DISTMAX", "0"));
+		cbDistanceBoundary.setSelected(r.getB("CONTACT_DISTANCE"));
 		cbDistance.setSelected(r.getB("DISTANCE"));
 		cbDistanceCentroid.setSelected(r.getB("DISTANCE_CENTROID"));
 		tThresholdDistance.setText(r.getS("DISTANCE_CENTROID_THRESHOLD"));
@@ -730,6 +731,7 @@ public class MaximaPanel extends ParticlePanel implements ThreadListener, ColorS
 			p.set("PROFILE", cbProfile.isSelected());
 			p.set("PROFILES", pProfile.getParameters());
 		}
+		p.set("CONTACT", cbContactDetection1.isSelected());
 		p.set("CONTACT_DISTMAX", tThresholdContact1.getText());
 		p.set("CONTACT_DISTANCE", cbDistanceBoundary.isSelected());
 		p.set("DISTANCE", cbDistance.isSelected());
@@ -754,8 +756,9 @@ public class MaximaPanel extends ParticlePanel implements ThreadListener, ColorS
       int channelIndex = settings.getI("CHANNEL_INDEX", 0);
       int background = settings.getI("BACKGROUND", 0);
       // CHANNEL_INDEX is stored one lower than the CHANNEL position, so -1 reads as "Binary" and 0
-      // as "Channel 1". Only -1 to 3 index this array.
-      String text = " : " + CHANNEL[channelIndex + 1] + " (" + BACKGROUND[background] + ")";
+      // as "Channel 1". Only -1 to 3 index this array; higher values name other panels with the
+      // same placeholder names as setChannelIndex.
+      String text = " : " + (channelIndex + 1 < CHANNEL.length ? CHANNEL[channelIndex + 1] : "Maxima " + (channelIndex + 2 - CHANNEL.length)) + " (" + BACKGROUND[background] + ")";
       DefaultMutableTreeNode node = new IconNode(Experiment.SUB_PARTICLE_TYPE[type] + " " + index + text, MJ.getIcon("setting"));
       settings.getS("UNIT", "p");
       String[] attrs = {"Area", "Length", "Width", "Circularity", "Intensity"};
@@ -1011,11 +1014,11 @@ public class MaximaPanel extends ParticlePanel implements ThreadListener, ColorS
          for (int i = 0; i < listPanels.length - 1; i++) {
             array[i + CHANNEL_NAME.length] = listPanels[i + 1].getName();
          }
-         // setModel resets the selection, so the previous position is reapplied. That position
-         // must still exist in the new list, or setSelectedIndex throws IllegalArgumentException.
+         // setModel resets the selection, so the previous position is reapplied. When the new
+         // list is shorter than that position, the last entry is selected instead.
          int index = cbListImage.getSelectedIndex();
          cbListImage.setModel(new DefaultComboBoxModel<>(array));
-         cbListImage.setSelectedIndex(index);
+         cbListImage.setSelectedIndex(Math.min(index, array.length - 1));
          if (pAssociation != null) {
             pAssociation.setListParent(listPanels);
          }
@@ -1193,11 +1196,11 @@ public class MaximaPanel extends ParticlePanel implements ThreadListener, ColorS
     
     public void setToleranceValue(String val, boolean force) {
         // "off" is stored as -10. Any value of zero or less is displayed as "off". Text that is
-        // neither "off" nor an integer throws NumberFormatException.
+        // neither "off" nor a number throws NumberFormatException; decimals are truncated.
         if("off".equals(val))
             setToleranceValue(-10, force);
         else
-            setToleranceValue(Integer.parseInt(val), force);
+            setToleranceValue((int) Double.parseDouble(val), force);
     }
     
     public void setToleranceValue(int val, boolean force) {
