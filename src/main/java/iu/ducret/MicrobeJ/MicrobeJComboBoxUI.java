@@ -27,10 +27,9 @@ public class MicrobeJComboBoxUI extends BasicComboBoxUI implements MouseListener
     protected Border m_borderLowered = BorderFactory.createLineBorder(MJ.BORDER);
 
     /**
-     * createUI hands this single instance, with cellHeight 0, to every combo box. The fixed-height
+     * createUI hands each combo box a new instance with cellHeight 0. The fixed-height
      * popup therefore needs an instance built with the int constructor.
      */
-    private static final MicrobeJComboBoxUI m_comboboxUI = new MicrobeJComboBoxUI();
     private final int cellHeight;
 
     public MicrobeJComboBoxUI() {
@@ -42,7 +41,7 @@ public class MicrobeJComboBoxUI extends BasicComboBoxUI implements MouseListener
     }
 
     public static ComponentUI createUI(JComponent c) {
-        return m_comboboxUI;
+        return new MicrobeJComboBoxUI();
     }
 
     public void installUI(JComponent c) {
