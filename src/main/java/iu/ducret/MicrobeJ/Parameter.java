@@ -130,7 +130,7 @@ public class Parameter extends Property {
 	}
 
 	public void setCalibration(final ImCalibration calibration) {
-		this.calibration = calibration;
+		set("CALIBRATION", calibration);
 	}
 
 	public Roi getLocation() {
