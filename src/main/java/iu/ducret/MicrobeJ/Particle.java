@@ -342,6 +342,7 @@ public class Particle extends Boundary implements Serializable, EditListItem, Ed
             return r;
         }
         double[] nearest = getMinimalDistWith(contour, child.getX(), child.getY());
+        r[3] = nearest[0];
         if (mode != 0 && !outside) {
             DoublePolygon cp = child.getPolygon();
             double best = Double.MAX_VALUE;
@@ -349,6 +350,7 @@ public class Particle extends Boundary implements Serializable, EditListItem, Ed
                 double d = getMinimalDistWith(contour, cp.xpoints[i], cp.ypoints[i])[0];
                 if (d < best) {
                     best = d;
+                    r[3] = d;
                     r[0] = cp.xpoints[i];
                     r[1] = cp.ypoints[i];
                 }
@@ -358,7 +360,6 @@ public class Particle extends Boundary implements Serializable, EditListItem, Ed
             r[0] = nearest[1];
             r[1] = nearest[2];
         }
-        r[3] = nearest[0];
         if (child.isPolyLine()) {
             DoublePolygon line = child.getPolygon();
             if (line != null && line.npoints > 1) {
