@@ -97,7 +97,9 @@ public class Property implements Serializable, Xmlable {
     }
 
     public Property duplicate(boolean active) {
-        return new Property(name, this, active);
+        Property p = new Property(name, this, active);
+        p.id = id;
+        return p;
     }
 
     // <editor-fold desc="identity">
