@@ -154,7 +154,9 @@ public class Result implements EditList, Serializable {
     public void add(Data d) {
         if (d != null) {
             if (d.getResult() == null || d.getId().isEmpty() || dataById.containsKey(d.getId())) {
-                d.setId(name + "_" + ROW_ID.incrementAndGet());
+                do {
+                    d.setId(name + "_" + ROW_ID.incrementAndGet());
+                } while (dataById.containsKey(d.getId()));
             }
             d.setResult(this);
             d.setIndex(data.size());
