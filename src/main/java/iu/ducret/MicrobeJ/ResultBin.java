@@ -45,12 +45,12 @@ public class ResultBin {
             } else {
                 double q1 = Geometry.lowerQuartile(v);
                 double q3 = Geometry.higherQuartile(v);
-                // Math.pow(v.length, 0) is always 1, so this width is twice the interquartile
-                // range and ignores the sample size.
-                double fdBinWidth = 2 * (q3 - q1) * Math.pow(v.length, 0);
-                // If every value sits at the quartiles the width is 0 and 1/0 is Infinity, which
-                // the int cast clamps to Integer.MAX_VALUE before getBin sees it.
-                this.nbBin = ResultData.getBin(group, (int) Math.round(this.max - this.min + (1 / fdBinWidth)));
+                // Freedman-Diaconis width: twice the interquartile range scaled by the cube root
+                // of the sample size.
+                double fdBinWidth = 2 * (q3 - q1) * Math.pow(v.length, -1.0 / 3.0);
+                // If every value sits at the quartiles the width is 0 and dividing by it gives
+                // Infinity, which the int cast clamps to Integer.MAX_VALUE before getBin sees it.
+                this.nbBin = ResultData.getBin(group, (int) Math.round((this.max - this.min) / fdBinWidth));
                 // minNbBin is only applied to non-integer data; the integer branch keeps whatever
                 // getBin returned.
                 this.nbBin = (minNbBin > 0 && this.nbBin < minNbBin) ? minNbBin : this.nbBin;
