@@ -64,8 +64,10 @@ public class ResultChartPanel extends ChartPanel implements ActionListener {
         saveAs.setActionCommand("SAVE_AS");
         saveAs.addActionListener(this);
         menu.add(saveAs);
-        // setMenu calls resultChart directly, so a panel created with a null chart throws here.
-        menu.add(this.resultChart.getMenuLayout());
+        // The layout submenu is added only when a result chart is present.
+        if (this.resultChart != null) {
+            menu.add(this.resultChart.getMenuLayout());
+        }
         menu.add(new JHeaderSeparator());
         JMenuItem zoomReset = new JMenuItem("Reset Zoom       ", MJ.getIcon("zoomReset"));
         zoomReset.setActionCommand("ZOOM_RESET_BOTH");
