@@ -109,7 +109,7 @@ public class ResultChart_BarGraph extends ResultChart implements Serializable {
         setCount(0);
         if (data != null) {
             int n = 0;
-            // all is only fetched in relative mode and is not used afterwards.
+            // all is only fetched in relative mode and its size scales each bar.
             final Object[] all = isRelative() ? data.getO(0, "all", group) : new Object[0];
 
             this.property = new CategoryProperty();
@@ -136,7 +136,8 @@ public class ResultChart_BarGraph extends ResultChart implements Serializable {
                     uniqueProperty.add(label, subData[1]);
                     // Each bar shows only the first Y value of its group; an empty group plots
                     // NaN.
-                    this.dataset.setValue(subY.length > 0 ? Property.toDouble(subY[0]) : Double.NaN, seriesHeading, label);
+                    double value = subY.length > 0 ? Property.toDouble(subY[0]) : Double.NaN;
+                    this.dataset.setValue(isRelative() ? value / all.length : value, seriesHeading, label);
                 }
                 this.property.put(seriesHeading, uniqueProperty);
             }
