@@ -425,6 +425,9 @@ public class ResultData {
      * long as column 0.
      */
     public static Object[][] getSortedArrayCol(Object[][] array, int col) {
+        if (array.length > 0 && array[0].length == 0) {
+            return array;
+        }
         return reverseDimension(getSortedArrayRow(reverseDimension(array), col));
     }
 
@@ -443,7 +446,7 @@ public class ResultData {
 
     /**
      * Two numeric values compare as doubles, so 9 sorts before 10. Anything else compares as text.
-     * Any null operand returns -1, including two nulls.
+     * A null operand sorts before any non-null value; two nulls compare as equal.
      */
     public static int compareObject(Object o1, Object o2) {
         if (o1 != null && o2 != null) {
@@ -455,7 +458,7 @@ public class ResultData {
                 return o1.toString().compareTo(o2.toString());
             }
         }
-        return -1;
+        return o1 == null ? (o2 == null ? 0 : -1) : 1;
     }
 
     /**
