@@ -284,7 +284,8 @@ public class ResultGraphPanel extends PanelTree implements ComponentListener, Dr
         split.setSelectedItem(getItem(par.getS("GROUP", "*none*")));
         filter.setText(par.getS("FILTER", ""));
         colors.setSelectedIndex(par.getI("COLOR", 0));
-        lut.setSelectedIndex(par.getI("SCALE_LUT", 0));
+        lut.setSelectedIndex(0);
+        lut.setSelectedItem(getItem(par.getS("SCALE_LUT", "*none*")));
         jStat.setSelectedIndex(par.getI("STAT", 0));
         jFit.setSelectedIndex(par.getI("FIT", 0));
         jLegend.setSelectedIndex(par.getI("LEGEND_POSITION", 0));
