@@ -98,8 +98,10 @@ public class ResultSubPanel implements Serializable, Xmlable, DataListener, Edit
         name = parameters.getS("NAME");
         active = parameters.getB("ACTIVE", true);
         setResult(r, false);
-
-        result = r;
+        // A stored result name not found under r leaves the panel on r itself.
+        if (result == null) {
+            result = r;
+        }
     }
 
     public ResultSubPanel duplicate() {
@@ -437,10 +439,10 @@ public class ResultSubPanel implements Serializable, Xmlable, DataListener, Edit
         }
         // A bare extension gets its dot added here. An extension already present at the end of
         // name is not appended twice.
-        if (!extension.startsWith(".")) {
-            sb.append(".");
-        }
-        if (!name.endsWith(extension)) {
+        if (!extension.isEmpty() && !name.endsWith(extension)) {
+            if (!extension.startsWith(".")) {
+                sb.append(".");
+            }
             sb.append(extension);
         }
         File f = new File(sb.toString());
