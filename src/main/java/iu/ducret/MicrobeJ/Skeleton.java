@@ -770,7 +770,7 @@ public class Skeleton extends ArrayList<Axis> implements Serializable {
     ByteProcessor mask = new ByteProcessor(ip.getWidth() + 2 * dapt, ip.getHeight() + 2 * dapt);
     mask.copyBits(ip, dapt, dapt, 3);
     mask.setInterpolate(false);
-    mask.resize(mask.getWidth() * cal, mask.getHeight() * cal);
+    mask = (ByteProcessor) mask.resize(mask.getWidth() * cal, mask.getHeight() * cal);
     return mask;
   }
 
