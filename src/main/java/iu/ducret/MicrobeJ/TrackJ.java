@@ -1112,7 +1112,7 @@ public class TrackJ extends JFrame implements MicrobeJFrame, ImageChangedListene
         if (fDialog.getFile() != null) {
             currentParametersFilePath = fDialog.getDirectory() + fDialog.getFile();
             // A name without a dot gets ".ini", so "settings" becomes "settings.ini".
-            if (!currentParametersFilePath.contains(".")) {
+            if (!fDialog.getFile().contains(".")) {
                 currentParametersFilePath += ".ini";
             }
             storeParameters(currentParametersFilePath);
@@ -1126,7 +1126,7 @@ public class TrackJ extends JFrame implements MicrobeJFrame, ImageChangedListene
         if (fDialog.getFile() != null) {
             currentExperimentFilePath = fDialog.getDirectory() + fDialog.getFile();
             // A name without a dot gets ".exp", so "run" becomes "run.exp".
-            if (!currentExperimentFilePath.contains(".")) {
+            if (!fDialog.getFile().contains(".")) {
                 currentExperimentFilePath += ".exp";
             }
             save(currentExperimentFilePath);
