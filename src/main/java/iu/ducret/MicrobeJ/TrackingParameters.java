@@ -219,8 +219,8 @@ public class TrackingParameters implements Serializable {
 		timeCorrectionOverlap = p.getB("TIME_CORRECTION_OVERLAP", false);
 		timeDivision = option && modification && p.getB("TIME_DIVISION", false);
 		timeDivisionDelta = p.getI("TIME_DIVISION_DELTA", 2);
-		// Read as an integer and widened to double, so fractional stored distances are not kept.
-		timeDivisionDistance = p.getI("TIME_DIVISION_DISTANCE", 2);
+		// Read as a double, so fractional stored distances are kept.
+		timeDivisionDistance = p.getD("TIME_DIVISION_DISTANCE", 2);
 		timePolarityActive = option && p.getB("TIME_POLARITY", false);
 		// The mode is forced to 0 whenever polarity is inactive.
 		timePolarityMode = timePolarityActive ? p.getI("TIME_POLARITY_MODE", 0) : 0;
