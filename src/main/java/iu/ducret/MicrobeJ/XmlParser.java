@@ -115,6 +115,14 @@ public class XmlParser {
 			element = getElement(document, (float[])object);
 		} else if(object instanceof boolean[]){
 			element = getElement(document, (boolean[])object);
+		} else if(object instanceof short[]){
+			element = getElement(document, (short[])object);
+		} else if(object instanceof long[]){
+			element = getElement(document, (long[])object);
+		} else if(object instanceof byte[]){
+			element = getElement(document, (byte[])object);
+		} else if(object instanceof char[]){
+			element = getElement(document, (char[])object);
 		} else if(object instanceof String[]){
 			element = getElement(document, (String[])object);
 		} else if(object instanceof Object[]){
@@ -142,7 +150,8 @@ public class XmlParser {
 			element.appendChild(el);
 		}
 		element.setAttribute("type", arrayType);
-		element.setAttribute("class", className.substring(1, className.length()-1));
+		if(className.endsWith(";"))
+			element.setAttribute("class", className.substring(1, className.length()-1));
 		int[] arrayDimensions = new int[maxDimension];
 		Arrays.fill(arrayDimensions, 0);
 		for(int i=0; i<dimensions.length; i++){
