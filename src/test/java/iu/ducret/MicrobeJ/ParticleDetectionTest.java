@@ -180,4 +180,31 @@ public class ParticleDetectionTest {
         assertSame(parent, found.get(0).getParent());
         assertEquals(2, ListOfParticle.getContourRoi(imMask, parameter, 0).length);
     }
+
+    @Test
+    public void spotsOnBothSidesOfACellCountOnePerSide() {
+        ByteProcessor ip = new ByteProcessor(80, 40);
+        ip.setColor(120);
+        ip.fill(new Roi(10, 10, 50, 14, 14));
+        ip.setColor(250);
+        ip.fillOval(26, 12, 3, 3); // one spot on each side of the axis
+        ip.fillOval(42, 19, 3, 3);
+        Property maxima = new Property();
+        maxima.set("TOLERANCE", 30);
+        maxima.set("ASSOCIATION", true);
+        maxima.set("INSIDE_ASSOCIATION", true);
+        Property settings = new Property();
+        settings.set("DETECTION_SUBPARTICLE", true);
+        settings.set("bacteria", new Property());
+        settings.set("maxima", new Property[]{maxima});
+        settings.setImage(new ImPlus(new ImagePlus("cell", ip)));
+        Experiment e = new Experiment("e", settings);
+        e.run();
+        Particle cell = e.getListParticle().get(0).toArray()[0];
+        ArrayList<Particle> spots = new ArrayList<Particle>(Arrays.asList(e.getListParticle().get(1).toArray()));
+        assertEquals(2, spots.size());
+        CountMultiValue sides = (CountMultiValue) cell.getAssociationProperties(spots).get("side");
+        assertEquals(1, sides.get(0));
+        assertEquals(1, sides.get(1));
+    }
 }
