@@ -102,6 +102,21 @@ public class PluginsTest {
         assertEquals(IJ.COLOR, ci.getMode());
     }
 
+    @Test
+    public void channelAlignerShiftsEverySliceOfAStackWithoutFrames() {
+        ImageStack stack = new ImageStack(16, 16);
+        for (int z = 0; z < 3; z++)
+            stack.addSlice(spot(16, 16, 5, 5));
+        ImagePlus imp = new ImagePlus("slices", stack);
+        // "frames" was chosen earlier on a hyperstack; a stack of slices only has no such choice
+        Prefs.set("MicrobeJ.translate.position", 2);
+        Prefs.set("MicrobeJ.translate.xOffset", 2);
+        Prefs.set("MicrobeJ.translate.yOffset", 0);
+        run(imp, "ChannelAligner_", "method=None");
+        for (int z = 1; z <= 3; z++)
+            assertEquals(200, imp.getStack().getProcessor(z).get(7, 5));
+    }
+
     @Test(timeout = 60000)
     public void channelAlignerPreviewShowsTheChosenMethodAndCancelLeavesThePixelsAsTheyWere() throws Exception {
         CompositeImage ci = twoChannels();
