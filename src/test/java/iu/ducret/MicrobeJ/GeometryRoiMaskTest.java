@@ -49,6 +49,17 @@ public class GeometryRoiMaskTest {
     }
 
     @Test
+    public void lengthFollowsPointsAddedBeforeTheRoiIsBuilt() {
+        DoublePolygon line = new DoublePolygon(DoublePolygon.POLYLINE);
+        line.addPoint(0, 0);
+        line.addPoint(10, 0);
+        assertEquals(10, line.getLength(), 1e-6);
+        line.addPoint(10, 5);
+        line.getRoi();
+        assertEquals(15, line.getLength(), 1e-6);
+    }
+
+    @Test
     public void ellipsesFitToPointsAndToARodKeepTheirAxes() {
         double[][] points = FitEllipse.testEllipse(40, 20, 30, 100, 50, 0, 36);
         double[] e = FitEllipse.varToDimensions(FitEllipse.direct(points, 98f, 53f));
