@@ -60,6 +60,16 @@ public class GeometryRoiMaskTest {
     }
 
     @Test
+    public void aSquareOpenedOnAnEdgeKeepsAllItsCorners() {
+        DoublePolygon square = new DoublePolygon(new float[] {0, 10, 10, 0}, new float[] {0, 0, 10, 10}, DoublePolygon.POLYGON);
+        DoublePolygon[] open = square.split(5, 0);
+        assertEquals(1, open.length);
+        // from the split point round the four corners and back to it
+        assertEquals(6, open[0].npoints);
+        assertEquals(40, open[0].getLength(), 1e-6);
+    }
+
+    @Test
     public void ellipsesFitToPointsAndToARodKeepTheirAxes() {
         double[][] points = FitEllipse.testEllipse(40, 20, 30, 100, 50, 0, 36);
         double[] e = FitEllipse.varToDimensions(FitEllipse.direct(points, 98f, 53f));
