@@ -7,6 +7,7 @@ import ij.gui.Roi;
 import ij.measure.Calibration;
 import ij.process.ByteProcessor;
 import ij.process.FloatProcessor;
+import ij.process.ImageProcessor;
 import ij.process.ImageStatistics;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -142,4 +143,18 @@ public class SignalsAndFiltersTest {
         assertEquals(2, target.size());
         assertEquals(100, target.get(0).getStrokeColor().getAlpha());
     }
+
+    @Test
+    public void localMidGreyMarksTheBrightSpotOfAn8BitImage() {
+        ByteProcessor ip = new ByteProcessor(30, 30);
+        ip.setValue(20);
+        ip.fill();
+        ip.setValue(200);
+        ip.fill(new Roi(12, 12, 6, 6));
+        ImageProcessor mask = ImProcessor.getThresholdedMask(ip, "Local MidGrey", 10, true, "");
+        assertEquals(255, mask.get(14, 14));
+        assertEquals(0, mask.get(3, 3));
+        assertEquals(0, mask.get(10, 14));
+    }
+
 }
