@@ -157,4 +157,12 @@ public class SignalsAndFiltersTest {
         assertEquals(0, mask.get(10, 14));
     }
 
+    @Test
+    public void expandedStatisticsMeasureARegionAtTheImageCorner() {
+        ByteProcessor ip = new ByteProcessor(20, 20);
+        ip.setValue(200);
+        ip.fill(new Roi(0, 0, 4, 4));
+        ImageStatistics stats = ImStatistics.getImStatistics(ip, new Roi(0, 0, 4, 4), 2);
+        assertEquals(200, stats.mean, 1e-9);
+    }
 }
