@@ -158,6 +158,22 @@ public class TimeParticleTest {
     }
 
     @Test
+    public void flipSwapsTheTailsWhenOneTrackEndsAtTheCut() {
+        ListOfTimeParticle list = track(new Property(), new double[][]{{0, 0, 0}, {1, 0, 1}, {2, 0, 2}});
+        Parameter p = list.getParameters();
+        TimeParticle u = list.add("u", new Particle("p", 0, 5, 1, new ImCalibration(), p), 1);
+        u.set(2, new Particle("p", 1, 5, 2, new ImCalibration(), p));
+        u.set(3, new Particle("p", 2, 5, 3, new ImCalibration(), p));
+        list.updateTemporalData();
+        // t has no tail after frame 2: it takes u's, and u keeps its head
+        TimeParticle[] rows = list.flip(list.get(0), u, 3);
+        assertEquals(2, rows.length);
+        assertEquals(2, list.size());
+        assertEquals(3, rows[0].end);
+        assertEquals(2, rows[1].end);
+    }
+
+    @Test
     public void timePointRowsHoldTheMotionValues() {
         ListOfTimeParticle list = track(analysis("MOTION_DESCRIPTORS"), new double[][]{{0, 0, 0}, {2, 0, 1}, {4, 0, 2}});
         Data row = list.getResult().getSubResult("t").getListItem().get(1);
