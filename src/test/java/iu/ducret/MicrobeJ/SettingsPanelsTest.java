@@ -67,6 +67,14 @@ public class SettingsPanelsTest {
     }
 
     @Test
+    public void maximaToleranceTypedWithDecimalsIsKept() {
+        MaximaPanel panel = new MaximaPanel(null, false);
+        // the text the tolerance field holds when it loses the focus
+        panel.setToleranceValue("12.5", false);
+        assertEquals(12, panel.getParameters(new Property(), 1).getI("TOLERANCE"));
+    }
+
+    @Test
     public void displacementPanelKeepsTheMsdRawDataOption() {
         Property p = new Property();
         p.set("TYPE_DISPLACEMENT_MSD", true);
