@@ -18,7 +18,7 @@ public class SaveOverlayToSvg implements PlugIn {
 			filename = fd.getDirectory() + fd.getFile();
 			// The .svg extension is added only when the name has no dot at all, so "a.b" stays
 			// unchanged.
-			if(!filename.contains(".")) filename += ".svg";
+			if(!fd.getFile().contains(".")) filename += ".svg";
 			ImPlus.saveOverlayToSvg(imp, filename);
 		}
 	}
