@@ -22,8 +22,8 @@ public class SaveOverlayToSvg_ implements PlugInFilter {
 		fd.setVisible(true);
 		if(fd.getFile() != null) {
 			filename = fd.getDirectory() + fd.getFile();
-			// Any dot in the path, including one in a folder name, prevents adding .svg.
-			if(!filename.contains(".")) filename += ".svg";
+			// A file name without a dot gets .svg; a dot in a folder name does not count.
+			if(!fd.getFile().contains(".")) filename += ".svg";
 			ImPlus.saveOverlayToSvg(imp, filename);
 		}
 	}
