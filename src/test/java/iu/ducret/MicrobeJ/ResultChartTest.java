@@ -150,6 +150,14 @@ public class ResultChartTest {
     }
 
     @Test
+    public void profileChartOfAResultWithoutRowsIsDrawnEmpty() {
+        Property p = new Property();
+        p.set("Y_AXIS", "Medial.ch1");
+        Chart[] charts = new ResultChart_Profile(new Result(), p).buildCharts();
+        assertEquals(0, charts[0].chart.getXYPlot().getDataset().getSeriesCount());
+    }
+
+    @Test
     public void scaleColoursClampToTheBoundsAndChartIdsRoundTrip() {
         XYScaleSeriesCollection ds = new XYScaleSeriesCollection("Grays");
         assertNull(ds.getPaint(1));
