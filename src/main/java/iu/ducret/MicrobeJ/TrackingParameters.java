@@ -159,8 +159,7 @@ public class TrackingParameters implements Serializable {
 				&& textLabel.length() > 0;
 		colorLabel = p.getC("TIME_LABEL_COLOR", Color.GREEN);
 		offsetLabel = p.getI("TIME_LABEL_OFFSET", 2);
-		fontLabel = (Font) p.get("TIME_LABEL_FONT", new Font("SansSerif", Font.PLAIN,
-				1));
+		fontLabel = (Font) p.get("TIME_LABEL_FONT", Font.decode("SansSerif"));
 		markSize = p.getI("TIME_MARK_SIZE", 1);
 		// Each per-behaviour trajectory color falls back to the base trajectory color, which must
 		// therefore be read first.
