@@ -3299,7 +3299,7 @@ public class ImPlus implements Serializable, OverlayListener {
         fileDialog.setVisible(true);
         if (fileDialog.getFile() != null) {
             String file = fileDialog.getDirectory() + fileDialog.getFile();
-            file += !file.contains(".") ? ".svg" : "";
+            file += !fileDialog.getFile().contains(".") ? ".svg" : "";
             saveOverlayToSvg(imp, file);
         }
     }
