@@ -115,8 +115,8 @@ public class Criteria implements java.io.Serializable {
                     result = !lv.equals(rv);
                 }
             } else {
-                double lvd = Property.isEquation(lv) ? (Double) new DoubleEvaluator().evaluate(lv) : Property.toDouble(lv);
-                double rvd = Property.isEquation(rv) ? (Double) new DoubleEvaluator().evaluate(rv) : Property.toDouble(rv);
+                double lvd = Property.isEquation(lv) ? new DoubleEvaluator().evaluate(lv) : Property.toDouble(lv);
+                double rvd = Property.isEquation(rv) ? new DoubleEvaluator().evaluate(rv) : Property.toDouble(rv);
                 if ("=".equals(c)) {
                     result = lvd == rvd;
                 } else if ("<".equals(c)) {

@@ -115,7 +115,7 @@ public class Data extends Property implements Serializable, EditListItem {
             if (values[index] == null) {
                 values[index] = headline.getValue(result, this);
                 if (headline.containsFormula()) {// save equations
-                    set(headline.getLabel(), (Object) values[index]);
+                    set(headline.getLabel(), values[index]);
                 }
             }
             return values[index];

@@ -291,7 +291,7 @@ public class EditListOfParticlePanel extends EditListPanelTool {
                 ps.add((Particle)o);
             }
         }
-        return (Particle[])ps.toArray(new Particle[0]);
+        return ps.toArray(new Particle[0]);
     }
     
     public void cutItem(Particle[] particle, Roi roi) {

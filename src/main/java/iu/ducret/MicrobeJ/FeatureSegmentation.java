@@ -80,8 +80,8 @@ public class FeatureSegmentation {
                 }
                 l.translate(pad - b.x, pad - b.y);
                 for (int i = 1; i < l.npoints; i++) {
-                    mask.drawLine((int) Math.round(l.xpoints[i - 1]), (int) Math.round(l.ypoints[i - 1]),
-                            (int) Math.round(l.xpoints[i]), (int) Math.round(l.ypoints[i]));
+                    mask.drawLine(Math.round(l.xpoints[i - 1]), Math.round(l.ypoints[i - 1]),
+                            Math.round(l.xpoints[i]), Math.round(l.ypoints[i]));
                 }
             }
         }

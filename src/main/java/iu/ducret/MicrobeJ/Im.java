@@ -198,7 +198,7 @@ public class Im implements Serializable {
 	public Im duplicate() {
 		final Im copy = new Im();
 		copy.mode = this.mode;
-		copy.img = this.img != null ? (ImagePlus) this.img.duplicate() : null;
+		copy.img = this.img != null ? this.img.duplicate() : null;
 		copy.id = this.id;
 		copy.fileName = this.fileName;
 		copy.directory = this.directory;

@@ -2485,7 +2485,7 @@ public class ImPlus implements Serializable, OverlayListener {
                 MJ.showError("ImPlus.getImages: " + exception);
             }
         }
-        return (ImagePlus[]) imArrayList.toArray(new ImagePlus[]{});
+        return imArrayList.toArray(new ImagePlus[]{});
     }
 
     public static ImagePlus getImage(String[] imageFilesPath) {
@@ -2530,7 +2530,7 @@ public class ImPlus implements Serializable, OverlayListener {
                         MJ.showError("None of the file matches the regular expression");
                         return null;
                     } else {
-                        String[] fileNames = (String[]) nameArray.toArray(new String[]{});
+                        String[] fileNames = nameArray.toArray(new String[]{});
                         if (checkDimensions) {
                             fileNames = sortFileList(fileNames);
                         }
@@ -3442,7 +3442,7 @@ public class ImPlus implements Serializable, OverlayListener {
                 g2d.fill(new Ellipse2D.Float(xf - (diameter / 2f), yf - (diameter / 2f), diameter, diameter));
                 g.setColor(Color.black);
             }
-            g2d.setStroke(new BasicStroke((float) 0.3F));
+            g2d.setStroke(new BasicStroke(0.3F));
             g2d.draw(new Ellipse2D.Float(xf - (diameter / 2f), yf - (diameter / 2f), diameter, diameter));
         }
     }
