@@ -14,7 +14,7 @@ public class MicrobeJ_r implements PlugIn {
 		Property p = Property.load(fileInPath);
 		ImPlus ip = ImPlus.getCurrentImPlus();
 		p.setImage(ip);
-		int mode = p.getI("RUN_MODE", 6);
+		int mode = p.getI("RUN_MODE", Experiment.SHOW_DATA);
 		// Mode 9 runs on the active image directly; any other mode runs a full experiment and
 		// shows it in that mode.
 		if (mode == 9) {
