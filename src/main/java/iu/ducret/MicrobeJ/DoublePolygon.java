@@ -3546,22 +3546,22 @@ public class DoublePolygon implements Serializable {
 	}
 
 	/**
-	 * Point at fraction percing of the length, clamped to the ends. Snaps to a vertex when within
+	 * Point at the fraction of the length, clamped to the ends. Snaps to a vertex when within
 	 * 0.001 of it. An empty polygon gives NaN.
 	 */
-	public FloatPoint getPointRelative(double percing) {
+	public FloatPoint getPointRelative(double fraction) {
 
 		if (npoints == 1)
 			return getPoint(0);
 
 		if (npoints > 1) {
 
-			if (percing <= 0)
+			if (fraction <= 0)
 				return getPoint(0);
-			if (percing >= 1)
+			if (fraction >= 1)
 				return getPoint(npoints - 1);
 
-			double len = percing * getLength();
+			double len = fraction * getLength();
 			double dist;
 			double start = 0;
 			double end = 0;
@@ -3592,30 +3592,30 @@ public class DoublePolygon implements Serializable {
 	}
 
 	/**
-	 * Three points along the path around fraction percing. At the ends a point mirrored through
+	 * Three points along the path around the fraction. At the ends a point mirrored through
 	 * the end vertex stands in for the missing neighbour.
 	 */
-	public DoublePolygon getAxisRelative(double percing) {
+	public DoublePolygon getAxisRelative(double fraction) {
 
 		DoublePolygon out = new DoublePolygon(POLYLINE);
 
 		if (npoints > 1) {
 
-			if (percing <= 0) {
+			if (fraction <= 0) {
 				out.addPoint(2 * xpoints[0] - xpoints[1], 2 * ypoints[0] - ypoints[1]);
 				out.addPoint(xpoints[0], ypoints[0]);
 				out.addPoint(xpoints[1], ypoints[1]);
 				return out;
 			}
 
-			if (percing >= 1) {
+			if (fraction >= 1) {
 				out.addPoint(xpoints[npoints - 2], ypoints[npoints - 2]);
 				out.addPoint(xpoints[npoints - 1], ypoints[npoints - 1]);
 				out.addPoint(2 * xpoints[npoints - 1] - xpoints[npoints - 2], 2 * ypoints[npoints - 1] - ypoints[npoints - 2]);
 				return out;
 			}
 
-			double len = percing * getLength();
+			double len = fraction * getLength();
 			double dist;
 			double start = 0;
 			double end = 0;
