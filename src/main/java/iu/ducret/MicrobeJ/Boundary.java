@@ -1234,7 +1234,7 @@ public class Boundary extends Contour implements Serializable {
 
             DoublePolygon[] profiles = getProfiles(index, calibration.getRawDistance(profileParameters.getExtension()));
             int roiSize = profiles.length;
-            ImProcessor[] trasversalImages = new ImProcessor[totalCount * roiSize];
+            ImProcessor[] transversalImages = new ImProcessor[totalCount * roiSize];
             int max = 0;
             String label = "";
             for (int r = 0; r < roiSize; r++) {
@@ -1249,7 +1249,7 @@ public class Boundary extends Contour implements Serializable {
                             max = Math.max(max, ip.getWidth());
                             ImProcessor ip2 = new ImProcessor(ip);
                             ip2.setName("ch" + (c + 1));
-                            trasversalImages[r * totalCount + c] = ip2;
+                            transversalImages[r * totalCount + c] = ip2;
                         }
                     }
                     int res = 0;
@@ -1259,7 +1259,7 @@ public class Boundary extends Contour implements Serializable {
                                         index == Boundary.BOUNDARY_PROFILE || index == Boundary.CONCENTRIC_PROFILE), max, width);
                         ImProcessor ip2 = new ImProcessor(ip);
                         ip2.setName("curvature");
-                        trasversalImages[r * totalCount + profilesCount + res] = ip2;
+                        transversalImages[r * totalCount + profilesCount + res] = ip2;
                         res++;
                     }
                     if (profileParameters.isWidthActive()) {
@@ -1267,12 +1267,12 @@ public class Boundary extends Contour implements Serializable {
                                 Axis.getWidths(getPolygon(), profiles[r], getCalibration()), max, width);
                         ImProcessor ip2 = new ImProcessor(ip);
                         ip2.setName("width");
-                        trasversalImages[r * totalCount + profilesCount + res] = ip2;
+                        transversalImages[r * totalCount + profilesCount + res] = ip2;
                         res++;
                     }
                 }
             }
-            return new ProcessorValue(0, trasversalImages, roiSize);
+            return new ProcessorValue(0, transversalImages, roiSize);
         }
         return null;
     }
@@ -1348,8 +1348,8 @@ public class Boundary extends Contour implements Serializable {
     public Result getResultProfile(float[][][][] profiles) {
         Result result = new Result("Profile", MJ.getIcon("profile_mini"));
         float[][][] profile = profiles[0] != null ? profiles[0] : new float[0][][];
-        float[][][] trasversal = profiles[1];
-        float[][][] trasversalScalar = profiles[2];
+        float[][][] transversal = profiles[1];
+        float[][][] transversalScalar = profiles[2];
         int length = 0;
         for (int r = 0; r < profile.length; r++) {
             for (int c = 0; c < profile[r].length; c++) {
@@ -1371,14 +1371,14 @@ public class Boundary extends Contour implements Serializable {
                 indexValue.set("bin", (double) Math.round(index * 10) / 10.0);
                 data.set("INDEX", indexValue);
                 data.set("PROFILE", r + 1);
-                if (trasversalScalar[r][0] != null && trasversalScalar[r][0].length > 0 && i < trasversalScalar[r][0].length) {
-                    data.set("CURVATURE", trasversalScalar[r][0][i]);
+                if (transversalScalar[r][0] != null && transversalScalar[r][0].length > 0 && i < transversalScalar[r][0].length) {
+                    data.set("CURVATURE", transversalScalar[r][0][i]);
                 }
-                if (trasversalScalar[r][1] != null && trasversalScalar[r][1].length > 0 && i < trasversalScalar[r][1].length) {
-                    data.set("WIDTH", trasversalScalar[r][1][i]);
+                if (transversalScalar[r][1] != null && transversalScalar[r][1].length > 0 && i < transversalScalar[r][1].length) {
+                    data.set("WIDTH", transversalScalar[r][1][i]);
                 }
-                if (i < trasversal[r][0].length) {
-                    data.set("COORD", new CoordinateValue(trasversal[r][0][i], trasversal[r][1][i]));
+                if (i < transversal[r][0].length) {
+                    data.set("COORD", new CoordinateValue(transversal[r][0][i], transversal[r][1][i]));
                 }
                 for (int c = 0; c < profile[r].length; c++) {
                     if (profile[r][c] != null && profile[r][c].length > 0 && i < profile[r][c].length) {

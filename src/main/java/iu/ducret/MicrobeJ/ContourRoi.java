@@ -328,9 +328,9 @@ public class ContourRoi extends PolygonRoi {
             FloatPoint pl = pa.getLast();
             // The target is pushed further by curvature times 4 pixels, then reflected along the
             // axis by taking 1 minus the fraction of its length.
-            double distPrjection = Geometry.getDist(pi, p) + Math.abs(curvature) * pixelDistance;
+            double distProjection = Geometry.getDist(pi, p) + Math.abs(curvature) * pixelDistance;
             double distMax = Geometry.getDist(pi, pl);
-            p = DoublePolygon.getInterpolatedPoint(pi, pl, 1 - (distPrjection / distMax));
+            p = DoublePolygon.getInterpolatedPoint(pi, pl, 1 - (distProjection / distMax));
           }
         } else {
           // With no maximum found, the point stays where it was.

@@ -568,11 +568,11 @@ public class ImProcessor implements Serializable, Comparable {
 
     public static ImageProcessor applyVoronoi(ImageProcessor ip, ImageProcessor ipMask) {
         ImageProcessor ipMasked = ip.duplicate();
-        ImageProcessor vornoi = getVoronoi(ipMask);
+        ImageProcessor voronoi = getVoronoi(ipMask);
         // A constant Voronoi image means there are no separators; a dilate and erode (closing) is
         // done instead.
-        if (vornoi.getMin() != vornoi.getMax())
-            ipMasked.copyBits(removeNonCrossingSeparator(ip, vornoi), 0, 0, Blitter.SUBTRACT);
+        if (voronoi.getMin() != voronoi.getMax())
+            ipMasked.copyBits(removeNonCrossingSeparator(ip, voronoi), 0, 0, Blitter.SUBTRACT);
         else {
             ipMasked.dilate();
             ipMasked.erode();
@@ -585,14 +585,14 @@ public class ImProcessor implements Serializable, Comparable {
      * background. Dead-end separator branches that do not reach the background are erased, so only
      * lines that cut an object remain.
      */
-    public static ByteProcessor removeNonCrossingSeparator(ImageProcessor ip, ImageProcessor vornoi) {
+    public static ByteProcessor removeNonCrossingSeparator(ImageProcessor ip, ImageProcessor voronoi) {
         int w = ip.getWidth();
         int h = ip.getHeight();
         ByteProcessor bp = new ByteProcessor(w, h);
         for (int i = 0; i < w; i++)
             for (int j = 0; j < h; j++)
                 if (ip.get(i, j) > 0)
-                    bp.set(i, j, vornoi.get(i, j) > 0 ? 255 : 0);
+                    bp.set(i, j, voronoi.get(i, j) > 0 ? 255 : 0);
                 else
                     bp.set(i, j, 125);
         for (int i = 0; i < w; i++) {
