@@ -93,13 +93,13 @@ public class FlattenRoi_ implements PlugInFilter {
 						}
 						newRoi.setStrokeColor(c);
 						newRoi.setName(roi.getName());
-						float bsiz = roi.getStrokeWidth();
-						if (bsiz == 0) {
+						float strokeWidth = roi.getStrokeWidth();
+						if (strokeWidth == 0) {
 							newRoi.setStrokeWidth(thickness);
 						} else {
 							// ROIs with an explicit width are scaled with the image, e.g. width 2
 							// at res 4 becomes 8; width 0 uses the chosen thickness.
-							newRoi.setStrokeWidth(bsiz * res);
+							newRoi.setStrokeWidth(strokeWidth * res);
 						}
 						// The largest of the T, Z and stack positions picks the plane; position 0
 						// means all planes and places the ROI on each of them.
