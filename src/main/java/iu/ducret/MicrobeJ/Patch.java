@@ -36,7 +36,7 @@ public class Patch extends Feature {
 	 */
 	public static Patch[] getPatches(final Axis axis, final ImageProcessor[] channels, final FeatureParameter parameter) {
 		ArrayList<Patch> patches = new ArrayList<Patch>();
-		DoublePolygon d = axis.get(5);
+		DoublePolygon d = axis.get(Axis.CONTOUR);
 		if (d != null && d.npoints >= 2) {
 			DoublePolygon smooth = d.fitSplineForStraightening();
 			int channelIndex = axis.getChannel();
