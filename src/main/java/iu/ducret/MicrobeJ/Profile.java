@@ -25,10 +25,10 @@ public class Profile {
     }
     
     public Profile(ImageProcessor ip, Roi r, double width, int fun, double resolution) {
-        int index = r.getType();
+        int type = r.getType();
         // Only line-type ROIs are profiled; any other ROI type leaves profile and polygon null, so
         // the getters fall back to empty arrays.
-        if (index == Roi.LINE || index == Roi.POLYLINE || index == Roi.FREELINE) {
+        if (type == Roi.LINE || type == Roi.POLYLINE || type == Roi.FREELINE) {
             DoublePolygon p = new DoublePolygon(r);
             setProfil(ip, p, (int) Math.ceil(width), fun, resolution, null);
         }
@@ -147,8 +147,8 @@ public class Profile {
                 // second interpolation is applied.
                 ip2.setInterpolate(false);
                 for (int i = 0; i < w2; i++) {
-                    double[] roi = ip2.getLine(i, 0, i, h - 1);
-                    profil[i] = Geometry.getStat(stat, roi);
+                    double[] column = ip2.getLine(i, 0, i, h - 1);
+                    profil[i] = Geometry.getStat(stat, column);
                 }
             }
         } else {
