@@ -1638,8 +1638,7 @@ public class ListOfTimeParticle implements Serializable, Cloneable, EditList {
 
     @Override
     public FormatTable getFormat() {
-        FormatTable formats = new FormatTable();
-        return formats;
+        return new FormatTable();
     }
 
     /**
