@@ -982,13 +982,13 @@ public class ListOfTimeParticle implements Serializable, Cloneable, EditList {
     public void setSubRun2(boolean activeTpOnly) {
         TimeParticle[] timeParticleArray = toArray(activeTpOnly);
         int tpTotal = timeParticleArray.length;
-        int tp = 1;
+        int count = 1;
         String nameCpy = getTitle();
         for (TimeParticle t : timeParticleArray) {
             if (t != null) {
                 t.updateSubRun();
             }
-            MJ.showStatus(nameCpy + " Phase Detection :" + (tp++) + "/" + tpTotal);
+            MJ.showStatus(nameCpy + " Phase Detection :" + (count++) + "/" + tpTotal);
         }
         MJ.showStatus("");
     }
@@ -1073,11 +1073,11 @@ public class ListOfTimeParticle implements Serializable, Cloneable, EditList {
         TimeParticle[] timeParticle = toArray(true);
         String nameCpy = getTitle();
         int timeParticleTotal = timeParticle.length;
-        int tp = 0;
+        int count = 0;
         for (TimeParticle t : timeParticle) {
             t.setToOverlay(overlay, parameter, drawMask);
-            MJ.showStatus(nameCpy + " overlay :" + (tp++ + 1) + "/" + timeParticleTotal);
-            IJ.showProgress(tp, timeParticleTotal);
+            MJ.showStatus(nameCpy + " overlay :" + (count++ + 1) + "/" + timeParticleTotal);
+            IJ.showProgress(count, timeParticleTotal);
         }
         MJ.showStatus("");
         IJ.showProgress(100, 100);
@@ -1722,8 +1722,8 @@ public class ListOfTimeParticle implements Serializable, Cloneable, EditList {
             add(new Pair(tp1, tp2, coeff));
         }
 
-        public void add(Pair tp) {
-            pair.add(tp);
+        public void add(Pair p) {
+            pair.add(p);
         }
 
         public boolean isEmpty() {
