@@ -238,8 +238,7 @@ public class ImStatistics implements Serializable {
      */
     public static int get(ImageProcessor imgP, int x, int y) {
         if (imgP instanceof ColorProcessor) {
-            ColorProcessor imgC = (ColorProcessor) imgP;
-            return (int) imgC.getPixelValue(x, y);
+            return (int) imgP.getPixelValue(x, y);
         }
         return imgP != null ? imgP.get(x, y) : 0;
     }
