@@ -121,7 +121,7 @@ public class Maxima extends Particle {
             ip = ((ColorProcessor) ip).getChannel(1, null);
         }
 
-        DoublePolygon outline = new DoublePolygon(2);
+        DoublePolygon outline = new DoublePolygon(DoublePolygon.POLYGON);
         // A NaN background mean yields an empty polygon with no points.
         if (!Double.isNaN(s.mean)) {
             // For example, mean 100, stdDev 10 and zscore 2 give 120. The wand traces the
@@ -138,7 +138,7 @@ public class Maxima extends Particle {
                 }
                 // An outline that misses the centre is discarded, so the fallback square is used
                 // instead.
-                outline = outline.contains(xc, yc) ? outline : new DoublePolygon(2);
+                outline = outline.contains(xc, yc) ? outline : new DoublePolygon(DoublePolygon.POLYGON);
             }
             // The fallback is the pixel square around the centre. It collapses to a single point
             // when xc and yc are whole numbers.

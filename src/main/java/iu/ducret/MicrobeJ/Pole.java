@@ -130,10 +130,10 @@ public class Pole implements Serializable {
 	public void setToOverlay(final Overlay overlay, final Color color, final double width, final boolean freeHand) {
 		if (freeHand) {
 			// Assumes a pole contour exists; in basic mode it is null.
-			DoublePolygon poly = pPole.duplicate(6);
+			DoublePolygon poly = pPole.duplicate(DoublePolygon.POLYLINE);
 			poly.resize(-1);
 			overlay.add(poly.getRoi("", color, width, true));
-			DoublePolygon p = new DoublePolygon(6);
+			DoublePolygon p = new DoublePolygon(DoublePolygon.POLYLINE);
 			p.addPoint(poly, 0);
 			p.addPoint(poly, poly.npoints - 1);
 			overlay.add(p.getRoi("", color, width, false));
@@ -233,7 +233,7 @@ public class Pole implements Serializable {
 					// Of the two split pieces, the one closer to the axis end is kept as the pole.
 					DoublePolygon poleShape = (pole[0].getMaxDist(x, y) > pole[1].getMaxDist(x, y) ? pole[1] : pole[0]);
 					poleShape.addPoint(axis[1].xpoints[1], axis[1].ypoints[1]);
-					poleShape.setType(2);
+					poleShape.setType(DoublePolygon.POLYGON);
 					return poleShape;
 				}
 			}
