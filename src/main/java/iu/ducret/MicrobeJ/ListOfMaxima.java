@@ -258,7 +258,7 @@ public class ListOfMaxima extends ListOfParticle {
 					
 					// split into zones of influence of each maxima (output type 2: segmented)
 					final ByteProcessor boundaries = new MaximaFinder().findMaxima(ip3, sf.tolerance,
-							ImageProcessor.NO_THRESHOLD, 2, true, false);
+							ImageProcessor.NO_THRESHOLD, MaximaFinder.SEGMENTED, true, false);
 					
 					ByteProcessor mask0 = boundaries != null ? (ByteProcessor) boundaries.duplicate() : new ByteProcessor(w, h);
 					
