@@ -130,19 +130,19 @@ public class Skeleton extends ArrayList<Axis> implements Serializable {
    * With no axes, the position is taken relative to the parent's (x, y). With several axes, the
    * result with the smallest dist wins and is tagged with that axis's index.
    */
-  public RelativePosition getRelativePosition(double x, double y, int axisPosistion) {
+  public RelativePosition getRelativePosition(double x, double y, int origin) {
     if (isEmpty()) {
       return parent != null ? new RelativePosition(parent.getX(), parent.getY(), x, y) : null;
     } else {
       if (size() == 1) {
-        return getFirst() != null ? getFirst().getRelativePosition(x, y, axisPosistion) : null;
+        return getFirst() != null ? getFirst().getRelativePosition(x, y, origin) : null;
 
       } else {
         RelativePosition rp = null;
         double md = Double.MAX_VALUE;
         for (Axis a : this.toArray())
           if (a != null) {
-            RelativePosition t = a.getRelativePosition(x, y, axisPosistion);
+            RelativePosition t = a.getRelativePosition(x, y, origin);
             if (t.dist < md) {
               rp = t;
               md = t.dist;
@@ -267,13 +267,13 @@ public class Skeleton extends ArrayList<Axis> implements Serializable {
    * Returns the lowest polarity status among the axes, or 1 when there is none. update() runs only
    * when at least one axis reported success.
    */
-  public int setPolarity(String pos, String con) {
+  public int setPolarity(String lateral, String longitudinal) {
     if (!isEmpty()) {
       boolean set = false;
       int status = Integer.MAX_VALUE;
       for (Axis a : this.toArray())
         if (a != null) {
-          boolean success = a.setPolarity(pos, con);
+          boolean success = a.setPolarity(lateral, longitudinal);
           set = !success && !set ? false : true;
           status = Math.min(a.gePolarityStatus(), status);
         }
@@ -459,9 +459,9 @@ public class Skeleton extends ArrayList<Axis> implements Serializable {
       if (display.longAxis.active) {
         int ip = parent != null ? parent.getPosition() : 0;
         Color c = verify ? display.longAxis.color : display.rejectedTransparent.color;
-        for (AxisNode acs : nodes)
-          if (acs != null && acs.count() > 1)
-            overlay.add(acs.getRoi(ip, c));
+        for (AxisNode node : nodes)
+          if (node != null && node.count() > 1)
+            overlay.add(node.getRoi(ip, c));
       }
     return overlay;
   }
@@ -553,8 +553,8 @@ public class Skeleton extends ArrayList<Axis> implements Serializable {
                   add(a);
                 }
               nodes = Bone.getAxisNode(bone);
-              for (AxisNode acs : nodes)
-                acs.setCoord();
+              for (AxisNode node : nodes)
+                node.setCoord();
             }
           }
         }
@@ -576,23 +576,23 @@ public class Skeleton extends ArrayList<Axis> implements Serializable {
   }
 
   /**
-   * The ROI is moved to the origin, scaled up by resolution, and padded by dapt on every side
+   * The ROI is moved to the origin, scaled up by resolution, and padded on every side by padding
    * before it is rasterised. It is shrunk by one resolution step so the skeleton stays inside.
    * Holes are grown by half a step before being cleared.
    */
   public static Bone[] getBones(Contour c, int poleLength, int resolution) {
-    double dapt = 10.0;
+    double padding = 10.0;
     Roi roi = c.getRoi();
     Rectangle r = roi.getBounds();
     DoublePolygon dp = new DoublePolygon(roi);
     Rectangle2D.Float bound = dp.getFloatBounds();
     dp.translate(-bound.x, -bound.y);
     dp.scale(resolution);
-    dp.translate(dapt, dapt);
+    dp.translate(padding, padding);
     dp.dilate(-resolution);
 
     Rectangle2D.Float bounds = dp.getFloatBounds();
-    ByteProcessor mask = new ByteProcessor((int) (bounds.width + 2 * dapt), (int) (bounds.height + 2 * dapt));
+    ByteProcessor mask = new ByteProcessor((int) (bounds.width + 2 * padding), (int) (bounds.height + 2 * padding));
     mask.setValue(255.0);
     mask.fill(dp.getRoi());
 
@@ -604,7 +604,7 @@ public class Skeleton extends ArrayList<Axis> implements Serializable {
           DoublePolygon dph = new DoublePolygon(h);
           dph.translate(-bound.x, -bound.y);
           dph.scale(resolution);
-          dph.translate(dapt, dapt);
+          dph.translate(padding, padding);
           dph.dilate(resolution / 2);
           mask.fill(dph.getRoi());
         }
@@ -623,19 +623,19 @@ public class Skeleton extends ArrayList<Axis> implements Serializable {
       // The parent mask is resized by the same factor and at the same padding offset, so that it
       // lines up with the mask.
       ImageProcessor trp = tip.resize(tip.getWidth() * resolution);
-      border = new ByteProcessor((int) (bounds.width + 2 * dapt), (int) (bounds.height + 2 * dapt));
-      border.copyBits(trp, (int) dapt, (int) dapt, 3);
+      border = new ByteProcessor((int) (bounds.width + 2 * padding), (int) (bounds.height + 2 * padding));
+      border.copyBits(trp, (int) padding, (int) padding, 3);
       border.invertLut();
     }
 
     Bone[] bone = getBones(mask, (int) Math.ceil(resolution * poleLength), border);
 
     // Undoes the transform above: removes the padding plus half a pixel toward the pixel centre,
-    // divides by resolution, and restores the offset. For example, with resolution 4 and dapt 10,
+    // divides by resolution, and restores the offset. For example, with resolution 4 and padding 10,
     // skeleton x = 30 becomes (30 - 9.5) / 4 = 5.125 plus bound.x.
     for (Bone b : bone) {
       DoublePolygon dpb = b.getDoublePolygon();
-      dpb.translate(-dapt + .5, -dapt + .5);
+      dpb.translate(-padding + .5, -padding + .5);
       dpb.scale(1f / resolution);
       dpb.translate(bound.x, bound.y);
     }
@@ -682,15 +682,15 @@ public class Skeleton extends ArrayList<Axis> implements Serializable {
         // One-pole bones are reversed when needed so that the free end comes first.
         for (Bone b : boneArray)
           if (b != null && b.isActive()) {
-            int aac = b.getNodeCount(0);
-            int bac = b.getNodeCount(1);
-            if (aac <= 1 && bac <= 1)
+            int startNodeCount = b.getNodeCount(0);
+            int endNodeCount = b.getNodeCount(1);
+            if (startNodeCount <= 1 && endNodeCount <= 1)
               type = 2;
-            else if (aac > 1 && bac > 1)
+            else if (startNodeCount > 1 && endNodeCount > 1)
               type = 0;
-            else if (aac <= 1 && bac > 1)
+            else if (startNodeCount <= 1 && endNodeCount > 1)
               type = 1;
-            else if (aac > 1 && bac <= 1) {
+            else if (startNodeCount > 1 && endNodeCount <= 1) {
               type = 1;
               b.reverse();
             }
@@ -747,28 +747,28 @@ public class Skeleton extends ArrayList<Axis> implements Serializable {
   }
 
   /**
-   * Padding and coordinates are multiplied by cal, so dapt is in unscaled pixels.
+   * Padding and coordinates are multiplied by cal, so padding is in unscaled pixels.
    */
-  public static ByteProcessor getRoiMask(Roi roi, int dapt, int cal) {
+  public static ByteProcessor getRoiMask(Roi roi, int padding, int cal) {
     Roi r = getBoundarySp(roi, cal);
-    ByteProcessor mask = new ByteProcessor(r.getBounds().width + 2 * dapt * cal, r.getBounds().height + 2 * dapt * cal);
-    r.setLocation(dapt * cal, dapt * cal);
+    ByteProcessor mask = new ByteProcessor(r.getBounds().width + 2 * padding * cal, r.getBounds().height + 2 * padding * cal);
+    r.setLocation(padding * cal, padding * cal);
     mask.setValue(255.0);
     mask.fill(r);
     mask.invertLut();
     return mask;
   }
 
-  public static ByteProcessor getRoiMask2(Roi roi, int dapt) {
+  public static ByteProcessor getRoiMask2(Roi roi, int padding) {
     ImageProcessor ip = roi.getMask();
-    ByteProcessor mask = new ByteProcessor(ip.getWidth() + 2 * dapt, ip.getHeight() + 2 * dapt);
-    mask.copyBits(ip, dapt, dapt, 3);
+    ByteProcessor mask = new ByteProcessor(ip.getWidth() + 2 * padding, ip.getHeight() + 2 * padding);
+    mask.copyBits(ip, padding, padding, 3);
     return mask;
   }
 
-  public static ByteProcessor getRoiMask(ImageProcessor ip, int dapt, int cal) {
-    ByteProcessor mask = new ByteProcessor(ip.getWidth() + 2 * dapt, ip.getHeight() + 2 * dapt);
-    mask.copyBits(ip, dapt, dapt, 3);
+  public static ByteProcessor getRoiMask(ImageProcessor ip, int padding, int cal) {
+    ByteProcessor mask = new ByteProcessor(ip.getWidth() + 2 * padding, ip.getHeight() + 2 * padding);
+    mask.copyBits(ip, padding, padding, 3);
     mask.setInterpolate(false);
     mask = (ByteProcessor) mask.resize(mask.getWidth() * cal, mask.getHeight() * cal);
     return mask;
