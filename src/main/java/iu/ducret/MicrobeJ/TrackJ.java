@@ -582,14 +582,14 @@ public class TrackJ extends JFrame implements MicrobeJFrame, ImageChangedListene
     /**
      * Displays the results of the Experiment.
      *
-     * @param findex the display mode passed to the Experiment.
+     * @param mode the display mode passed to the Experiment.
      **/
-    public void displayResult(int findex) {
+    public void displayResult(int mode) {
         MJ.loadingState(true);
         experiment.setName(getExperimentName());
         experiment.setImage(image);
         experiment.setResult(getParameters());
-        experiment.show(findex);
+        experiment.show(mode);
         MJ.loadingState(false);
     }
 
