@@ -406,7 +406,7 @@ public class ResultData {
                 return compareObject(o1, o2);
             }
         });
-        return (Object[]) array;
+        return array;
     }
 
     public static Object[][] getSortedArrayRow(Object[][] array, final int col) {

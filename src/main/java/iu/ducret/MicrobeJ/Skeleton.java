@@ -731,7 +731,7 @@ public class Skeleton extends ArrayList<Axis> implements Serializable {
       skel.skeletonize();
     }
 
-    return (ByteProcessor) skel;
+    return skel;
   }
 
   /**

@@ -97,7 +97,7 @@ public class WindowsTest {
         });
         JTable bacteria = null;
         for (Window w : Window.getWindows()) {
-            EditListPanel list = w.isVisible() ? (EditListPanel) find((Container) w, EditListPanel.class, null) : null;
+            EditListPanel list = w.isVisible() ? (EditListPanel) find(w, EditListPanel.class, null) : null;
             bacteria = list != null && ((JFrame) w).getTitle().endsWith("_0") ? (JTable) find(list, JTable.class, null) : bacteria;
         }
         assertNotNull(bacteria);
