@@ -199,8 +199,7 @@ public class ResultChart_Histogram extends ResultChart implements Serializable {
 		if (header != null) {
 			DefaultTableModel model = new DefaultTableModel();
 			model.setDataVector(data, header);
-			JTable table = new MicrobeJTable(model);
-			return table;
+			return new MicrobeJTable(model);
 		}
 		return null;
 	}

@@ -399,8 +399,7 @@ public class ResultSubPanel implements Serializable, Xmlable, DataListener, Edit
     }
 
     public ArrayList<File> save(String path, String name) {
-        ArrayList<File> files = new ArrayList();
-        return files;
+        return new ArrayList();
     }
 
     public File getPath(String path, String name, String extension) {

@@ -79,8 +79,7 @@ public class Segmentation {
 	}
 
 	public ArrayList<Particle> getParticles() {
-		ArrayList<Particle> list = new ArrayList<>();
-		return list;
+		return new ArrayList<>();
 	}
 
 	public ArrayList<Particle> getParticles(ImageProcessor binaryProcessor, boolean stemSearch) {

@@ -166,8 +166,7 @@ public class Skeleton extends ArrayList<Axis> implements Serializable {
     setStatus();
     setCount();
     if (parent != null) {
-      int status = getStatus();
-      parent.setStatus(status);
+      parent.setStatus(getStatus());
       parent.resetProfile();
       if (!parent.isWrong())
         updateParentProperty();
