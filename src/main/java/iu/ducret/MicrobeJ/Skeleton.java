@@ -4,6 +4,7 @@ import ij.gui.EllipseRoi;
 import ij.gui.Overlay;
 import ij.gui.PolygonRoi;
 import ij.gui.Roi;
+import ij.process.Blitter;
 import ij.process.ByteBlitter;
 import ij.process.ByteProcessor;
 import ij.process.FloatPolygon;
@@ -623,7 +624,7 @@ public class Skeleton extends ArrayList<Axis> implements Serializable {
       // lines up with the mask.
       ImageProcessor trp = tip.resize(tip.getWidth() * resolution);
       border = new ByteProcessor((int) (bounds.width + 2 * padding), (int) (bounds.height + 2 * padding));
-      border.copyBits(trp, (int) padding, (int) padding, 3);
+      border.copyBits(trp, (int) padding, (int) padding, Blitter.ADD);
       border.invertLut();
     }
 
@@ -654,7 +655,7 @@ public class Skeleton extends ArrayList<Axis> implements Serializable {
     ByteProcessor skel = skeletonize(ip, poleLength == 0);
     boolean bordSet = border != null;
     if (bordSet)
-      skel.copyBits(border, 0, 0, 4);
+      skel.copyBits(border, 0, 0, Blitter.SUBTRACT);
     TailFinder tf = new TailFinder(0);
     tf.set(skel);
     if (poleLength == 0)
@@ -722,7 +723,7 @@ public class Skeleton extends ArrayList<Axis> implements Serializable {
       EDMSilent fast = new EDMSilent();
       fast.toEDM((ByteProcessor) edm);
       ByteBlitter bl = new ByteBlitter((ByteProcessor) edm);
-      bl.copyBits(skel, 0, 0, 2);
+      bl.copyBits(skel, 0, 0, Blitter.COPY_TRANSPARENT);
 
       return (ByteProcessor) edm;
     } else {
@@ -761,13 +762,13 @@ public class Skeleton extends ArrayList<Axis> implements Serializable {
   public static ByteProcessor getRoiMask2(Roi roi, int padding) {
     ImageProcessor ip = roi.getMask();
     ByteProcessor mask = new ByteProcessor(ip.getWidth() + 2 * padding, ip.getHeight() + 2 * padding);
-    mask.copyBits(ip, padding, padding, 3);
+    mask.copyBits(ip, padding, padding, Blitter.ADD);
     return mask;
   }
 
   public static ByteProcessor getRoiMask(ImageProcessor ip, int padding, int cal) {
     ByteProcessor mask = new ByteProcessor(ip.getWidth() + 2 * padding, ip.getHeight() + 2 * padding);
-    mask.copyBits(ip, padding, padding, 3);
+    mask.copyBits(ip, padding, padding, Blitter.ADD);
     mask.setInterpolate(false);
     mask = (ByteProcessor) mask.resize(mask.getWidth() * cal, mask.getHeight() * cal);
     return mask;
