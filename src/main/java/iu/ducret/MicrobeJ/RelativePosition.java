@@ -150,8 +150,8 @@ public class RelativePosition implements Serializable {
             norm = new FloatPoint(xnorm, 2f * distOrth / width);
             
             double radius_temp = 0, dist_temp = 0;
-            DoublePolygon contour = axis.get(13);
-            if (contour != null) {
+            DoublePolygon shortAxis = axis.get(13);
+            if (shortAxis != null) {
                 
                 // Point-like cells measure radially from the centre.
                 if (axis.isStatusPoint() || p.npoints == 1) {
@@ -164,7 +164,7 @@ public class RelativePosition implements Serializable {
                     a = radius_temp > 0 ? angle : -angle;
                     this.p = 1;
 
-                } else if (contour.npoints == 1) {
+                } else if (shortAxis.npoints == 1) {
                     
                     Pole pole = axis.getPole(xCoord, yCoord);
                     if (pole != null && !Double.isNaN(pole.origin.x)) {
@@ -180,11 +180,11 @@ public class RelativePosition implements Serializable {
 
                 } else {
                     
-                    pp = contour.getProjectionOrthogonal(xCoord, yCoord);
+                    pp = shortAxis.getProjectionOrthogonal(xCoord, yCoord);
                     double xrel_temp = axis.getXrel(pp.getRelativePosition());
                     
-                    // A contour position at or beyond ±1 falls in a pole cap and is measured from
-                    // that pole's origin; otherwise it is measured perpendicular from the contour
+                    // A shortAxis position at or beyond ±1 falls in a pole cap and is measured from
+                    // that pole's origin; otherwise it is measured perpendicular from the shortAxis
                     // projection.
                     if (Math.abs(xrel_temp) >= 1) {
                         
