@@ -60,7 +60,7 @@ public class RelativePosition implements Serializable {
         final FloatPoint center = axis.getCenter();
         
         FloatPoint rr = center.duplicate();
-        DoublePolygon p = axis.get(0);
+        DoublePolygon p = axis.get(Axis.AXIS);
         if (p == null || p.npoints <= 0) {
             
             cart = new FloatPoint(xCoord - center.x, yCoord - center.y);
@@ -150,7 +150,7 @@ public class RelativePosition implements Serializable {
             norm = new FloatPoint(xnorm, 2f * distOrth / width);
             
             double radius_temp = 0, dist_temp = 0;
-            DoublePolygon shortAxis = axis.get(13);
+            DoublePolygon shortAxis = axis.get(Axis.SHORT_AXIS);
             if (shortAxis != null) {
                 
                 // Point-like cells measure radially from the centre.

@@ -36,7 +36,7 @@ public class Septum extends Feature {
 
 	public static Septum[] getSepta(Axis axis, ImageProcessor[] processors, FeatureParameter parameter) {
 		ArrayList<Septum> list = new ArrayList<>();
-		DoublePolygon axisPolygon = axis.get(0);
+		DoublePolygon axisPolygon = axis.get(Axis.AXIS);
 		// An axis with fewer than two points cannot be splined, so no septa are returned.
 		if (axisPolygon == null || axisPolygon.npoints < 2) {
 			return new Septum[0];

@@ -382,8 +382,8 @@ public class Skeleton extends ArrayList<Axis> implements Serializable {
    */
   public DoublePolygon getNearestAxisPolygon(double x, double y) {
     Axis na = getNearestAxis(x, y);
-    if (na != null && na.get(0) != null) {
-      DoublePolygon dp = na.get(0).duplicate();
+    if (na != null && na.get(Axis.AXIS) != null) {
+      DoublePolygon dp = na.get(Axis.AXIS).duplicate();
       if (dp.npoints > 1)
         if (Geometry.getDist(x, y, dp.xpoints[0], dp.ypoints[0]) > Geometry.getDist(x, y, dp.xpoints[dp.npoints - 1], dp.ypoints[dp.npoints - 1]))
           dp.reverse();
@@ -494,8 +494,8 @@ public class Skeleton extends ArrayList<Axis> implements Serializable {
       FloatPolygon fp = b.getStem();
       if (fp != null) {
         b.setSkeletonCount(1);
-        DoublePolygon dp = new DoublePolygon(fp, 6);
-        DoublePolygon dp2 = dp.duplicate(6);
+        DoublePolygon dp = new DoublePolygon(fp, DoublePolygon.POLYLINE);
+        DoublePolygon dp2 = dp.duplicate(DoublePolygon.POLYLINE);
         dp2.interpolate(.5);
         // Stem points falling outside the boundary are dropped. The remaining ends are then
         // compared with the full stem to decide which ends are poles.
@@ -521,14 +521,14 @@ public class Skeleton extends ArrayList<Axis> implements Serializable {
         }
       } else {
         if (parent.isPolyLine()) {
-          DoublePolygon dp = parent.getPolygon().duplicate(6);
+          DoublePolygon dp = parent.getPolygon().duplicate(DoublePolygon.POLYLINE);
           b.setSkeletonCount(1);
           add(new Axis(b, dp, 0, sf.axisResolution));
         } else {
           if (parent.isEllipse()) {
             EllipseRoi er = (EllipseRoi) b.getRoi();
             double[] p = er.getParams();
-            DoublePolygon dp = new DoublePolygon(6);
+            DoublePolygon dp = new DoublePolygon(DoublePolygon.POLYLINE);
             dp.addPoint(p[0], p[1]);
             dp.addPoint(p[2], p[3]);
             dp.interpolate(.5);
@@ -738,7 +738,7 @@ public class Skeleton extends ArrayList<Axis> implements Serializable {
    * Maps scaled coordinates back by dividing by r and shifting by the offset plus half a pixel.
    */
   public static DoublePolygon rescalePolygon(DoublePolygon dp, int offx, int offy, double r) {
-    DoublePolygon s = new DoublePolygon(6);
+    DoublePolygon s = new DoublePolygon(DoublePolygon.POLYLINE);
     if (dp.npoints > 0) {
       for (int i = 0; i < dp.npoints; i++)
         s.addPoint(dp.xpoints[i] / r + (offx + .5), dp.ypoints[i] / r + (offy + .5));
