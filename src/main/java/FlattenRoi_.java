@@ -93,23 +93,27 @@ public class FlattenRoi_ implements PlugInFilter {
 						}
 						newRoi.setStrokeColor(c);
 						newRoi.setName(roi.getName());
-						float bsiz = roi.getStrokeWidth();
-						if (bsiz == 0) {
+						float strokeWidth = roi.getStrokeWidth();
+						if (strokeWidth == 0) {
 							newRoi.setStrokeWidth(thickness);
 						} else {
 							// ROIs with an explicit width are scaled with the image, e.g. width 2
 							// at res 4 becomes 8; width 0 uses the chosen thickness.
-							newRoi.setStrokeWidth(bsiz * res);
+							newRoi.setStrokeWidth(strokeWidth * res);
 						}
 						// The largest of the T, Z and stack positions picks the plane; position 0
-						// means all planes but here lands on the first.
+						// means all planes and places the ROI on each of them.
 						int roiSlice = Math.max(
 								Math.max(roi.getTPosition(), roi.getZPosition()),
 								roi.getPosition());
-						if (roiSlice > 0)
+						if (roiSlice == 0) {
+							for (Overlay o : overlays)
+								o.addElement((Roi) newRoi.clone());
+						} else {
 							roiSlice--;// slice start at 1
-						if (roiSlice >= 0 && roiSlice < nbSlices) {
-							overlays[roiSlice].addElement(newRoi);
+							if (roiSlice >= 0 && roiSlice < nbSlices) {
+								overlays[roiSlice].addElement(newRoi);
+							}
 						}
 					}
 				}

@@ -69,9 +69,8 @@ public class ContourRoi extends PolygonRoi {
   }
 
   public boolean hasHoles() {
-    // True only with two or more holes; a single-element array counts toward getHolesCount but not
-    // here.
-    return (holes != null) && (holes.length > 1);
+    // True with one or more holes, matching getHolesCount.
+    return (holes != null) && (holes.length > 0);
   }
 
   public void setOnEdge(boolean b) {
@@ -108,9 +107,8 @@ public class ContourRoi extends PolygonRoi {
   }
 
   public ContourRoi translate(int tx, int ty, double scale) {
-    // Shortcut returns this same instance, not a copy, when nothing changes; negative offsets with
-    // scale 1 also take it, so they are never applied.
-    if (tx <= 0 && ty <= 0 && scale == 1) {
+    // Shortcut returns this same instance, not a copy, when nothing changes.
+    if (tx == 0 && ty == 0 && scale == 1) {
       return this;
     }
     FloatPolygon poly = DoublePolygon.getFloatPolygon(this);
@@ -330,9 +328,9 @@ public class ContourRoi extends PolygonRoi {
             FloatPoint pl = pa.getLast();
             // The target is pushed further by curvature times 4 pixels, then reflected along the
             // axis by taking 1 minus the fraction of its length.
-            double distPrjection = Geometry.getDist(pi, p) + Math.abs(curvature) * pixelDistance;
+            double distProjection = Geometry.getDist(pi, p) + Math.abs(curvature) * pixelDistance;
             double distMax = Geometry.getDist(pi, pl);
-            p = DoublePolygon.getInterpolatedPoint(pi, pl, 1 - (distPrjection / distMax));
+            p = DoublePolygon.getInterpolatedPoint(pi, pl, 1 - (distProjection / distMax));
           }
         } else {
           // With no maximum found, the point stays where it was.

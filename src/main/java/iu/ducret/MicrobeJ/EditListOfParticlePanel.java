@@ -291,7 +291,7 @@ public class EditListOfParticlePanel extends EditListPanelTool {
                 ps.add((Particle)o);
             }
         }
-        return (Particle[])ps.toArray(new Particle[0]);
+        return ps.toArray(new Particle[0]);
     }
     
     public void cutItem(Particle[] particle, Roi roi) {
@@ -304,15 +304,15 @@ public class EditListOfParticlePanel extends EditListPanelTool {
     }
     
     /**
-     * Only a traced ROI, or a ShapeRoi that converts to one, is passed as the join outline; any
-     * other shape is replaced by null.
+     * Only a traced, polygon or freehand ROI, or a ShapeRoi that converts to one, is passed as the
+     * join outline; any other shape is replaced by null.
      */
     public void joinItem(Particle[] particles, Roi roi) {
         if (listOfParticle != null) {
             Roi polygonRoi = null;
             if (roi != null) {
                 Roi polyRoi = (roi instanceof ShapeRoi) ? ((ShapeRoi)roi).shapeToRoi() : roi;
-                if (polyRoi != null && polyRoi.getType() == Roi.TRACED_ROI) {
+                if (polyRoi != null && (polyRoi.getType() == Roi.TRACED_ROI || polyRoi.getType() == Roi.POLYGON || polyRoi.getType() == Roi.FREEROI)) {
                     polygonRoi = polyRoi;
                 }
             }

@@ -731,7 +731,7 @@ public class ImPlus implements Serializable, OverlayListener {
 
     public ArrayList<File> getLoadingFiles() {
         ArrayList<File> loadingFiles = new ArrayList<>();
-        for (int c = 0; c < nbChannel; c++) {
+        for (int c = 0; c < channels.length; c++) {
             if (channels[c] != null) {
                 loadingFiles.addAll(channels[c].getImagesFiles());
             }
@@ -2178,6 +2178,8 @@ public class ImPlus implements Serializable, OverlayListener {
                 imp0 = imp0 != null ? imp0 : array[channel];
                 luts[channel] = getLut(array[channel]);
                 typeProcessor = Math.max(typeProcessor, getTypeProcessor(array[channel]));
+            } else {
+                luts[channel] = LUT.createLutFromColor(Color.WHITE);
             }
         }
         if (typeProcessor == COLOR_PROCESSOR) {
@@ -2445,7 +2447,8 @@ public class ImPlus implements Serializable, OverlayListener {
 
     public static ImagePlus[] getImages(String folder, String filterRegex, int maxDimension, int serie, boolean virtual) {
         if (new File(folder).exists()) {
-            File[] imageFiles = getImagesFiles(folder, filterRegex).toArray(new File[]{});
+            ArrayList<File> files = getImagesFiles(folder, filterRegex);
+            File[] imageFiles = files != null ? files.toArray(new File[]{}) : new File[]{};
             return getImages(imageFiles, maxDimension, serie, virtual);
         } else {
             return new ImagePlus[]{};
@@ -2482,7 +2485,7 @@ public class ImPlus implements Serializable, OverlayListener {
                 MJ.showError("ImPlus.getImages: " + exception);
             }
         }
-        return (ImagePlus[]) imArrayList.toArray(new ImagePlus[]{});
+        return imArrayList.toArray(new ImagePlus[]{});
     }
 
     public static ImagePlus getImage(String[] imageFilesPath) {
@@ -2527,7 +2530,7 @@ public class ImPlus implements Serializable, OverlayListener {
                         MJ.showError("None of the file matches the regular expression");
                         return null;
                     } else {
-                        String[] fileNames = (String[]) nameArray.toArray(new String[]{});
+                        String[] fileNames = nameArray.toArray(new String[]{});
                         if (checkDimensions) {
                             fileNames = sortFileList(fileNames);
                         }
@@ -3296,7 +3299,7 @@ public class ImPlus implements Serializable, OverlayListener {
         fileDialog.setVisible(true);
         if (fileDialog.getFile() != null) {
             String file = fileDialog.getDirectory() + fileDialog.getFile();
-            file += !file.contains(".") ? ".svg" : "";
+            file += !fileDialog.getFile().contains(".") ? ".svg" : "";
             saveOverlayToSvg(imp, file);
         }
     }
@@ -3439,7 +3442,7 @@ public class ImPlus implements Serializable, OverlayListener {
                 g2d.fill(new Ellipse2D.Float(xf - (diameter / 2f), yf - (diameter / 2f), diameter, diameter));
                 g.setColor(Color.black);
             }
-            g2d.setStroke(new BasicStroke((float) 0.3F));
+            g2d.setStroke(new BasicStroke(0.3F));
             g2d.draw(new Ellipse2D.Float(xf - (diameter / 2f), yf - (diameter / 2f), diameter, diameter));
         }
     }

@@ -582,14 +582,14 @@ public class TrackJ extends JFrame implements MicrobeJFrame, ImageChangedListene
     /**
      * Displays the results of the Experiment.
      *
-     * @param findex the display mode passed to the Experiment.
+     * @param mode the display mode passed to the Experiment.
      **/
-    public void displayResult(int findex) {
+    public void displayResult(int mode) {
         MJ.loadingState(true);
         experiment.setName(getExperimentName());
         experiment.setImage(image);
         experiment.setResult(getParameters());
-        experiment.show(findex);
+        experiment.show(mode);
         MJ.loadingState(false);
     }
 
@@ -1112,7 +1112,7 @@ public class TrackJ extends JFrame implements MicrobeJFrame, ImageChangedListene
         if (fDialog.getFile() != null) {
             currentParametersFilePath = fDialog.getDirectory() + fDialog.getFile();
             // A name without a dot gets ".ini", so "settings" becomes "settings.ini".
-            if (!currentParametersFilePath.contains(".")) {
+            if (!fDialog.getFile().contains(".")) {
                 currentParametersFilePath += ".ini";
             }
             storeParameters(currentParametersFilePath);
@@ -1126,7 +1126,7 @@ public class TrackJ extends JFrame implements MicrobeJFrame, ImageChangedListene
         if (fDialog.getFile() != null) {
             currentExperimentFilePath = fDialog.getDirectory() + fDialog.getFile();
             // A name without a dot gets ".exp", so "run" becomes "run.exp".
-            if (!currentExperimentFilePath.contains(".")) {
+            if (!fDialog.getFile().contains(".")) {
                 currentExperimentFilePath += ".exp";
             }
             save(currentExperimentFilePath);

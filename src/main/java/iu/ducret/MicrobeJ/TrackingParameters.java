@@ -159,8 +159,7 @@ public class TrackingParameters implements Serializable {
 				&& textLabel.length() > 0;
 		colorLabel = p.getC("TIME_LABEL_COLOR", Color.GREEN);
 		offsetLabel = p.getI("TIME_LABEL_OFFSET", 2);
-		fontLabel = (Font) p.get("TIME_LABEL_FONT", new Font("SansSerif", Font.PLAIN,
-				1));
+		fontLabel = (Font) p.get("TIME_LABEL_FONT", Font.decode("SansSerif"));
 		markSize = p.getI("TIME_MARK_SIZE", 1);
 		// Each per-behaviour trajectory color falls back to the base trajectory color, which must
 		// therefore be read first.
@@ -219,8 +218,8 @@ public class TrackingParameters implements Serializable {
 		timeCorrectionOverlap = p.getB("TIME_CORRECTION_OVERLAP", false);
 		timeDivision = option && modification && p.getB("TIME_DIVISION", false);
 		timeDivisionDelta = p.getI("TIME_DIVISION_DELTA", 2);
-		// Read as an integer and widened to double, so fractional stored distances are not kept.
-		timeDivisionDistance = p.getI("TIME_DIVISION_DISTANCE", 2);
+		// Read as a double, so fractional stored distances are kept.
+		timeDivisionDistance = p.getD("TIME_DIVISION_DISTANCE", 2);
 		timePolarityActive = option && p.getB("TIME_POLARITY", false);
 		// The mode is forced to 0 whenever polarity is inactive.
 		timePolarityMode = timePolarityActive ? p.getI("TIME_POLARITY_MODE", 0) : 0;
