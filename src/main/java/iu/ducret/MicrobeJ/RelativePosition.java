@@ -183,9 +183,9 @@ public class RelativePosition implements Serializable {
                     pp = shortAxis.getProjectionOrthogonal(xCoord, yCoord);
                     double xrel_temp = axis.getXrel(pp.getRelativePosition());
                     
-                    // A shortAxis position at or beyond ±1 falls in a pole cap and is measured from
-                    // that pole's origin; otherwise it is measured perpendicular from the shortAxis
-                    // projection.
+                    // A position on the short axis at or beyond ±1 falls in a pole cap and is
+                    // measured from that pole's origin; otherwise it is measured perpendicular from
+                    // the short axis projection.
                     if (Math.abs(xrel_temp) >= 1) {
                         
                         Pole pole = axis.getPole(xrel_temp > 0 ? 0 : 1);
