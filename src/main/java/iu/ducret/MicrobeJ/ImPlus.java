@@ -2447,8 +2447,7 @@ public class ImPlus implements Serializable, OverlayListener {
 
     public static ImagePlus[] getImages(String folder, String filterRegex, int maxDimension, int serie, boolean virtual) {
         if (new File(folder).exists()) {
-            ArrayList<File> files = getImagesFiles(folder, filterRegex);
-            File[] imageFiles = files != null ? files.toArray(new File[]{}) : new File[]{};
+            File[] imageFiles = getImagesFiles(folder, filterRegex).toArray(new File[]{});
             return getImages(imageFiles, maxDimension, serie, virtual);
         } else {
             return new ImagePlus[]{};
@@ -2528,7 +2527,7 @@ public class ImPlus implements Serializable, OverlayListener {
                     }
                     if (nameArray.isEmpty()) {
                         MJ.showError("None of the file matches the regular expression");
-                        return null;
+                        return fileArray;
                     } else {
                         String[] fileNames = nameArray.toArray(new String[]{});
                         if (checkDimensions) {
@@ -2545,7 +2544,7 @@ public class ImPlus implements Serializable, OverlayListener {
                 }
             } else {
                 MJ.showError("Folder Empty");
-                return null;
+                return fileArray;
             }
         }
         return fileArray;
